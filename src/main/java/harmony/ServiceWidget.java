@@ -1,0 +1,230 @@
+package harmony;
+
+import com.google.appinventor.components.annotations.DesignerComponent;
+import com.google.appinventor.components.annotations.DesignerProperty;
+import com.google.appinventor.components.annotations.PropertyCategory;
+import com.google.appinventor.components.annotations.SimpleEvent;
+import com.google.appinventor.components.annotations.SimpleFunction;
+import com.google.appinventor.components.annotations.SimpleObject;
+import com.google.appinventor.components.annotations.SimpleProperty;
+import com.google.appinventor.components.common.ComponentCategory;
+import com.google.appinventor.components.runtime.AndroidNonvisibleComponent;
+import com.google.appinventor.components.runtime.ComponentContainer;
+import com.google.appinventor.components.runtime.EventDispatcher;
+
+@DesignerComponent(
+    category = ComponentCategory.HARMONYOS,
+    description = "服务卡片组件，用于管理鸿蒙桌面服务卡片（Widget）。" +
+        "支持卡片的创建、更新和数据管理。基于鸿蒙FormExtension服务卡片能力。",
+    iconName = "images/servicewidget.png",
+    nonVisible = true,
+    version = 1
+)
+@SimpleObject
+public class ServiceWidget extends AndroidNonvisibleComponent {
+
+    private String widgetName = "";
+    /**
+     * This starts at 2 to match the designer default, so a component created without designer
+     * values still reports the same size.
+     */
+    private int dimension = 2;          // 卡片尺寸
+    private boolean isDynamic = false;   // 是否动态卡片
+    private boolean updateEnabled = true;
+    private String scheduledUpdateTime = "";
+    /**
+     * Nothing in this class ever assigns this field, so RegisteredWidgetCount reports 0 whatever
+     * RegisterFormId or UnregisterFormId are called with.
+     */
+    private int registeredWidgetCount = 0;
+
+    public ServiceWidget(ComponentContainer container) {
+        // The base component is built from the container's form, so this component belongs to that
+        // form rather than to the container itself.
+        super(container.$form());
+    }
+
+    // ============================================================
+    // 属性
+    // ============================================================
+
+    @DesignerProperty(defaultValue = "", editorType = "text")
+    @SimpleProperty(
+        category = PropertyCategory.BEHAVIOR,
+        description = "服务卡片的名称标识。"
+    )
+    public void WidgetName(String name) {
+        // The name is stored without trimming or validation. An empty or null name is kept as
+        // given.
+        this.widgetName = name;
+    }
+
+    @SimpleProperty
+    public String WidgetName() {
+        return this.widgetName;
+    }
+
+    @DesignerProperty(defaultValue = "2", editorType = "non_negative_integer")
+    @SimpleProperty(
+        category = PropertyCategory.BEHAVIOR,
+        description = "卡片的尺寸规格（1=小, 2=中, 3=大, 4=超大）。"
+    )
+    public void Dimension(int dimension) {
+        // Any int is stored with no range check. The designer editor only blocks negatives, and
+        // blocks can still set 0, negatives or values above 4, which the getter then returns
+        // unchanged.
+        this.dimension = dimension;
+    }
+
+    @SimpleProperty
+    public int Dimension() {
+        return this.dimension;
+    }
+
+    @DesignerProperty(defaultValue = "False", editorType = "boolean")
+    @SimpleProperty(
+        category = PropertyCategory.BEHAVIOR,
+        description = "是否为动态卡片（支持实时更新）。"
+    )
+    public void IsDynamic(boolean isDynamic) {
+        this.isDynamic = isDynamic;
+    }
+
+    @SimpleProperty
+    public boolean IsDynamic() {
+        return this.isDynamic;
+    }
+
+    @DesignerProperty(defaultValue = "True", editorType = "boolean")
+    @SimpleProperty(
+        category = PropertyCategory.BEHAVIOR,
+        description = "是否启用卡片的定时更新功能。"
+    )
+    public void UpdateEnabled(boolean enabled) {
+        this.updateEnabled = enabled;
+    }
+
+    @SimpleProperty
+    public boolean UpdateEnabled() {
+        return this.updateEnabled;
+    }
+
+    @DesignerProperty(defaultValue = "", editorType = "text")
+    @SimpleProperty(
+        category = PropertyCategory.BEHAVIOR,
+        description = "卡片定时更新的时间（格式：HH:MM）。"
+    )
+    public void ScheduledUpdateTime(String time) {
+        this.scheduledUpdateTime = time;
+    }
+
+    @SimpleProperty
+    public String ScheduledUpdateTime() {
+        return this.scheduledUpdateTime;
+    }
+
+    @SimpleProperty(
+        category = PropertyCategory.BEHAVIOR,
+        description = "当前已注册到桌面的服务卡片数量。"
+    )
+    public int RegisteredWidgetCount() {
+        return this.registeredWidgetCount;
+    }
+
+    // ============================================================
+    // 函数
+    // ============================================================
+
+    @SimpleFunction(
+        description = "更新服务卡片的数据内容，参数为JSON格式的数据。"
+    )
+    public void UpdateWidget(String dataJson) {
+        // 空实现
+    }
+
+    @SimpleFunction(
+        description = "批量更新多个服务卡片的数据。"
+    )
+    public void UpdateWidgets(String formIdsJson, String dataJson) {
+        // 空实现
+    }
+
+    @SimpleFunction(
+        description = "设置服务卡片的定时刷新时间。"
+    )
+    public void SetRefreshTime(String time) {
+        // This writes the same field as the ScheduledUpdateTime property, so either one overwrites
+        // the other, and the getter returns whichever ran last. The text is stored as given, with
+        // no HH:MM check, and null is kept as null.
+        this.scheduledUpdateTime = time;
+    }
+
+    @SimpleFunction(
+        description = "获取所有已注册服务卡片的信息，返回JSON格式。"
+    )
+    public String GetAllWidgetInfo() {
+        // 始终返回空的JSON数组
+        return "[]";
+    }
+
+    @SimpleFunction(
+        description = "根据模块名称获取对应的服务卡片信息，返回JSON格式。"
+    )
+    public String GetWidgetsByModule(String moduleName) {
+        // 始终返回空的JSON数组
+        return "[]";
+    }
+
+    @SimpleFunction(
+        description = "注册一个服务卡片的表单ID，用于后续更新。"
+    )
+    public void RegisterFormId(String formId) {
+        // 空实现
+    }
+
+    @SimpleFunction(
+        description = "取消注册一个服务卡片的表单ID。"
+    )
+    public void UnregisterFormId(String formId) {
+        // 空实现
+    }
+
+    @SimpleFunction(
+        description = "获取所有已注册的服务卡片表单ID列表，返回JSON格式。"
+    )
+    public String GetRegisteredFormIds() {
+        // 始终返回空的JSON数组
+        return "[]";
+    }
+
+    // ============================================================
+    // 事件
+    // ============================================================
+
+    @SimpleEvent(
+        description = "服务卡片数据更新完成时触发。"
+    )
+    public void WidgetUpdated(String formId) {
+        // The event name string must match the method name exactly, or the dispatch will not reach
+        // the user's WidgetUpdated handler.
+        EventDispatcher.dispatchEvent(this, "WidgetUpdated", formId);
+    }
+
+    @SimpleEvent(
+        description = "服务卡片被用户点击时触发。"
+    )
+    public void WidgetClicked(String formId, String message) {
+        // The values passed here must stay in the same order as the event's declared parameters
+        // (formId, then message), because handler blocks receive them by position.
+        EventDispatcher.dispatchEvent(this, "WidgetClicked", formId, message);
+    }
+
+    @SimpleEvent(
+        description = "发生错误时触发，返回错误信息。"
+    )
+    public void Error(String errorMessage) {
+        // The name passed here must stay "Error" to match this event method, so handlers for this
+        // component receive the message.
+        EventDispatcher.dispatchEvent(this, "Error", errorMessage);
+    }
+}
