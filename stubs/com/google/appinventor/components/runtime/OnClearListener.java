@@ -1,0 +1,6 @@
+// Stand-in for App Inventor's runtime (the host that loads these extensions); not served by any registry.
+package com.google.appinventor.components.runtime;
+
+public interface OnClearListener {
+  void onClear();
+}

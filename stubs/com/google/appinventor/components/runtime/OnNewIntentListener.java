@@ -1,0 +1,8 @@
+// Stand-in for App Inventor's runtime (the host that loads these extensions); not served by any registry.
+package com.google.appinventor.components.runtime;
+
+import android.content.Intent;
+
+public interface OnNewIntentListener {
+  void onNewIntent(Intent intent);
+}
