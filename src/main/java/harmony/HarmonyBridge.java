@@ -10,7 +10,11 @@ import com.google.appinventor.components.annotations.SimpleProperty;
 import com.google.appinventor.components.common.ComponentCategory;
 import com.google.appinventor.components.runtime.AndroidNonvisibleComponent;
 import com.google.appinventor.components.runtime.ComponentContainer;
+import android.content.Intent;
 import com.google.appinventor.components.runtime.EventDispatcher;
+import java.util.Iterator;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Component for preparing Harmony-specific Want and launch payloads.
@@ -31,6 +35,8 @@ public class HarmonyBridge extends AndroidNonvisibleComponent {
      */
     private String defaultBundleName = "";
     private String defaultAbilityName = "";
+    private String lastWantJson = "";
+    private String lastError = "";
 
     /**
      * Passes the container's form to the superclass, so the component is bound to that form rather
@@ -81,9 +87,7 @@ public class HarmonyBridge extends AndroidNonvisibleComponent {
             description = "最近一次准备或启动的 Want 快照 JSON。"
     )
     public String LastWantJson() {
-        // Always returns an empty string here, regardless of any prepare or launch call made
-        // before.
-        return "";
+        return lastWantJson;
     }
 
     @SimpleProperty(
@@ -91,65 +95,132 @@ public class HarmonyBridge extends AndroidNonvisibleComponent {
             description = "最近一次启动失败的错误信息。"
     )
     public String LastError() {
-        // Always returns an empty string, so callers cannot tell "no failure yet" from a failure
-        // with an empty message.
-        return "";
+        return lastError;
     }
 
     @SimpleFunction(
             description = "构建适用于原子服务轻入口场景的 Want 快照。"
     )
     public String PrepareAtomicServiceWant(String bundleName, String abilityName, String entryPath, String payloadJson) {
-        // Returns an empty string for every input; the default bundle and ability names are not
-        // consulted here.
-        return "";
+        return prepare("atomic", bundleName, abilityName, payloadJson, "entryPath", entryPath);
     }
 
     @SimpleFunction(
             description = "构建适用于卡片点击跳转和卡片恢复场景的 Want 快照。"
     )
     public String PrepareCardWant(String cardId, String routeName, String payloadJson) {
-        return "";
+        return prepare("card", "", "", payloadJson, "cardId", cardId, "routeName", routeName);
     }
 
     @SimpleFunction(
             description = "构建适用于流转和多设备接续场景的 Want 快照。"
     )
     public String PrepareContinuationWant(String targetDeviceType, String abilityName, String payloadJson) {
-        // Returns an empty string whatever device type or payload is passed.
-        return "";
+        return prepare("continuation", "", abilityName, payloadJson, "targetDeviceType",
+                targetDeviceType);
     }
 
     @SimpleFunction(
             description = "使用给定的包名、Ability 名称和参数 JSON 立即启动目标 Ability。"
     )
     public boolean LaunchAbility(String bundleName, String abilityName, String paramsJson) {
-        // Always reports false, and no launch event is dispatched from this method.
-        return false;
+        try {
+            return launch(want("ability", bundleName, abilityName, paramsJson));
+        } catch (JSONException e) {
+            return failed("ability", "参数 JSON 无效：" + e.getMessage());
+        }
     }
 
     @SimpleFunction(
             description = "启动之前准备好的 Want 快照 JSON。"
     )
     public boolean LaunchWantJson(String wantJson) {
-        // Always reports false, for any JSON including an empty or malformed one.
+        try {
+            return launch(new JSONObject(wantJson));
+        } catch (JSONException e) {
+            return failed("want", "Want JSON 无效：" + e.getMessage());
+        }
+    }
+
+    /**
+     * A Want snapshot is {"kind", "bundleName", "abilityName", "parameters": {...}}; blank names
+     * fall back to the defaults, and the extra key/value pairs join the parameters.
+     */
+    private JSONObject want(String kind, String bundleName, String abilityName, String paramsJson,
+            String... extras) throws JSONException {
+        JSONObject parameters = paramsJson == null || paramsJson.trim().isEmpty()
+                ? new JSONObject() : new JSONObject(paramsJson);
+        for (int i = 0; i + 1 < extras.length; i += 2) {
+            parameters.put(extras[i], extras[i + 1] == null ? "" : extras[i + 1]);
+        }
+        return new JSONObject()
+                .put("kind", kind)
+                .put("bundleName", blank(bundleName) ? defaultBundleName : bundleName.trim())
+                .put("abilityName", blank(abilityName) ? defaultAbilityName : abilityName.trim())
+                .put("parameters", parameters);
+    }
+
+    private String prepare(String kind, String bundleName, String abilityName, String payloadJson,
+            String... extras) {
+        try {
+            lastWantJson = want(kind, bundleName, abilityName, payloadJson, extras).toString();
+        } catch (JSONException e) {
+            lastError = "载荷 JSON 无效：" + e.getMessage();
+            return "";
+        }
+        WantPrepared(kind, lastWantJson);
+        return lastWantJson;
+    }
+
+    /** Starts the Want's ability as an Android activity, its parameters as extras. */
+    private boolean launch(JSONObject want) {
+        String kind = want.optString("kind", "want");
+        String bundleName = want.optString("bundleName");
+        String abilityName = want.optString("abilityName");
+        if (blank(bundleName) || blank(abilityName)) {
+            return failed(kind, "缺少目标包名或 Ability 名称");
+        }
+        Intent intent = new Intent().setClassName(bundleName, abilityName);
+        JSONObject parameters = want.optJSONObject("parameters");
+        if (parameters != null) {
+            for (Iterator<String> keys = parameters.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                intent.putExtra(key, parameters.optString(key));
+            }
+        }
+        lastWantJson = want.toString();
+        try {
+            form.startActivity(intent);
+        } catch (RuntimeException e) {
+            return failed(kind, "启动失败：" + e.getMessage());
+        }
+        LaunchSucceeded(kind, lastWantJson);
+        return true;
+    }
+
+    private boolean failed(String kind, String message) {
+        lastError = message;
+        LaunchFailed(kind, message);
         return false;
+    }
+
+    private static boolean blank(String s) {
+        return s == null || s.trim().isEmpty();
     }
 
     @SimpleFunction(
             description = "获取最近一次准备或启动的 Want 快照 JSON。"
     )
     public String GetLastWantJson() {
-        // Mirrors LastWantJson: both return an empty string, so the property and the function
-        // always agree.
-        return "";
+        // Mirrors LastWantJson, so the property and the function always agree.
+        return lastWantJson;
     }
 
     @SimpleFunction(
             description = "获取最近一次启动失败的错误信息。"
     )
     public String GetLastError() {
-        return "";
+        return lastError;
     }
 
     @SimpleEvent(

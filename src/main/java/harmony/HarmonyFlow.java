@@ -10,6 +10,11 @@ import com.google.appinventor.components.common.ComponentCategory;
 import com.google.appinventor.components.runtime.AndroidNonvisibleComponent;
 import com.google.appinventor.components.runtime.ComponentContainer;
 import com.google.appinventor.components.runtime.EventDispatcher;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Component that packages Harmony flow, atomic, and state-sync payloads.
@@ -24,9 +29,11 @@ import com.google.appinventor.components.runtime.EventDispatcher;
 @SimpleObject
 public class HarmonyFlow extends AndroidNonvisibleComponent {
 
+    private final Map<String, String> state = new LinkedHashMap<>();
+    private String lastPayload = "";
+
     /**
-     * Binds the component to the container's form; no state is set up beyond what the superclass
-     * does.
+     * Binds the component to the container's form.
      */
     public HarmonyFlow(ComponentContainer container) {
         super(container.$form());
@@ -37,8 +44,7 @@ public class HarmonyFlow extends AndroidNonvisibleComponent {
             description = "当前流转状态中已缓存的键数量。"
     )
     public int StateSize() {
-        // Always 0, even after SetStateValue, since no key store is kept in this class.
-        return 0;
+        return state.size();
     }
 
     @SimpleProperty(
@@ -46,81 +52,130 @@ public class HarmonyFlow extends AndroidNonvisibleComponent {
             description = "最近一次生成的鸿蒙流转载荷 JSON。"
     )
     public String LastPayload() {
-        // Always an empty string; no payload is retained between calls.
-        return "";
+        return lastPayload;
     }
 
     @SimpleFunction(
             description = "按键名保存一项流转状态值。"
     )
     public void SetStateValue(String key, String value) {
+        state.put(key, value);
     }
 
     @SimpleFunction(
             description = "按键名读取一项流转状态值。"
     )
     public String GetStateValue(String key) {
-        // Returns an empty string for every key, so a missing key and a key saved with an empty
-        // value look the same.
-        return "";
+        // A missing key reads as an empty string, like a key saved with an empty value.
+        String value = state.get(key);
+        return value == null ? "" : value;
     }
 
     @SimpleFunction(
             description = "按键名删除已保存的状态值。"
     )
     public void RemoveStateValue(String key) {
+        state.remove(key);
     }
 
     @SimpleFunction(
             description = "清空当前缓存的全部流转状态。"
     )
     public void ClearState() {
+        state.clear();
     }
 
     @SimpleFunction(
             description = "将当前流转状态导出为可携带的鸿蒙状态包。"
     )
     public String ExportStatePacket(String flowName, String routeName) {
-        return "";
+        try {
+            return new JSONObject()
+                    .put("flowName", flowName)
+                    .put("routeName", routeName)
+                    .put("state", new JSONObject(state))
+                    .toString();
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @SimpleFunction(
             description = "导入之前导出的鸿蒙状态包。"
     )
     public boolean ImportStatePacket(String packetJson) {
-        // Always false, and StatePacketImported is never raised from here, for any packet text.
-        return false;
+        // The packet's state replaces the current one; a packet without a state object is refused.
+        Map<String, String> imported = new LinkedHashMap<>();
+        try {
+            JSONObject packetState = new JSONObject(packetJson).getJSONObject("state");
+            for (Iterator<String> keys = packetState.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                imported.put(key, packetState.getString(key));
+            }
+        } catch (JSONException e) {
+            return false;
+        }
+        state.clear();
+        state.putAll(imported);
+        StatePacketImported(packetJson);
+        return true;
     }
 
     @SimpleFunction(
             description = "构建用于启动或恢复原子服务的路由载荷。"
     )
     public String BuildAtomicServicePayload(String serviceId, String entryPath, String paramsJson) {
-        // Returns an empty string for any service id, entry path or parameters.
-        return "";
+        return payload("atomic", "serviceId", serviceId, "entryPath", entryPath,
+                "params", json(paramsJson));
     }
 
     @SimpleFunction(
             description = "基于当前状态构建服务卡片模型。"
     )
     public String BuildCardModel(String cardId, String title, String subtitle, String routeName) {
-        return "";
+        return payload("card", "cardId", cardId, "title", title, "subtitle", subtitle,
+                "routeName", routeName, "data", new JSONObject(state));
     }
 
     @SimpleFunction(
             description = "构建跨设备流转命令封装。"
     )
     public String BuildContinuationCommand(String targetDeviceType, String abilityName, String packetJson) {
-        // Returns an empty string; the packet JSON passed in is not parsed or checked.
-        return "";
+        return payload("continuation", "targetDeviceType", targetDeviceType,
+                "abilityName", abilityName, "packet", json(packetJson));
     }
 
     @SimpleFunction(
             description = "获取最近一次生成的载荷。"
     )
     public String GetLastPayload() {
-        // Kept in step with LastPayload: both always return an empty string.
-        return "";
+        // Kept in step with LastPayload.
+        return lastPayload;
+    }
+
+    /** A payload is {"kind", ...the given fields}; it becomes LastPayload and is announced. */
+    private String payload(String kind, Object... fields) {
+        JSONObject payload = new JSONObject();
+        try {
+            payload.put("kind", kind);
+            for (int i = 0; i + 1 < fields.length; i += 2) {
+                payload.put((String) fields[i], fields[i + 1] == null ? "" : fields[i + 1]);
+            }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        lastPayload = payload.toString();
+        FlowPayloadBuilt(kind, lastPayload);
+        return lastPayload;
+    }
+
+    /** JSON text as an object; blank or malformed text as an empty one. */
+    private static JSONObject json(String text) {
+        try {
+            return new JSONObject(text);
+        } catch (JSONException e) {
+            return new JSONObject();
+        }
     }
 
     @SimpleEvent(

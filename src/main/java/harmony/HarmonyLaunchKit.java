@@ -10,6 +10,8 @@ import com.google.appinventor.components.common.ComponentCategory;
 import com.google.appinventor.components.runtime.AndroidNonvisibleComponent;
 import com.google.appinventor.components.runtime.ComponentContainer;
 import com.google.appinventor.components.runtime.EventDispatcher;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Component that turns Harmony scene templates into ready-to-use launch packages.
@@ -24,11 +26,20 @@ import com.google.appinventor.components.runtime.EventDispatcher;
 @SimpleObject
 public class HarmonyLaunchKit extends AndroidNonvisibleComponent {
 
+    // The kits whose template, theme and Want a package joins.
+    private final HarmonyScenarioKit scenarioKit;
+    private final HarmonyStyleKit styleKit;
+    private final HarmonyBridge bridge;
+    private String lastPackageJson = "";
+
     /**
-     * Binds the component to the container's form; the class holds no fields of its own.
+     * Binds the component to the container's form.
      */
     public HarmonyLaunchKit(ComponentContainer container) {
         super(container.$form());
+        scenarioKit = new HarmonyScenarioKit(form);
+        styleKit = new HarmonyStyleKit(form);
+        bridge = new HarmonyBridge(form);
     }
 
     @SimpleProperty(
@@ -36,8 +47,7 @@ public class HarmonyLaunchKit extends AndroidNonvisibleComponent {
             description = "最近一次生成的启动包 JSON。"
     )
     public String LastPackageJson() {
-        // Always an empty string, even after a Build call, because no package is stored.
-        return "";
+        return lastPackageJson;
     }
 
     @SimpleFunction(
@@ -52,9 +62,11 @@ public class HarmonyLaunchKit extends AndroidNonvisibleComponent {
             String accentColorText,
             String cardId
     ) {
-        // Returns an empty string for any argument set, including a blank or malformed accent
-        // colour.
-        return "";
+        bridge.DefaultBundleName(bundleName);
+        bridge.DefaultAbilityName(abilityName);
+        String want = bridge.PrepareCardWant(cardId, routeName, "");
+        return pack("serviceCenter", want, scenarioKit.BuildServiceCenterTemplate(sceneProfile,
+                title, "", want), sceneProfile, accentColorText);
     }
 
     @SimpleFunction(
@@ -69,8 +81,9 @@ public class HarmonyLaunchKit extends AndroidNonvisibleComponent {
             String accentColorText,
             String deviceStateJson
     ) {
-        // Returns an empty string; the device state JSON is neither parsed nor validated.
-        return "";
+        String want = bridge.PrepareAtomicServiceWant(bundleName, abilityName, routeName, "");
+        return pack("deviceControl", want, scenarioKit.BuildDeviceControlTemplate(sceneProfile,
+                title, deviceStateJson, want), sceneProfile, accentColorText);
     }
 
     @SimpleFunction(
@@ -86,9 +99,13 @@ public class HarmonyLaunchKit extends AndroidNonvisibleComponent {
             String packetJson,
             String routeName
     ) {
-        // Returns an empty string. Note that routeName comes last here, unlike the other builders,
-        // so block sockets differ in order.
-        return "";
+        // Note that routeName comes last here, unlike the other builders, so block sockets differ
+        // in order.
+        bridge.DefaultBundleName(bundleName);
+        String want = bridge.PrepareContinuationWant(targetDeviceType, abilityName, "");
+        return pack("continuation", want, scenarioKit.BuildContinuationWorkspaceTemplate(
+                sceneProfile, title, packetJson, want), sceneProfile, accentColorText, "routeName",
+                routeName);
     }
 
     @SimpleFunction(
@@ -104,24 +121,45 @@ public class HarmonyLaunchKit extends AndroidNonvisibleComponent {
             String accentColorText,
             String paramsJson
     ) {
-        // Returns an empty string for every combination of service id, entry path and parameters.
-        return "";
+        String want = bridge.PrepareAtomicServiceWant(bundleName, abilityName, entryPath, paramsJson);
+        return pack("atomic", want, scenarioKit.BuildAtomicLandingTemplate(sceneProfile, title,
+                "", want), sceneProfile, accentColorText, "serviceId", serviceId);
     }
 
     @SimpleFunction(
             description = "获取最近一次生成的启动包 JSON。"
     )
     public String GetLastPackageJson() {
-        // Agrees with LastPackageJson: both always return an empty string.
-        return "";
+        // Agrees with LastPackageJson.
+        return lastPackageJson;
+    }
+
+    /** A package is {"kind", "template", "theme", "want", ...extra fields}. */
+    private String pack(String kind, String wantJson, String templateJson, String sceneProfile,
+            String accentColorText, String... extras) {
+        try {
+            JSONObject pack = new JSONObject()
+                    .put("kind", kind)
+                    .put("template", new JSONObject(templateJson))
+                    .put("theme", new JSONObject(styleKit.BuildSceneTheme(sceneProfile, "",
+                            accentColorText)))
+                    .put("want", wantJson.isEmpty() ? new JSONObject() : new JSONObject(wantJson));
+            for (int i = 0; i + 1 < extras.length; i += 2) {
+                pack.put(extras[i], extras[i + 1] == null ? "" : extras[i + 1]);
+            }
+            lastPackageJson = pack.toString();
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        LaunchPackageBuilt(kind, lastPackageJson);
+        return lastPackageJson;
     }
 
     @SimpleEvent(
             description = "生成启动包后触发。"
     )
     public void LaunchPackageBuilt(String kind, String packageJson) {
-        // The name string must equal the method name for handlers to be found; LaunchPackageBuilt
-        // is never raised by the builders above.
+        // The name string must equal the method name for handlers to be found.
         EventDispatcher.dispatchEvent(this, "LaunchPackageBuilt", kind, packageJson);
     }
 }

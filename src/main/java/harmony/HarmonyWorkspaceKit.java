@@ -12,8 +12,8 @@ import com.google.appinventor.components.runtime.ComponentContainer;
 import com.google.appinventor.components.runtime.EventDispatcher;
 
 /**
- * Non-visible App Inventor component grouping four workspace compositions. It keeps no fields, so
- * every getter below returns a fixed value rather than results from an earlier call.
+ * Non-visible App Inventor component grouping four workspace compositions; the getters below
+ * return the results of the latest one.
  */
 @DesignerComponent(
         version = 1,
@@ -25,47 +25,50 @@ import com.google.appinventor.components.runtime.EventDispatcher;
 @SimpleObject
 public class HarmonyWorkspaceKit extends AndroidNonvisibleComponent {
 
+    private final HarmonyScenarioKit scenarioKit;
+    private final HarmonyStyleKit styleKit;
+    private final HarmonyTemplateRenderer renderer;
+    private String lastTemplateJson = "";
+    private String lastThemeJson = "";
+    private String lastRootName = "";
+    private int lastComponentCount = 0;
+
     /**
      * Only the container's form is passed to the base class. The container itself is not stored,
      * so containerName in the Compose methods is the only link to a target layout.
      */
     public HarmonyWorkspaceKit(ComponentContainer container) {
         super(container.$form());
+        scenarioKit = new HarmonyScenarioKit(form);
+        styleKit = new HarmonyStyleKit(form);
+        renderer = new HarmonyTemplateRenderer(form);
     }
 
-    /**
-     * Returns an empty string on every call. Callers cannot yet tell "never composed" from
-     * "composed with an empty template".
-     */
     @SimpleProperty(category = PropertyCategory.BEHAVIOR, description = "最近一次生成的场景模板 JSON。")
     public String LastTemplateJson() {
-        return "";
+        return lastTemplateJson;
     }
 
     @SimpleProperty(category = PropertyCategory.BEHAVIOR, description = "最近一次生成的主题 JSON。")
     public String LastThemeJson() {
-        return "";
+        return lastThemeJson;
     }
 
     @SimpleProperty(category = PropertyCategory.BEHAVIOR, description = "最近一次生成的根布局名称。")
     public String LastRootName() {
-        return "";
+        return lastRootName;
     }
 
-    /**
-     * Fixed at 0. It matches the count reported by WorkspaceComposed only when that event reports
-     * zero.
-     */
+    /** The count that the latest WorkspaceComposed reported. */
     @SimpleProperty(category = PropertyCategory.BEHAVIOR, description = "最近一次工作区落地生成的组件数量。")
     public int LastComponentCount() {
-        return 0;
+        return lastComponentCount;
     }
 
     /**
      * All four Compose methods share one parameter order: container, scene profile, title,
      * scenario payload JSON, launch want JSON, accent colour text, name prefix. Keep the order
-     * identical across them, because blocks bind arguments by position. As written, this returns
-     * false and raises no event.
+     * identical across them, because blocks bind arguments by position.
      */
     @SimpleFunction(description = "一站式编排服务中心工作区（模板+主题+落地）。")
     public boolean ComposeServiceCenterWorkspace(
@@ -76,7 +79,8 @@ public class HarmonyWorkspaceKit extends AndroidNonvisibleComponent {
             String launchWantJson,
             String accentColorText,
             String namePrefix) {
-        return false;
+        return compose("serviceCenter", containerName, scenarioKit.BuildServiceCenterTemplate(sceneProfile, title,
+                flowPayloadJson, launchWantJson), sceneProfile, accentColorText, namePrefix);
     }
 
     @SimpleFunction(description = "一站式编排设备控制台工作区（模板+主题+落地）。")
@@ -88,7 +92,8 @@ public class HarmonyWorkspaceKit extends AndroidNonvisibleComponent {
             String launchWantJson,
             String accentColorText,
             String namePrefix) {
-        return false;
+        return compose("deviceControl", containerName, scenarioKit.BuildDeviceControlTemplate(sceneProfile, title,
+                deviceStateJson, launchWantJson), sceneProfile, accentColorText, namePrefix);
     }
 
     @SimpleFunction(description = "一站式编排流转工作区（模板+主题+落地）。")
@@ -100,7 +105,8 @@ public class HarmonyWorkspaceKit extends AndroidNonvisibleComponent {
             String launchWantJson,
             String accentColorText,
             String namePrefix) {
-        return false;
+        return compose("continuation", containerName, scenarioKit.BuildContinuationWorkspaceTemplate(sceneProfile, title,
+                continuationPayloadJson, launchWantJson), sceneProfile, accentColorText, namePrefix);
     }
 
     @SimpleFunction(description = "一站式编排原子服务落地工作区（模板+主题+落地）。")
@@ -112,7 +118,24 @@ public class HarmonyWorkspaceKit extends AndroidNonvisibleComponent {
             String launchWantJson,
             String accentColorText,
             String namePrefix) {
-        return false;
+        return compose("atomicLanding", containerName, scenarioKit.BuildAtomicLandingTemplate(sceneProfile, title,
+                atomicPayloadJson, launchWantJson), sceneProfile, accentColorText, namePrefix);
+    }
+
+    /** Themes and materialises the template in the container, then applies the theme to it. */
+    private boolean compose(String kind, String containerName, String templateJson,
+            String sceneProfile, String accentColorText, String namePrefix) {
+        lastTemplateJson = templateJson;
+        lastThemeJson = styleKit.BuildSceneTheme(sceneProfile, "", accentColorText);
+        if (!renderer.MaterializeTemplate(containerName, templateJson, namePrefix)) {
+            WorkspaceComposeFailed(kind, "无法在容器 " + containerName + " 下落地模板");
+            return false;
+        }
+        lastRootName = renderer.LastRootName();
+        lastComponentCount = renderer.LastComponentCount();
+        styleKit.ApplyThemeToTemplate(lastRootName, templateJson, lastThemeJson);
+        WorkspaceComposed(kind, lastRootName, lastComponentCount);
+        return true;
     }
 
     /**
@@ -121,22 +144,22 @@ public class HarmonyWorkspaceKit extends AndroidNonvisibleComponent {
      */
     @SimpleFunction(description = "获取最近一次生成的场景模板 JSON。")
     public String GetLastTemplateJson() {
-        return "";
+        return lastTemplateJson;
     }
 
     @SimpleFunction(description = "获取最近一次生成的主题 JSON。")
     public String GetLastThemeJson() {
-        return "";
+        return lastThemeJson;
     }
 
     @SimpleFunction(description = "获取最近一次生成的根布局名称。")
     public String GetLastRootName() {
-        return "";
+        return lastRootName;
     }
 
     @SimpleFunction(description = "获取最近一次工作区落地生成的组件数量。")
     public int GetLastComponentCount() {
-        return 0;
+        return lastComponentCount;
     }
 
     /**

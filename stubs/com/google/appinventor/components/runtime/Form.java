@@ -35,6 +35,7 @@ public class Form extends Activity implements Component, ComponentContainer {
   public String formName;
   private LinearLayout root;
   private final Map<Component, Map<String, EventHandler>> handlers = new IdentityHashMap<>();
+  private final Map<String, Component> names = new HashMap<>();
   private final List<OnResumeListener> onResume = new ArrayList<>();
   private final List<OnPauseListener> onPause = new ArrayList<>();
   private final List<OnStopListener> onStop = new ArrayList<>();
@@ -79,6 +80,18 @@ public class Form extends Activity implements Component, ComponentContainer {
   @Override
   public Form getDispatchDelegate() {
     return this;
+  }
+
+  // ---- names ----
+
+  /** Gives the component a name on this screen, as the designer names the ones it places. */
+  public void registerComponent(String name, Component component) {
+    names.put(name, component);
+  }
+
+  /** The component of that name on this screen (the screen itself by its own name), or null. */
+  public Component findComponent(String name) {
+    return name != null && name.equals(formName) ? this : names.get(name);
   }
 
   // ---- events ----
@@ -187,6 +200,7 @@ public class Form extends Activity implements Component, ComponentContainer {
     for (OnClearListener l : new ArrayList<>(onClear)) l.onClear();
     onClear.clear();
     handlers.clear();
+    names.clear();
     root.removeAllViews();
   }
 
