@@ -10,7 +10,13 @@ import com.google.appinventor.components.annotations.SimpleProperty;
 import com.google.appinventor.components.common.ComponentCategory;
 import com.google.appinventor.components.runtime.AndroidNonvisibleComponent;
 import com.google.appinventor.components.runtime.ComponentContainer;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import com.google.appinventor.components.runtime.EventDispatcher;
+import java.util.ArrayList;
+import java.util.List;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * 设备选择器组件
@@ -37,6 +43,8 @@ public class DevicePicker extends AndroidNonvisibleComponent {
      */
     private String selectedDeviceId = "";
     private String selectedDeviceName = "";
+    private String selectedDeviceJson = "{}";
+    private AlertDialog dialog;
 
     /**
      * 构造函数
@@ -97,6 +105,44 @@ public class DevicePicker extends AndroidNonvisibleComponent {
         description = "弹出鸿蒙系统级设备选择器UI，让用户选择目标设备。"
     )
     public void ShowPicker() {
+        // The devices are those the app's DeviceDiscovery components have found and that are online.
+        final List<JSONObject> devices = new ArrayList<>();
+        List<String> names = new ArrayList<>();
+        for (JSONObject device : DeviceDiscovery.KNOWN.values()) {
+            if (device.optBoolean("online")) {
+                devices.add(device);
+                names.add(device.optString("deviceName"));
+            }
+        }
+        Release();
+        dialog = new AlertDialog.Builder(form)
+            .setTitle(businessDesc)
+            .setItems(names.toArray(new String[0]), new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface d, int which) {
+                    JSONObject device = devices.get(which);
+                    selectedDeviceId = device.optString("deviceId");
+                    selectedDeviceName = device.optString("deviceName");
+                    selectedDeviceJson = device.toString();
+                    DeviceSelected(selectedDeviceJson);
+                }
+            })
+            // The cancel button cancels as the back key does.
+            .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface d, int which) {
+                    d.cancel();
+                }
+            })
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface d) {
+                    DeviceUnselected(selectedDeviceJson);
+                }
+            })
+            .create();
+        dialog.show();
+        PickerShown();
     }
 
     /**
@@ -110,6 +156,27 @@ public class DevicePicker extends AndroidNonvisibleComponent {
         description = "更新指定设备的状态信息。"
     )
     public void UpdateState(String networkId, int state, String desc) {
+        // A state of 0 or below means the device is offline.
+        JSONObject result;
+        try {
+            result = new JSONObject().put("networkId", networkId).put("state", state)
+                .put("desc", desc);
+            for (JSONObject device : DeviceDiscovery.KNOWN.values()) {
+                if (networkId.equals(device.optString("networkId"))) {
+                    device.put("online", state > 0);
+                    result.put("deviceId", device.optString("deviceId"));
+                    if (state <= 0 && device.optString("deviceId").equals(selectedDeviceId)) {
+                        StateUpdated(result.toString());
+                        SelectedDeviceOffline(device.toString());
+                        return;
+                    }
+                }
+            }
+        } catch (JSONException e) {
+            Error(e.getMessage());
+            return;
+        }
+        StateUpdated(result.toString());
     }
 
     /**
@@ -119,6 +186,10 @@ public class DevicePicker extends AndroidNonvisibleComponent {
         description = "释放设备选择器占用的系统资源。"
     )
     public void Release() {
+        if (dialog != null) {
+            dialog.dismiss();
+            dialog = null;
+        }
     }
 
     // ==================== 事件 ====================

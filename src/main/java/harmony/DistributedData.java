@@ -10,7 +10,25 @@ import com.google.appinventor.components.annotations.SimpleProperty;
 import com.google.appinventor.components.common.ComponentCategory;
 import com.google.appinventor.components.runtime.AndroidNonvisibleComponent;
 import com.google.appinventor.components.runtime.ComponentContainer;
+import android.content.Context;
+import android.content.SharedPreferences;
 import com.google.appinventor.components.runtime.EventDispatcher;
+import com.google.appinventor.components.runtime.OnDestroyListener;
+import com.google.appinventor.components.runtime.util.AsynchUtil;
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * 分布式数据组件
@@ -27,6 +45,20 @@ import com.google.appinventor.components.runtime.EventDispatcher;
 )
 @SimpleObject
 public class DistributedData extends AndroidNonvisibleComponent {
+
+    /**
+     * Stores on different devices talk through UDP datagrams on this port, addressed to a device
+     * that DeviceDiscovery found: {"type", "storeId", "session", "from", "to", ...}. One socket
+     * per app receives them and hands each to the open stores it is for.
+     */
+    static final int SYNC_PORT = 41231;
+    private static final List<DistributedData> STORES = new CopyOnWriteArrayList<>();
+    private static DatagramSocket receiver;
+
+    private SharedPreferences store;
+    private final Map<String, String> objects = new ConcurrentHashMap<>();
+    private final Set<String> peers = ConcurrentHashMap.newKeySet();
+    private String sessionId = "";
 
     // 私有属性
     private String storeId = "";
@@ -48,6 +80,12 @@ public class DistributedData extends AndroidNonvisibleComponent {
     public DistributedData(ComponentContainer container) {
         // Events dispatched with this component as the source reach the owning form's handlers.
         super(container.$form());
+        form.registerForOnDestroy(new OnDestroyListener() {
+            @Override
+            public void onDestroy() {
+                STORES.remove(DistributedData.this);
+            }
+        });
     }
 
     // ==================== 属性 ====================
@@ -62,7 +100,7 @@ public class DistributedData extends AndroidNonvisibleComponent {
     )
     public void StoreId(String storeId) {
         // The value is stored without checks, so an empty id is accepted. Initialize overwrites
-        // the same field.
+        // the same field and opens the store.
         this.storeId = storeId;
     }
 
@@ -139,9 +177,22 @@ public class DistributedData extends AndroidNonvisibleComponent {
         description = "初始化分布式数据存储，创建或打开指定ID的数据存储。"
     )
     public void Initialize(String storeId) {
-        // The store id is replaced on every call, and the last call wins. StoreOpened is not
-        // dispatched from here.
+        // The store id is replaced on every call, and the last call wins. The entries are kept in
+        // the app's preferences, per store and device, so they outlive the app.
         this.storeId = storeId;
+        localDeviceId = DeviceDiscovery.deviceId(form);
+        store = form.getSharedPreferences("DistributedData_" + storeId + "_" + localDeviceId,
+            Context.MODE_PRIVATE);
+        try {
+            openReceiver();
+        } catch (IOException e) {
+            Error("无法打开同步端口：" + e.getMessage());
+            return;
+        }
+        if (!STORES.contains(this)) {
+            STORES.add(this);
+        }
+        StoreOpened();
     }
 
     /**
@@ -154,6 +205,11 @@ public class DistributedData extends AndroidNonvisibleComponent {
         description = "向分布式数据存储中写入一条键值对数据。"
     )
     public void Put(String key, String value) {
+        if (opened()) {
+            store.edit().putString(key, value).apply();
+            DataChanged(key, value);
+            autoSync("sync", key, value);
+        }
     }
 
     /**
@@ -166,7 +222,7 @@ public class DistributedData extends AndroidNonvisibleComponent {
         description = "从分布式数据存储中获取指定键对应的值。"
     )
     public String Get(String key) {
-        return "";
+        return opened() ? store.getString(key, "") : "";
     }
 
     /**
@@ -178,6 +234,11 @@ public class DistributedData extends AndroidNonvisibleComponent {
         description = "从分布式数据存储中删除指定键的数据。"
     )
     public void Delete(String key) {
+        if (opened()) {
+            store.edit().remove(key).apply();
+            DataChanged(key, "");
+            autoSync("sync", key, null);
+        }
     }
 
     /**
@@ -189,7 +250,7 @@ public class DistributedData extends AndroidNonvisibleComponent {
         description = "获取分布式数据存储中的所有数据条目，返回JSON格式。"
     )
     public String GetEntries() {
-        return "{}";
+        return opened() ? new JSONObject(store.getAll()).toString() : "{}";
     }
 
     /**
@@ -200,7 +261,49 @@ public class DistributedData extends AndroidNonvisibleComponent {
     @SimpleFunction(
         description = "手动将数据同步到指定的远程设备。"
     )
-    public void SyncToDevice(String deviceId) {
+    public void SyncToDevice(final String deviceId) {
+        if (!opened()) {
+            return;
+        }
+        if (!syncEnabled) {
+            SyncStatusChanged("refused");
+            Error("跨设备同步未启用");
+            return;
+        }
+        final JSONObject device = DeviceDiscovery.KNOWN.get(deviceId);
+        if (device == null) {
+            Error("未发现设备：" + deviceId);
+            return;
+        }
+        final JSONObject entries = new JSONObject(store.getAll());
+        SyncStatusChanged("syncing");
+        AsynchUtil.runAsynchronously(new Runnable() {
+            @Override
+            public void run() {
+                String result;
+                try {
+                    send(message("sync", deviceId).put("entries", entries),
+                        device.getString("address"));
+                    result = new JSONObject().put("deviceId", deviceId)
+                        .put("count", entries.length()).toString();
+                } catch (IOException | JSONException e) {
+                    result = null;
+                }
+                final String done = result;
+                form.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (done == null) {
+                            SyncStatusChanged("failed");
+                            Error("同步到设备失败：" + deviceId);
+                        } else {
+                            SyncComplete(done);
+                            SyncStatusChanged("completed");
+                        }
+                    }
+                });
+            }
+        });
     }
 
     /**
@@ -213,6 +316,8 @@ public class DistributedData extends AndroidNonvisibleComponent {
         description = "创建一个支持跨设备同步的数据对象。"
     )
     public void CreateSyncObject(String key, String value) {
+        objects.put(key, value);
+        autoSync("object", key, value);
     }
 
     /**
@@ -225,6 +330,13 @@ public class DistributedData extends AndroidNonvisibleComponent {
         description = "更新同步对象的值，变化会自动同步到其他设备。"
     )
     public void SetObjectValue(String key, String value) {
+        if (!objects.containsKey(key)) {
+            Error("同步对象不存在：" + key);
+            return;
+        }
+        objects.put(key, value);
+        ObjectChanged(key, value);
+        autoSync("object", key, value);
     }
 
     /**
@@ -237,7 +349,8 @@ public class DistributedData extends AndroidNonvisibleComponent {
         description = "获取同步对象的当前值。"
     )
     public String GetObjectValue(String key) {
-        return "";
+        String value = objects.get(key);
+        return value == null ? "" : value;
     }
 
     /**
@@ -249,6 +362,17 @@ public class DistributedData extends AndroidNonvisibleComponent {
         description = "加入指定的数据同步会话。"
     )
     public void JoinSession(String sessionId) {
+        if (!opened()) {
+            return;
+        }
+        LeaveSession();
+        this.sessionId = sessionId;
+        // Every discovered device is asked; those whose store joined the same session answer.
+        for (JSONObject device : DeviceDiscovery.KNOWN.values()) {
+            if (!localDeviceId.equals(device.optString("deviceId"))) {
+                sendAsync("join", device.optString("deviceId"), device.optString("address"), null);
+            }
+        }
     }
 
     /**
@@ -258,6 +382,151 @@ public class DistributedData extends AndroidNonvisibleComponent {
         description = "离开当前的数据同步会话。"
     )
     public void LeaveSession() {
+        for (String peer : peers) {
+            JSONObject device = DeviceDiscovery.KNOWN.get(peer);
+            if (device != null) {
+                sendAsync("leave", peer, device.optString("address"), null);
+            }
+        }
+        peers.clear();
+        connectedDeviceCount = 0;
+        sessionId = "";
+    }
+
+    private boolean opened() {
+        if (store == null) {
+            Error("请先调用 Initialize 打开数据存储");
+        }
+        return store != null;
+    }
+
+    /** With sync and auto sync on, a change goes to the devices of the session. */
+    private void autoSync(String type, String key, String value) {
+        if (!syncEnabled || !autoSync) {
+            return;
+        }
+        for (String peer : peers) {
+            JSONObject device = DeviceDiscovery.KNOWN.get(peer);
+            if (device != null) {
+                sendAsync(type, peer, device.optString("address"), new String[] {key, value});
+            }
+        }
+    }
+
+    private JSONObject message(String type, String to) throws JSONException {
+        return new JSONObject().put("type", type).put("storeId", storeId)
+            .put("session", sessionId).put("from", localDeviceId).put("to", to);
+    }
+
+    private void sendAsync(final String type, final String to, final String address,
+            final String[] entry) {
+        AsynchUtil.runAsynchronously(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    JSONObject message = message(type, to);
+                    if (entry != null) {
+                        message.put("entries", new JSONObject()
+                            .put(entry[0], entry[1] == null ? JSONObject.NULL : entry[1]));
+                    }
+                    send(message, address);
+                } catch (IOException | JSONException e) {
+                    // a device that can't be reached misses the change; SyncToDevice resends all
+                }
+            }
+        });
+    }
+
+    private static void send(JSONObject message, String address) throws IOException {
+        byte[] data = message.toString().getBytes(StandardCharsets.UTF_8);
+        try (DatagramSocket socket = new DatagramSocket()) {
+            socket.send(new DatagramPacket(data, data.length, InetAddress.getByName(address),
+                SYNC_PORT));
+        }
+    }
+
+    private static synchronized void openReceiver() throws IOException {
+        if (receiver != null && !receiver.isClosed()) {
+            return;
+        }
+        final DatagramSocket socket = new DatagramSocket(null);
+        socket.setReuseAddress(true);
+        socket.bind(new InetSocketAddress(SYNC_PORT));
+        receiver = socket;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                byte[] buffer = new byte[65507];
+                while (!socket.isClosed()) {
+                    try {
+                        DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+                        socket.receive(packet);
+                        JSONObject message = new JSONObject(new String(packet.getData(), 0,
+                            packet.getLength(), StandardCharsets.UTF_8));
+                        for (DistributedData data : STORES) {
+                            data.received(message, packet.getAddress().getHostAddress());
+                        }
+                    } catch (IOException | JSONException e) {
+                        // not one of ours
+                    }
+                }
+            }
+        }, "DistributedData").start();
+    }
+
+    /** A datagram for this store on this device, from another device. */
+    private void received(JSONObject message, String address) throws JSONException {
+        if (!storeId.equals(message.optString("storeId"))
+                || !localDeviceId.equals(message.optString("to"))) {
+            return;
+        }
+        String type = message.getString("type");
+        String from = message.getString("from");
+        boolean mySession = !sessionId.isEmpty() && sessionId.equals(message.optString("session"));
+        if ("join".equals(type) || "here".equals(type)) {
+            if (mySession) {
+                peers.add(from);
+                connectedDeviceCount = peers.size();
+                if ("join".equals(type)) {
+                    sendAsync("here", from, address, null);
+                }
+            }
+        } else if ("leave".equals(type)) {
+            peers.remove(from);
+            connectedDeviceCount = peers.size();
+        } else if (syncEnabled && ("sync".equals(type) || "object".equals(type))) {
+            JSONObject entries = message.getJSONObject("entries");
+            for (Iterator<String> keys = entries.keys(); keys.hasNext(); ) {
+                merge("object".equals(type), keys.next(), entries);
+            }
+        }
+    }
+
+    /** Takes over a changed entry or object and announces it on the UI thread. */
+    private void merge(final boolean object, final String key, JSONObject entries) {
+        final String value = entries.isNull(key) ? "" : entries.optString(key);
+        if (object) {
+            objects.put(key, value);
+        } else if (entries.isNull(key)) {
+            if (!store.contains(key)) {
+                return;
+            }
+            store.edit().remove(key).apply();
+        } else if (value.equals(store.getString(key, null))) {
+            return;
+        } else {
+            store.edit().putString(key, value).apply();
+        }
+        form.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (object) {
+                    ObjectChanged(key, value);
+                } else {
+                    DataChanged(key, value);
+                }
+            }
+        });
     }
 
     // ==================== 事件 ====================

@@ -10,7 +10,15 @@ import com.google.appinventor.components.annotations.SimpleProperty;
 import com.google.appinventor.components.common.ComponentCategory;
 import com.google.appinventor.components.runtime.AndroidNonvisibleComponent;
 import com.google.appinventor.components.runtime.ComponentContainer;
+import android.os.Handler;
+import android.os.Looper;
 import com.google.appinventor.components.runtime.EventDispatcher;
+import java.util.Calendar;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 @DesignerComponent(
     category = ComponentCategory.HARMONYOS,
@@ -32,11 +40,23 @@ public class ServiceWidget extends AndroidNonvisibleComponent {
     private boolean isDynamic = false;   // 是否动态卡片
     private boolean updateEnabled = true;
     private String scheduledUpdateTime = "";
-    /**
-     * Nothing in this class ever assigns this field, so RegisteredWidgetCount reports 0 whatever
-     * RegisterFormId or UnregisterFormId are called with.
-     */
+    /** Kept equal to the number of registered cards. */
     private int registeredWidgetCount = 0;
+    private static final long DAY_MS = 24L * 60 * 60 * 1000;
+    /** Each registered card's id and its latest data. */
+    private final Map<String, JSONObject> cards = new LinkedHashMap<>();
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable refresh = new Runnable() {
+        @Override
+        public void run() {
+            if (updateEnabled) {
+                for (String formId : cards.keySet()) {
+                    WidgetUpdated(formId);
+                }
+            }
+            handler.postDelayed(this, DAY_MS);
+        }
+    };
 
     public ServiceWidget(ComponentContainer container) {
         // The base component is built from the container's form, so this component belongs to that
@@ -116,6 +136,7 @@ public class ServiceWidget extends AndroidNonvisibleComponent {
     )
     public void ScheduledUpdateTime(String time) {
         this.scheduledUpdateTime = time;
+        schedule();
     }
 
     @SimpleProperty
@@ -139,14 +160,67 @@ public class ServiceWidget extends AndroidNonvisibleComponent {
         description = "更新服务卡片的数据内容，参数为JSON格式的数据。"
     )
     public void UpdateWidget(String dataJson) {
-        // 空实现
+        update(cards.keySet().toArray(new String[0]), dataJson);
     }
 
     @SimpleFunction(
         description = "批量更新多个服务卡片的数据。"
     )
     public void UpdateWidgets(String formIdsJson, String dataJson) {
-        // 空实现
+        try {
+            JSONArray ids = new JSONArray(formIdsJson);
+            String[] formIds = new String[ids.length()];
+            for (int i = 0; i < formIds.length; i++) {
+                formIds[i] = ids.getString(i);
+            }
+            update(formIds, dataJson);
+        } catch (JSONException e) {
+            Error("卡片ID列表不是有效的JSON数组：" + e.getMessage());
+        }
+    }
+
+    /** Gives each listed registered card the data and raises WidgetUpdated for it. */
+    private void update(String[] formIds, String dataJson) {
+        JSONObject data;
+        try {
+            data = new JSONObject(dataJson);
+        } catch (JSONException e) {
+            Error("卡片数据不是有效的JSON：" + e.getMessage());
+            return;
+        }
+        for (String formId : formIds) {
+            if (cards.containsKey(formId)) {
+                cards.put(formId, data);
+                WidgetUpdated(formId);
+            } else {
+                Error("卡片未注册：" + formId);
+            }
+        }
+    }
+
+    /** With a valid HH:MM refresh time, the cards refresh at that time each day. */
+    private void schedule() {
+        handler.removeCallbacks(refresh);
+        String[] parts = scheduledUpdateTime == null ? new String[0]
+            : scheduledUpdateTime.trim().split(":");
+        if (parts.length != 2) {
+            return;
+        }
+        Calendar next = Calendar.getInstance();
+        try {
+            next.set(Calendar.HOUR_OF_DAY, Integer.parseInt(parts[0]));
+            next.set(Calendar.MINUTE, Integer.parseInt(parts[1]));
+        } catch (NumberFormatException e) {
+            Error("刷新时间格式应为 HH:MM：" + scheduledUpdateTime);
+            return;
+        }
+        next.set(Calendar.SECOND, 0);
+        next.set(Calendar.MILLISECOND, 0);
+        long delay = next.getTimeInMillis() - System.currentTimeMillis();
+        if (delay <= 0) {
+            delay += DAY_MS;
+        }
+        handler.postDelayed(refresh, delay);
     }
 
     @SimpleFunction(
@@ -154,47 +228,66 @@ public class ServiceWidget extends AndroidNonvisibleComponent {
     )
     public void SetRefreshTime(String time) {
         // This writes the same field as the ScheduledUpdateTime property, so either one overwrites
-        // the other, and the getter returns whichever ran last. The text is stored as given, with
-        // no HH:MM check, and null is kept as null.
-        this.scheduledUpdateTime = time;
+        // the other, and the getter returns whichever ran last; the cards then refresh at that
+        // time each day while UpdateEnabled is on.
+        ScheduledUpdateTime(time);
     }
 
     @SimpleFunction(
         description = "获取所有已注册服务卡片的信息，返回JSON格式。"
     )
     public String GetAllWidgetInfo() {
-        // 始终返回空的JSON数组
-        return "[]";
+        JSONArray all = new JSONArray();
+        for (Map.Entry<String, JSONObject> card : cards.entrySet()) {
+            all.put(info(card.getKey(), card.getValue()));
+        }
+        return all.toString();
+    }
+
+    private JSONObject info(String formId, JSONObject data) {
+        try {
+            return new JSONObject()
+                .put("formId", formId)
+                .put("moduleName", widgetName)
+                .put("dimension", dimension)
+                .put("isDynamic", isDynamic)
+                .put("data", data);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @SimpleFunction(
         description = "根据模块名称获取对应的服务卡片信息，返回JSON格式。"
     )
     public String GetWidgetsByModule(String moduleName) {
-        // 始终返回空的JSON数组
-        return "[]";
+        // The cards this component manages belong to the module its WidgetName names.
+        return widgetName.equals(moduleName) ? GetAllWidgetInfo() : "[]";
     }
 
     @SimpleFunction(
         description = "注册一个服务卡片的表单ID，用于后续更新。"
     )
     public void RegisterFormId(String formId) {
-        // 空实现
+        if (!cards.containsKey(formId)) {
+            cards.put(formId, new JSONObject());
+        }
+        registeredWidgetCount = cards.size();
     }
 
     @SimpleFunction(
         description = "取消注册一个服务卡片的表单ID。"
     )
     public void UnregisterFormId(String formId) {
-        // 空实现
+        cards.remove(formId);
+        registeredWidgetCount = cards.size();
     }
 
     @SimpleFunction(
         description = "获取所有已注册的服务卡片表单ID列表，返回JSON格式。"
     )
     public String GetRegisteredFormIds() {
-        // 始终返回空的JSON数组
-        return "[]";
+        return new JSONArray(cards.keySet()).toString();
     }
 
     // ============================================================
