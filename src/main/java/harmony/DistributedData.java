@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import com.google.appinventor.components.runtime.EventDispatcher;
 import com.google.appinventor.components.runtime.OnDestroyListener;
-import com.google.appinventor.components.runtime.util.AsynchUtil;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -27,6 +26,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -54,6 +55,8 @@ public class DistributedData extends AndroidNonvisibleComponent {
     static final int SYNC_PORT = 41231;
     private static final List<DistributedData> STORES = new CopyOnWriteArrayList<>();
     private static DatagramSocket receiver;
+    /** Sends one datagram after another, so the changes arrive in the order they were made. */
+    private static final ExecutorService SENDER = Executors.newSingleThreadExecutor();
 
     private SharedPreferences store;
     private final Map<String, String> objects = new ConcurrentHashMap<>();
@@ -277,7 +280,7 @@ public class DistributedData extends AndroidNonvisibleComponent {
         }
         final JSONObject entries = new JSONObject(store.getAll());
         SyncStatusChanged("syncing");
-        AsynchUtil.runAsynchronously(new Runnable() {
+        SENDER.execute(new Runnable() {
             @Override
             public void run() {
                 String result;
@@ -420,7 +423,7 @@ public class DistributedData extends AndroidNonvisibleComponent {
 
     private void sendAsync(final String type, final String to, final String address,
             final String[] entry) {
-        AsynchUtil.runAsynchronously(new Runnable() {
+        SENDER.execute(new Runnable() {
             @Override
             public void run() {
                 try {
