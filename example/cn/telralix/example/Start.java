@@ -16,6 +16,7 @@ public class Start {
   public static class Device {
     @Test
     public void launch() {
+      testsupport.AndroidHttp.install(); // HttpURLConnection as on Android (PATCH too)
       Robolectric.buildActivity(ExampleScreen.class).setup();
     }
   }

@@ -20,6 +20,7 @@ public abstract class ScreenTest {
 
   @Before
   public void startScreen() {
+    AndroidHttp.install();
     controller = Robolectric.buildActivity(TestScreen.class).setup();
     screen = controller.get();
     screen.listen(screen, "ErrorOccurred", "PermissionDenied");

@@ -2,11 +2,15 @@ package cn.telralix.CloudBase;
 
 import android.util.Log;
 
+import com.google.appinventor.components.annotations.DesignerComponent;
 import com.google.appinventor.components.annotations.DesignerProperty;
 import com.google.appinventor.components.annotations.PropertyCategory;
 import com.google.appinventor.components.annotations.SimpleEvent;
 import com.google.appinventor.components.annotations.SimpleFunction;
+import com.google.appinventor.components.annotations.SimpleObject;
 import com.google.appinventor.components.annotations.SimpleProperty;
+import com.google.appinventor.components.annotations.UsesPermissions;
+import com.google.appinventor.components.common.ComponentCategory;
 import com.google.appinventor.components.runtime.ComponentContainer;
 import com.google.appinventor.components.runtime.EventDispatcher;
 import com.google.appinventor.components.runtime.util.AsynchUtil;
@@ -22,6 +26,18 @@ import org.json.JSONObject;
  * 说明：
  * PgSQL模块通过PostgREST风格的REST接口支持CRUD操作。
  */
+@DesignerComponent(
+    version = 1,
+    versionName = "1.0",
+    description = "腾讯CloudBase PostgreSQL数据库扩展，提供完整的CRUD操作。" +
+        "支持查询、插入、更新、删除等操作。",
+    helpUrl = "https://www.telralix.cn/reference/extensions/CloudBase.html#PgSQL",
+    category = ComponentCategory.EXTENSION,
+    nonVisible = true,
+    iconName = "aiwebres/cloudbase_pgsql.png"
+)
+@SimpleObject(external = true)
+@UsesPermissions(permissionNames = "android.permission.INTERNET")
 public class CloudBasePgSQL extends CloudBaseCore {
 
     // ========================================
