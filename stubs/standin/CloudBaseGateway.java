@@ -25,6 +25,7 @@ import org.json.JSONObject;
  */
 public final class CloudBaseGateway {
   private static final String DOCUMENTS = "/v1/database/instances/(default)/databases/(default)/collections/";
+  private static final String FUNCTIONS = "/v1/functions/";
 
   /** A reply: HTTP status, body and, for tables, the Content-Range header (or null). */
   static final class Reply {
@@ -103,7 +104,7 @@ public final class CloudBaseGateway {
         reply = rdb.handle(method, segment(path, "/v1/rdb/rest/".length()), query, body);
       } else if (path.startsWith("/v1/pgdb/rest/")) {
         reply = pgdb.handle(method, segment(path, "/v1/pgdb/rest/".length()), query, body);
-      } else if (path.startsWith(DOCUMENTS) && path.contains("/documents")) {
+      } else if (path.startsWith(DOCUMENTS)) {
         String[] rest = path.substring(DOCUMENTS.length()).split("/", -1);
         if (rest.length < 2 || rest.length > 3 || !"documents".equals(rest[1])) {
           reply = Reply.error(404, "NOT_FOUND", "no such path: " + path);
@@ -111,7 +112,7 @@ public final class CloudBaseGateway {
           reply = documents.handle(method, decode(rest[0]), rest.length == 3 ? decode(rest[2]) : null,
               query, body);
         }
-      } else if (path.startsWith("/v1/functions/") && !segment(path, 14).isEmpty()) {
+      } else if (path.startsWith(FUNCTIONS) && path.length() > FUNCTIONS.length()) {
         // A cloud function's code is its user's: this one returns the event it was called with.
         reply = "POST".equals(method) ? new Reply(200, body, null)
             : Reply.error(405, "METHOD_NOT_ALLOWED", method + " is not allowed");

@@ -26,7 +26,7 @@ final class DocumentStore {
       List<String[]> query, String body) {
     Map<String, JSONObject> docs = collections.computeIfAbsent(collection, c -> new LinkedHashMap<>());
     try {
-      JSONObject filter = new JSONObject("{}");
+      JSONObject filter = new JSONObject();
       boolean count = false;
       for (String[] pair : query) {
         if (pair[0].equals("filter")) {
