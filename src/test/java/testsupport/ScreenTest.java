@@ -4,12 +4,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import com.google.mlkit.common.sdkinternal.MlKitContext;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Starts a TestScreen under Robolectric; tests create components on it and await their events. */
@@ -20,6 +22,8 @@ public abstract class ScreenTest {
 
   @Before
   public void startScreen() {
+    // MLKit starts once with the registrars the manifest lists, as its MlKitInitProvider does
+    MlKitContext.initializeIfNeeded(RuntimeEnvironment.getApplication());
     controller = Robolectric.buildActivity(TestScreen.class).setup();
     screen = controller.get();
     screen.listen(screen, "ErrorOccurred", "PermissionDenied");

@@ -207,9 +207,10 @@ public class MLKitEntityExtractor extends AndroidNonvisibleComponent implements 
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void v) {
-                        // annotate runs only after the model download succeeds. Unlike the manual
-                        // path, this path never fires ModelDownloaded, and busy stays true until
-                        // annotation finishes.
+                        // annotate runs only after the model download succeeds. As on the manual
+                        // path, ModelDownloaded fires first, and busy stays true until annotation
+                        // finishes.
+                        ModelDownloaded();
                         ex.annotate(text)
                                 .addOnSuccessListener(new OnSuccessListener<List<EntityAnnotation>>() {
                                     @Override

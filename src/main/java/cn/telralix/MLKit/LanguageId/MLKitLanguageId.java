@@ -163,12 +163,13 @@ public class MLKitLanguageId extends AndroidNonvisibleComponent implements Compo
   @SimpleFunction(description = "识别文本是哪种语言，只返回最可能的一种。"
       + "识别成功触发「获得语言」事件；文本太短或语言混杂认不出时触发「未识别出语言」事件。")
   public void IdentifyLanguage(final String text) {
+    // Refusals go straight to the event: fail() would clear a running request's busy flag.
     if (text == null || text.trim().isEmpty()) {
-      fail("IdentifyLanguage", "要识别的文本不能为空。");
+      IdentifyFailed("IdentifyLanguage", "要识别的文本不能为空。");
       return;
     }
     if (busy) {
-      fail("IdentifyLanguage", "正在识别，请稍后再试。");
+      IdentifyFailed("IdentifyLanguage", "正在识别，请稍后再试。");
       return;
     }
     // Set before the call; the success listener and fail() both reset it, and a synchronous
@@ -204,11 +205,11 @@ public class MLKitLanguageId extends AndroidNonvisibleComponent implements Compo
       + "结果通过「获得候选语言」事件返回。适合做「这段话可能是 A 也可能是 B」的展示。")
   public void IdentifyPossibleLanguages(final String text) {
     if (text == null || text.trim().isEmpty()) {
-      fail("IdentifyPossibleLanguages", "要识别的文本不能为空。");
+      IdentifyFailed("IdentifyPossibleLanguages", "要识别的文本不能为空。");
       return;
     }
     if (busy) {
-      fail("IdentifyPossibleLanguages", "正在识别，请稍后再试。");
+      IdentifyFailed("IdentifyPossibleLanguages", "正在识别，请稍后再试。");
       return;
     }
     busy = true;

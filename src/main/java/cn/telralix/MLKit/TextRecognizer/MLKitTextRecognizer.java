@@ -136,6 +136,8 @@ public class MLKitTextRecognizer extends AndroidNonvisibleComponent implements C
     public MLKitTextRecognizer(ComponentContainer container) {
         super(container.$form());
         form = container.$form();
+        // Before the first InputImage, which needs ML Kit set up.
+        ensureMlKitInitialized();
     }
 
     @SimpleProperty(
@@ -183,11 +185,11 @@ public class MLKitTextRecognizer extends AndroidNonvisibleComponent implements C
         // Checked before busy so an empty path reports its own error and leaves a running
         // recognition untouched.
         if (path == null || path.trim().isEmpty()) {
-            fail("RecognizeFromFile", "图片路径不能为空。");
+            RecognitionFailed("RecognizeFromFile", "图片路径不能为空。");
             return;
         }
         if (busy) {
-            fail("RecognizeFromFile", "正在识别，请稍后再试。");
+            RecognitionFailed("RecognizeFromFile", "正在识别，请稍后再试。");
             return;
         }
         // When a permission request is started this returns true and the call ends here; the
@@ -228,11 +230,11 @@ public class MLKitTextRecognizer extends AndroidNonvisibleComponent implements C
     )
     public void RecognizeFromBase64(final String base64) {
         if (base64 == null || base64.trim().isEmpty()) {
-            fail("RecognizeFromBase64", "Base64 图片不能为空。");
+            RecognitionFailed("RecognizeFromBase64", "Base64 图片不能为空。");
             return;
         }
         if (busy) {
-            fail("RecognizeFromBase64", "正在识别，请稍后再试。");
+            RecognitionFailed("RecognizeFromBase64", "正在识别，请稍后再试。");
             return;
         }
         busy = true;

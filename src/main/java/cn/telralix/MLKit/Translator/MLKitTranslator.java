@@ -200,12 +200,13 @@ public class MLKitTranslator extends AndroidNonvisibleComponent implements Compo
         "翻译文本。语言包没下载会自动先下载再翻译（下载成功会先触发「语言包下载完成」事件）。"
             + "结果通过「翻译完成」事件返回。")
     public void Translate(final String text) {
+        // Refusals go straight to the event: fail() would clear a running request's busy flag.
         if (text == null || text.trim().isEmpty()) {
-            fail("Translate", "要翻译的文本不能为空。");
+            TranslateFailed("Translate", "要翻译的文本不能为空。");
             return;
         }
         if (busy) {
-            fail("Translate", "正在处理上一次请求，请稍后再试。");
+            TranslateFailed("Translate", "正在处理上一次请求，请稍后再试。");
             return;
         }
         // The comparison is on trimmed tags exactly as typed, so "zh" and "ZH" are not treated as
@@ -233,6 +234,7 @@ public class MLKitTranslator extends AndroidNonvisibleComponent implements Compo
                 @Override
                 public void onSuccess(Void aVoid) {
                     // 语言包就绪，翻译。
+                    ModelDownloaded();
                     t.translate(text)
                         .addOnSuccessListener(new OnSuccessListener<String>() {
                             @Override

@@ -1,0 +1,27 @@
+// Stand-in for MLKit language-id (not served): the confidence a language needs to be named.
+package com.google.mlkit.nl.languageid;
+
+public class LanguageIdentificationOptions {
+  private final float confidenceThreshold;
+
+  private LanguageIdentificationOptions(float confidenceThreshold) {
+    this.confidenceThreshold = confidenceThreshold;
+  }
+
+  public float getConfidenceThreshold() {
+    return confidenceThreshold;
+  }
+
+  public static class Builder {
+    private float confidenceThreshold = 0.5f;
+
+    public Builder setConfidenceThreshold(float confidenceThreshold) {
+      this.confidenceThreshold = confidenceThreshold;
+      return this;
+    }
+
+    public LanguageIdentificationOptions build() {
+      return new LanguageIdentificationOptions(confidenceThreshold);
+    }
+  }
+}

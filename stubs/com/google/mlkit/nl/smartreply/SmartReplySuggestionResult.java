@@ -1,0 +1,26 @@
+// Stand-in for MLKit smart-reply (not served; its replies need a trained model): the outcome of one request.
+package com.google.mlkit.nl.smartreply;
+
+import java.util.List;
+
+public class SmartReplySuggestionResult {
+  public static final int STATUS_SUCCESS = 0;
+  public static final int STATUS_NOT_SUPPORTED_LANGUAGE = 1;
+  public static final int STATUS_NO_REPLY = 2;
+
+  private final int status;
+  private final List<SmartReplySuggestion> suggestions;
+
+  public SmartReplySuggestionResult(int status, List<SmartReplySuggestion> suggestions) {
+    this.status = status;
+    this.suggestions = suggestions;
+  }
+
+  public int getStatus() {
+    return status;
+  }
+
+  public List<SmartReplySuggestion> getSuggestions() {
+    return suggestions;
+  }
+}
