@@ -2,6 +2,7 @@ package com.google.appinventor.components.runtime;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
@@ -615,12 +616,18 @@ public class SettingsList extends AndroidViewComponent implements OnResumeListen
           @Override public void onStartTrackingTouch(SeekBar s) {}
           @Override public void onStopTrackingTouch(SeekBar s) {}
         });
-        builder.setView(panel).setPositiveButton("确定", (d, b) ->
-            change(key, Math.min(max, min + slider.getProgress() * step), true));
+        builder.setView(panel).setPositiveButton("确定",
+            new SettingsListLambda7(this, key, max, min, slider, step));
       } else return;
       dialog = builder.create();
       dialog.show();
     } catch (Exception e) { ErrorOccurred("Edit", e.getMessage()); }
+  }
+
+  /** The slider dialog's OK: commits the value the slider shows. */
+  void onEditDialogClick(String key, double max, double min, SeekBar slider, double step,
+      DialogInterface d, int b) {
+    change(key, Math.min(max, min + slider.getProgress() * step), true);
   }
 
   /**

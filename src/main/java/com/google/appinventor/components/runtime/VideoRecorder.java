@@ -947,12 +947,11 @@ public class VideoRecorder extends VideoRecorderBase implements OnDestroyListene
     }
 
     /**
-     * Muting swaps the MediaRecorder. The current file is closed and listed, and a new temp file
-     * is recorded with audio on or off. The camera session is rebuilt because the recorder's
+     * Muting swaps the MediaRecorder. The current file is closed, and a new temp file is listed
+     * and recorded with audio on or off. The camera session is rebuilt because the recorder's
      * Surface changes.
      */
     private void restartRecordingMuted(boolean mute) {
-        String oldPath = currentOutputPath;
 
         try {
             if (mediaRecorder != null) {
@@ -964,9 +963,10 @@ public class VideoRecorder extends VideoRecorderBase implements OnDestroyListene
             Log.e("VideoRecorder", "静音切换停止错误", e);
         }
 
-        // Recorded before the new path replaces it, so the stop code can find this file.
-        segments.add(oldPath);
+        // The old file was listed when it started; the new segment is listed so the stop code
+        // renames it to the final path and deletes the older ones.
         String newPath = generateTempPath();
+        segments.add(newPath);
         currentOutputPath = newPath;
 
         try {
@@ -1185,6 +1185,8 @@ public class VideoRecorder extends VideoRecorderBase implements OnDestroyListene
                 try {
                     image = reader.acquireLatestImage();
                     if (image != null) {
+                        // One photo per call: later frames no longer reach this listener.
+                        reader.setOnImageAvailableListener(null, null);
                         ByteBuffer buffer = image.getPlanes()[0].getBuffer();
                         byte[] bytes = new byte[buffer.remaining()];
                         buffer.get(bytes);
