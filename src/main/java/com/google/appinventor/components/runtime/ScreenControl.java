@@ -181,6 +181,9 @@ public class ScreenControl extends AndroidNonvisibleComponent
       barsBackground.set(!immersive && statusBarColor != 0, statusBarColor,
           navigationBarColor != 0, navigationBarColor);
       decor.setBackground(barsBackground);
+      // The strips' heights are the padding the insets listener sets, so the colors alone need it.
+      installInsetsListener(decor);
+      androidx.core.view.ViewCompat.requestApplyInsets(decor);
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         statusTint.color = immersive ? effectiveStatusBarColor() : 0;
         // A zero color removes the foreground entirely, so a transparent immersive status bar
