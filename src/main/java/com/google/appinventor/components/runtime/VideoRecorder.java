@@ -952,7 +952,6 @@ public class VideoRecorder extends VideoRecorderBase implements OnDestroyListene
      * Surface changes.
      */
     private void restartRecordingMuted(boolean mute) {
-
         try {
             if (mediaRecorder != null) {
                 mediaRecorder.stop();
