@@ -346,7 +346,7 @@ public class Excel extends AndroidNonvisibleComponent implements Component {
 	protected Workbook loadWorkbook(String fileName) throws IOException {
 		InputStream inputStream = null;
 		try {
-			inputStream = new FileInputStream(resolveReadableFile(fileName));
+			inputStream = openFile(fileName);
 			return WorkbookFactory.create(inputStream);
 		} finally {
 			if (inputStream != null) {
@@ -356,14 +356,11 @@ public class Excel extends AndroidNonvisibleComponent implements Component {
 	}
 
 	/**
-	 * Asset paths (starting with "//") cannot be opened as workbooks here. A "/sdcard/" prefix,
-	 * matched ignoring case, is rewritten to "/mnt/sdcard/": for example "/SDCARD/a.xls" becomes
-	 * "/mnt/sdcard/a.xls".
+	 * The file a path names on the device; reads go through openFile, which also opens assets
+	 * ("//" prefix). A "/sdcard/" prefix, matched ignoring case, is rewritten to "/mnt/sdcard/": for
+	 * example "/SDCARD/a.xls" becomes "/mnt/sdcard/a.xls".
 	 */
 	protected File resolveReadableFile(String fileName) {
-		if (fileName.startsWith("//")) {
-			throw new RuntimeException("素材文件不可直接写入或读取为工作簿");
-		}
 		if (fileName.toLowerCase().startsWith("/sdcard/")) {
 			return new File("/mnt/sdcard/" + fileName.substring(8));
 		}

@@ -1,5 +1,8 @@
 package cn.telralix.Pdf;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
 import com.google.appinventor.components.annotations.DesignerComponent;
 import com.google.appinventor.components.annotations.SimpleFunction;
 import com.google.appinventor.components.annotations.SimpleObject;
@@ -14,6 +17,8 @@ import com.itextpdf.text.pdf.PdfName;
 import com.itextpdf.text.pdf.PdfObject;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.PdfStream;
+import com.itextpdf.text.exceptions.UnsupportedPdfException;
+import com.itextpdf.text.pdf.parser.PdfImageObject;
 import com.itextpdf.text.pdf.parser.PdfReaderContentParser;
 import com.itextpdf.text.pdf.parser.SimpleTextExtractionStrategy;
 import com.itextpdf.text.pdf.parser.TextExtractionStrategy;
@@ -103,9 +108,10 @@ public class PdfTool extends AndroidNonvisibleComponent {
             throw new IOException("无法创建输出目录: " + outputDir);
         }
 
+        String extension = sanitizeExtension(mime);
+        Bitmap.CompressFormat format = compressFormat(extension);
         PdfReader reader = new PdfReader(source.getAbsolutePath());
         int imageCount = 0;
-        String extension = sanitizeExtension(mime);
 
         try {
             for (int i = 0; i < reader.getXrefSize(); i++) {
@@ -120,15 +126,32 @@ public class PdfTool extends AndroidNonvisibleComponent {
                 if (pdfsubtype == null || !pdfsubtype.toString().equals(PdfName.IMAGE.toString())) {
                     continue;
                 }
-                // Raw bytes keep the stream filters undecoded: for example a DCT image is a valid
-                // JPEG, but Flate image data is not a PNG file whatever the extension says.
-                byte[] img = PdfReader.getStreamBytesRaw((PRStream) stream);
+                // iText decodes the stream to an image file of its own type (DCT gives jpg, Flate
+                // gives png); another asked type is re-encoded. Images neither can decode are skipped.
+                PdfImageObject image;
+                try {
+                    image = new PdfImageObject((PRStream) stream);
+                } catch (UnsupportedPdfException e) {
+                    continue;
+                }
+                byte[] img = image.getImageAsBytes();
+                Bitmap bitmap = null;
+                if (!extension.equals(image.getFileType())) {
+                    bitmap = BitmapFactory.decodeByteArray(img, 0, img.length);
+                    if (bitmap == null) {
+                        continue;
+                    }
+                }
                 // Numbering starts at 1 and only counts images written, so skipped objects leave
                 // no gaps in the names.
                 File imageFile = buildImageOutputFile(source, targetDir, imageCount + 1, extension);
                 FileOutputStream output = new FileOutputStream(imageFile);
                 try {
-                    output.write(img);
+                    if (bitmap == null) {
+                        output.write(img);
+                    } else {
+                        bitmap.compress(format, 100, output);
+                    }
                     output.flush();
                 } finally {
                     output.close();
@@ -140,6 +163,19 @@ public class PdfTool extends AndroidNonvisibleComponent {
         }
 
         return imageCount;
+    }
+
+    private Bitmap.CompressFormat compressFormat(String extension) throws IOException {
+        if (extension.equals("png")) {
+            return Bitmap.CompressFormat.PNG;
+        }
+        if (extension.equals("jpg") || extension.equals("jpeg")) {
+            return Bitmap.CompressFormat.JPEG;
+        }
+        if (extension.equals("webp")) {
+            return Bitmap.CompressFormat.WEBP;
+        }
+        throw new IOException("不支持的图片格式: " + extension);
     }
 
     /**

@@ -157,10 +157,12 @@ public class TableView extends AndroidNonvisibleComponent {
         }
     }
 
+    @SimpleFunction(description = "设置样式：selector 选择器，如 td；attribute 属性，如 color；value 值，如 red。ShowTable 时生效。")
     public void SetStyle(String selector, String attribute, String value) {
         addStyle(selector, attribute, value);
     }
 
+    @SimpleFunction(description = "设置样式表：css 文本、.css 文件路径（//开始表明在素材内）或 http(s) 网址。ShowTable 时生效。")
     public void SetStyleSheet(String sheet) {
         if (sheet.toLowerCase().startsWith("http://") || sheet.toLowerCase().startsWith("https://")) {
             linkSheet += " <link rel=\"stylesheet\" href=\"" + sheet + "\">";
@@ -183,6 +185,7 @@ public class TableView extends AndroidNonvisibleComponent {
         STYLES.put(selector, style);
     }
 
+    @SimpleFunction(description = "为 selector 选中的元素设置 class，className 为空则取消。表格显示完成时生效。")
     public void SetClass(String selector, String className) {
         if (className.equals("")) {
             CLASSES.remove(selector.toLowerCase());
@@ -191,6 +194,7 @@ public class TableView extends AndroidNonvisibleComponent {
         }
     }
 
+    @SimpleFunction(description = "设置随表格页面加载的 javascript 代码。ShowTable 时生效。")
     public void SetJavascript(String js) {
         jsString = "<script type=\"text/javascript\">" + js + "</script>";
     }
@@ -203,6 +207,7 @@ public class TableView extends AndroidNonvisibleComponent {
         ShowTable();
     }
 
+    @SimpleFunction(description = "清除所有样式、样式表和 class 设置。")
     public void ClearStyle() {
         STYLES = new LinkedHashMap<>();
         styleSheet = "";
@@ -232,6 +237,7 @@ public class TableView extends AndroidNonvisibleComponent {
         }
     }
 
+    @SimpleFunction(description = "在已显示的表格上立即设置样式（通过 javascript）。")
     public void SetStyleWithJs(String selector, String attribute, String value) {
         if (isShowTable) {
             String js = "document.querySelectorAll('" + selector + "').forEach(ele=>{ele.style = '" + attribute + ":" + value + "'});";
@@ -242,6 +248,7 @@ public class TableView extends AndroidNonvisibleComponent {
         }
     }
 
+    @SimpleFunction(description = "在已显示的表格页面中运行 javascript，结果由 AfterRunJs 事件返回。")
     public void RunJs(String js) {
         if (isShowTable) {
             webView.evaluateJavascript(js, new ValueCallback<String>() {
@@ -255,10 +262,12 @@ public class TableView extends AndroidNonvisibleComponent {
         }
     }
 
+    @SimpleEvent(description = "RunJs 运行完成时触发，result 为 javascript 的返回值（JSON 文本）。")
     public void AfterRunJs(String result) {
         EventDispatcher.dispatchEvent(this, "AfterRunJs", result);
     }
 
+    @SimpleProperty(description = "表格页面的 HTML 源码。")
     public String SourceCode() {
         return sourcecode;
     }
