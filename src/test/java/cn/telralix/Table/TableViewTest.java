@@ -70,4 +70,46 @@ public class TableViewTest extends ScreenTest {
     page = web.getLastLoadDataWithBaseURL().data;
     assertFalse(page, page.contains("color:red") || page.contains(".odd"));
   }
+
+  @Test
+  public void appliesAppearancePropertiesScrollsAndClears() {
+    TableView table = new TableView(screen);
+    table.TransparentBackground(true);
+    table.Init(new HVArrangement(screen, LinearLayout.VERTICAL));
+    ShadowWebView web = shadowOf(table.webView);
+    assertEquals(0, web.getBackgroundColor());
+    try {
+      table.ScrollTo(1, 1, false);
+      fail();
+    } catch (YailRuntimeError e) {
+      assertEquals("ShowTable needed", e.getMessage());
+    }
+    table.HasHead(true);
+    table.HasFoot(true);
+    table.CellPadding("3");
+    table.BorderWidth("2px");
+    table.FontSize("14");
+    table.BorderColor("#ccc");
+    table.HeadBgColor("red");
+    table.FootBgColor("blue");
+    table.SetData(YailList.makeList(Arrays.asList(YailList.makeList(Arrays.asList("h")),
+        YailList.makeList(Arrays.asList("b")), YailList.makeList(Arrays.asList("f")))));
+    table.ShowTable();
+    String page = table.SourceCode();
+    assertTrue(page, page.contains("<thead><tr id=tr1><th id=r1c1>h</th></tr></thead>"));
+    assertTrue(page, page.contains("<tfoot><tr id=tr3><td id=r3c1>f</td></tr></tfoot>"));
+    assertTrue(page, page.contains("padding:3px;") && page.contains("border-width:2px;")
+        && page.contains("font-size:14px;") && page.contains("border-color:#ccc;"));
+    assertTrue(page, page.contains("thead th {background-color:red;}")
+        && page.contains("tfoot tr {background-color:blue;}"));
+
+    table.ScrollTo(3, 1, true);
+    assertEquals("scrollTo(3,1,true)", web.getLastEvaluatedJavascript());
+
+    // the data and styles go; the basic table style comes back
+    table.ClearTable();
+    page = web.getLastLoadDataWithBaseURL().data;
+    assertTrue(page, page.contains("<table onclick='tabClick();' id=table1><tbody></tbody></table>"));
+    assertTrue(page, page.contains("td {") && !page.contains("background-color"));
+  }
 }
