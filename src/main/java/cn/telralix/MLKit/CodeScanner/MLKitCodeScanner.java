@@ -1010,8 +1010,9 @@ public class MLKitCodeScanner extends AndroidNonvisibleComponent
     }
 
     /**
-     * Only URL, WiFi, contact, SMS and geo payloads are added to the JSON. Other types carry only
-     * the common fields and geometry.
+     * Adds the payload of every typed value (URL, WiFi, contact, email, phone, SMS, geo, calendar
+     * event, driver licence) with the fields its typed event carries. Other types carry only the
+     * common fields and geometry.
      */
     private void putTypedDetail(JSONObject json, Barcode barcode) throws Exception {
         switch (barcode.getValueType()) {
@@ -1051,6 +1052,28 @@ public class MLKitCodeScanner extends AndroidNonvisibleComponent
                 }
                 break;
             }
+            case Barcode.TYPE_EMAIL: {
+                Barcode.Email email = barcode.getEmail();
+                if (email != null) {
+                    JSONObject item = new JSONObject();
+                    item.put("address", nullToEmpty(email.getAddress()));
+                    item.put("subject", nullToEmpty(email.getSubject()));
+                    item.put("body", nullToEmpty(email.getBody()));
+                    item.put("type", emailTypeName(email.getType()));
+                    json.put("email", item);
+                }
+                break;
+            }
+            case Barcode.TYPE_PHONE: {
+                Barcode.Phone phone = barcode.getPhone();
+                if (phone != null) {
+                    JSONObject item = new JSONObject();
+                    item.put("number", nullToEmpty(phone.getNumber()));
+                    item.put("type", phoneTypeName(phone.getType()));
+                    json.put("phone", item);
+                }
+                break;
+            }
             case Barcode.TYPE_SMS: {
                 Barcode.Sms sms = barcode.getSms();
                 if (sms != null) {
@@ -1068,6 +1091,32 @@ public class MLKitCodeScanner extends AndroidNonvisibleComponent
                     item.put("latitude", geo.getLat());
                     item.put("longitude", geo.getLng());
                     json.put("geoPoint", item);
+                }
+                break;
+            }
+            case Barcode.TYPE_CALENDAR_EVENT: {
+                Barcode.CalendarEvent event = barcode.getCalendarEvent();
+                if (event != null) {
+                    JSONObject item = new JSONObject();
+                    item.put("summary", nullToEmpty(event.getSummary()));
+                    item.put("description", nullToEmpty(event.getDescription()));
+                    item.put("location", nullToEmpty(event.getLocation()));
+                    item.put("start", calendarTime(event.getStart()));
+                    item.put("end", calendarTime(event.getEnd()));
+                    json.put("calendarEvent", item);
+                }
+                break;
+            }
+            case Barcode.TYPE_DRIVER_LICENSE: {
+                Barcode.DriverLicense license = barcode.getDriverLicense();
+                if (license != null) {
+                    JSONObject item = new JSONObject();
+                    item.put("firstName", nullToEmpty(license.getFirstName()));
+                    item.put("lastName", nullToEmpty(license.getLastName()));
+                    item.put("licenseNumber", nullToEmpty(license.getLicenseNumber()));
+                    item.put("birthDate", nullToEmpty(license.getBirthDate()));
+                    item.put("expiryDate", nullToEmpty(license.getExpiryDate()));
+                    json.put("driverLicense", item);
                 }
                 break;
             }

@@ -2,6 +2,7 @@ package cn.telralix.MLKit.FaceDetector;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.PointF;
 import android.graphics.Rect;
 import android.util.Base64;
 import android.util.Log;
@@ -33,9 +34,11 @@ import com.google.mlkit.common.sdkinternal.MlKitContext;
 import com.google.mlkit.vision.common.InputImage;
 import com.google.mlkit.vision.common.internal.VisionCommonRegistrar;
 import com.google.mlkit.vision.face.Face;
+import com.google.mlkit.vision.face.FaceContour;
 import com.google.mlkit.vision.face.FaceDetection;
 import com.google.mlkit.vision.face.FaceDetector;
 import com.google.mlkit.vision.face.FaceDetectorOptions;
+import com.google.mlkit.vision.face.FaceLandmark;
 import com.google.mlkit.vision.face.internal.FaceRegistrar;
 
 import java.io.ByteArrayInputStream;
@@ -359,9 +362,11 @@ public class MLKitFaceDetector extends AndroidNonvisibleComponent implements Com
   }
 
   /**
-   * The output is a JSON object with "faces" and "faceCount". Any JSON error collapses the result
-   * to an empty list with a count of 0, while the faceCount argument of the event still carries
-   * the real number of faces.
+   * The output is a JSON object with "faces" and "faceCount". A face carries "landmarks"
+   * ([{"type":..,"x":..,"y":..}]) while Landmarks is on and "contours"
+   * ([{"type":..,"points":[{"x":..,"y":..}]}]) while Contours is on. Any JSON error collapses the
+   * result to an empty list with a count of 0, while the faceCount argument of the event still
+   * carries the real number of faces.
    */
   private String toJson(List<Face> faces) {
     try {
@@ -385,6 +390,29 @@ public class MLKitFaceDetector extends AndroidNonvisibleComponent implements Com
         item.put("rightEyeOpenProbability", safeFloat(face.getRightEyeOpenProbability()));
         // The tracking ID is JSON null unless tracking is enabled and the detector assigned an ID.
         item.put("trackingId", face.getTrackingId() == null ? JSONObject.NULL : face.getTrackingId());
+        if (landmarks) {
+          JSONArray landmarkArray = new JSONArray();
+          for (FaceLandmark landmark : face.getAllLandmarks()) {
+            JSONObject point = pointToJson(landmark.getPosition());
+            point.put("type", landmark.getLandmarkType());
+            landmarkArray.put(point);
+          }
+          item.put("landmarks", landmarkArray);
+        }
+        if (contours) {
+          JSONArray contourArray = new JSONArray();
+          for (FaceContour contour : face.getAllContours()) {
+            JSONArray points = new JSONArray();
+            for (PointF p : contour.getPoints()) {
+              points.put(pointToJson(p));
+            }
+            JSONObject line = new JSONObject();
+            line.put("type", contour.getFaceContourType());
+            line.put("points", points);
+            contourArray.put(line);
+          }
+          item.put("contours", contourArray);
+        }
         faceArray.put(item);
       }
       JSONObject result = new JSONObject();
@@ -394,6 +422,13 @@ public class MLKitFaceDetector extends AndroidNonvisibleComponent implements Com
     } catch (Exception e) {
       return "{\"faces\":[],\"faceCount\":0}";
     }
+  }
+
+  private JSONObject pointToJson(PointF p) throws Exception {
+    JSONObject point = new JSONObject();
+    point.put("x", p.x);
+    point.put("y", p.y);
+    return point;
   }
 
   private Object safeFloat(Float value) {

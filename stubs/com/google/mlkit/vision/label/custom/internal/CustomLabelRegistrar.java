@@ -1,0 +1,14 @@
+// Stand-in for ML Kit custom image labeling (no registry serves it): its registrar; the stand-in clients need no component from it.
+package com.google.mlkit.vision.label.custom.internal;
+
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentRegistrar;
+import java.util.Collections;
+import java.util.List;
+
+public class CustomLabelRegistrar implements ComponentRegistrar {
+  @Override
+  public List<Component<?>> getComponents() {
+    return Collections.emptyList();
+  }
+}
