@@ -1,0 +1,81 @@
+package harmony;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.provider.MediaStore;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import testsupport.ScreenTest;
+
+public class HarmonyAITest extends ScreenTest {
+
+  @Test
+  public void nlpSegmentsWordsAndExtractsEntitiesAfterInitialize() throws Exception {
+    HarmonyNLP nlp = new HarmonyNLP(screen);
+    screen.listen(nlp, "Initialized", "WordsSegmented", "EntitiesExtracted", "Error");
+    nlp.SegmentWords("我爱北京");
+    assertTrue(((String) await("Error").arg(0)).contains("Initialize"));
+    nlp.Initialize();
+    assertTrue(nlp.IsInitialized());
+    await("Initialized");
+    nlp.SegmentWords("我们在北京市参观了清华大学。");
+    assertEquals("[\"我们\",\"在\",\"北京市\",\"参观\",\"了\",\"清华大学\"]",
+        new JSONObject((String) await("WordsSegmented").arg(0)).getJSONArray("words").toString());
+    nlp.ExtractEntities("张伟老师明天3点在上海市的技术有限公司开会，电话13812345678，邮箱zw@example.com，门票50元。城市很大。");
+    JSONArray found = new JSONObject((String) await("EntitiesExtracted").arg(0)).getJSONArray("entities");
+    StringBuilder seen = new StringBuilder();
+    for (int i = 0; i < found.length(); i++) {
+      seen.append(found.getJSONObject(i).getString("type")).append(':').append(found.getJSONObject(i).getString("text")).append(' ');
+    }
+    assertEquals("person:张伟 date:明天 time:3点 location:上海市 organization:技术有限公司 phone:13812345678 "
+        + "email:zw@example.com money:50元 ", seen.toString());
+    assertEquals(9, found.getJSONObject(3).getInt("position"));
+    assertEquals("地名", found.getJSONObject(3).getString("typeName"));
+    assertEquals("人名", nlp.GetEntityTypeName("person"));
+    assertEquals("", nlp.GetEntityTypeName("spaceship"));
+  }
+
+  @Test
+  public void scanGeneratesAndDecodesCodesFromFilesAndTheCamera() throws Exception {
+    HarmonyScan scan = new HarmonyScan(screen);
+    screen.listen(scan, "QRCodeGenerated", "ScanResult", "ScanStarted", "ScanCancelled", "Error");
+    scan.GenerateQRCode("你好 Harmony", 200, 200);
+    String path = new JSONObject((String) await("QRCodeGenerated").arg(0)).getString("path");
+    scan.DetectFromImage(path);
+    JSONObject code = new JSONObject((String) await("ScanResult").arg(0)).getJSONArray("results").getJSONObject(0);
+    assertEquals("你好 Harmony", code.getString("text"));
+    assertEquals("QR_CODE", code.getString("format"));
+    scan.ScanTypes("BAR_CODE");
+    scan.DetectFromImage(path);
+    assertTrue(((String) await("Error").arg(0)).contains("未检测到"));
+    scan.ScanTypes("QR_CODE,SPACE_CODE");
+    scan.DetectFromImage(path);
+    screen.events.clear();
+    assertEquals("不支持的扫码类型：SPACE_CODE", await("Error").arg(0));
+
+    scan.StartScan();
+    await("ScanStarted");
+    Intent album = shadowOf(screen).getNextStartedActivityForResult().intent;
+    assertEquals(Intent.ACTION_GET_CONTENT, album.getAction());
+    shadowOf(screen).receiveResult(album, Activity.RESULT_CANCELED, null);
+    await("ScanCancelled");
+    scan.EnableAlbum(false);
+    shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+    scan.ScanTypes("ALL");
+    scan.StartScan();
+    Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
+    assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+    screen.events.clear();
+    shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", BitmapFactory.decodeFile(path)));
+    assertTrue(((String) await("ScanResult").arg(0)).contains("你好 Harmony"));
+  }
+}
