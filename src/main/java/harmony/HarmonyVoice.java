@@ -1,5 +1,14 @@
 package harmony;
 
+import android.Manifest;
+import android.content.Intent;
+import android.os.Bundle;
+import android.speech.RecognitionListener;
+import android.speech.RecognizerIntent;
+import android.speech.SpeechRecognizer;
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
+import android.speech.tts.Voice;
 import com.google.appinventor.components.annotations.DesignerComponent;
 import com.google.appinventor.components.annotations.DesignerProperty;
 import com.google.appinventor.components.annotations.PropertyCategory;
@@ -11,10 +20,18 @@ import com.google.appinventor.components.common.ComponentCategory;
 import com.google.appinventor.components.runtime.AndroidNonvisibleComponent;
 import com.google.appinventor.components.runtime.ComponentContainer;
 import com.google.appinventor.components.runtime.EventDispatcher;
+import com.google.appinventor.components.runtime.OnDestroyListener;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Locale;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
- * Non-visible component that holds speech settings as plain fields. Results arrive through events
- * rather than return values.
+ * Non-visible component that speaks through Android's TextToSpeech and listens through its
+ * SpeechRecognizer. Results arrive through events rather than return values.
  */
 @DesignerComponent(
     category = ComponentCategory.HARMONYOS,
@@ -25,7 +42,7 @@ import com.google.appinventor.components.runtime.EventDispatcher;
     nonVisible = true,
     version = 1)
 @SimpleObject
-public class HarmonyVoice extends AndroidNonvisibleComponent {
+public class HarmonyVoice extends AndroidNonvisibleComponent implements OnDestroyListener {
 
     /**
      * This default must stay equal to the designer defaultValue on the Language setter, or a fresh
@@ -39,7 +56,7 @@ public class HarmonyVoice extends AndroidNonvisibleComponent {
     private int person = 0;
     /**
      * This is an int flag rather than a boolean: 1 means online and 0 offline. Any other integer,
-     * such as 2, is stored unchanged, so any code reading it must decide how to treat such values.
+     * such as 2, is stored unchanged and counts as online.
      */
     private int online = 1;
     /**
@@ -60,8 +77,102 @@ public class HarmonyVoice extends AndroidNonvisibleComponent {
     private boolean isSpeaking = false;
     private boolean isListening = false;
 
+    private TextToSpeech tts;
+    /** Whether the engine has answered its start; what was asked before that runs then. */
+    private boolean ttsReady = false;
+    private final List<Runnable> whenReady = new ArrayList<>();
+    private int utterances = 0;
+    /** The utterance now spoken; callbacks of one stopped or replaced are ignored. */
+    private String utterance;
+    private SpeechRecognizer recognizer;
+
     public HarmonyVoice(ComponentContainer container) {
         super(container.$form());
+        form.registerForOnDestroy(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (tts != null) {
+            tts.shutdown();
+        }
+        if (recognizer != null) {
+            recognizer.destroy();
+        }
+    }
+
+    /** Runs the action once the speech engine is started, starting it on first use. */
+    private void withTts(Runnable action) {
+        if (ttsReady) {
+            action.run();
+            return;
+        }
+        whenReady.add(action);
+        if (tts != null) {
+            return;
+        }
+        tts = new TextToSpeech(form, status -> form.runOnUiThread(() -> {
+            if (status != TextToSpeech.SUCCESS) {
+                tts = null;
+                whenReady.clear();
+                Error("语音合成引擎初始化失败");
+                return;
+            }
+            ttsReady = true;
+            tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
+                @Override
+                public void onStart(String utteranceId) {
+                    form.runOnUiThread(() -> {
+                        if (utteranceId.equals(utterance)) {
+                            SpeakStarted();
+                        }
+                    });
+                }
+
+                @Override
+                public void onDone(String utteranceId) {
+                    form.runOnUiThread(() -> {
+                        if (utteranceId.equals(utterance)) {
+                            utterance = null;
+                            isSpeaking = false;
+                            SpeakCompleted();
+                        }
+                    });
+                }
+
+                @Override
+                public void onError(String utteranceId) {
+                    form.runOnUiThread(() -> {
+                        if (utteranceId.equals(utterance)) {
+                            utterance = null;
+                            isSpeaking = false;
+                            Error("语音合成失败");
+                        }
+                    });
+                }
+            });
+            for (Runnable r : new ArrayList<>(whenReady)) {
+                r.run();
+            }
+            whenReady.clear();
+        }));
+    }
+
+    /** The Person-th voice of the Language, network voices first when Online, else local ones first. */
+    private Voice chooseVoice(Locale locale) {
+        List<Voice> voices = new ArrayList<>();
+        if (tts.getVoices() != null) {
+            for (Voice v : tts.getVoices()) {
+                if (v.getLocale().getLanguage().equals(locale.getLanguage())
+                        && (locale.getCountry().isEmpty() || v.getLocale().getCountry().equals(locale.getCountry()))) {
+                    voices.add(v);
+                }
+            }
+        }
+        final boolean network = online != 0;
+        voices.sort(Comparator.comparing((Voice v) -> v.isNetworkConnectionRequired() != network)
+                .thenComparing(Voice::getName));
+        return voices.isEmpty() ? null : voices.get(Math.max(0, Math.min(person, voices.size() - 1)));
     }
 
     @DesignerProperty(
@@ -174,17 +285,64 @@ public class HarmonyVoice extends AndroidNonvisibleComponent {
 
     @SimpleFunction(
         description = "使用语音合成朗读指定的文本内容。")
-    public void Speak(String text) {
+    public void Speak(final String text) {
+        withTts(() -> {
+            Locale locale = Locale.forLanguageTag(language == null ? "" : language);
+            if (tts.setLanguage(locale) < TextToSpeech.LANG_AVAILABLE) {
+                Error("不支持的语言：" + language);
+                return;
+            }
+            Voice voice = chooseVoice(locale);
+            if (voice != null) {
+                tts.setVoice(voice);
+            }
+            tts.setSpeechRate((float) speechRate);
+            tts.setPitch((float) pitch);
+            Bundle params = new Bundle();
+            params.putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, (float) volume);
+            utterance = "HarmonyVoice" + (++utterances);
+            if (tts.speak(text, TextToSpeech.QUEUE_FLUSH, params, utterance) == TextToSpeech.SUCCESS) {
+                isSpeaking = true;
+            } else {
+                utterance = null;
+                Error("语音合成失败");
+            }
+        });
     }
 
     @SimpleFunction(
         description = "停止当前的语音朗读。")
     public void StopSpeaking() {
+        if (tts != null && isSpeaking) {
+            tts.stop();
+            utterance = null;
+            isSpeaking = false;
+            SpeakStopped();
+        }
     }
 
     @SimpleFunction(
         description = "获取当前可用的语音合成发音人列表。")
     public void ListVoices() {
+        withTts(() -> {
+            JSONArray list = new JSONArray();
+            try {
+                if (tts.getVoices() != null) {
+                    List<Voice> voices = new ArrayList<>(tts.getVoices());
+                    voices.sort(Comparator.comparing(Voice::getName));
+                    for (Voice v : voices) {
+                        list.put(new JSONObject().put("name", v.getName())
+                                .put("language", v.getLocale().toLanguageTag())
+                                .put("online", v.isNetworkConnectionRequired())
+                                .put("quality", v.getQuality()));
+                    }
+                }
+            } catch (JSONException e) {
+                Error(e.getMessage());
+                return;
+            }
+            VoiceListReceived(list.toString());
+        });
     }
 
     // Methods - Speech Recognition
@@ -192,16 +350,97 @@ public class HarmonyVoice extends AndroidNonvisibleComponent {
     @SimpleFunction(
         description = "开始监听麦克风进行语音识别。")
     public void StartListening() {
+        if (isListening) {
+            return;
+        }
+        form.askPermission(Manifest.permission.RECORD_AUDIO, (permission, granted) -> {
+            if (!granted) {
+                Error("没有录音权限，无法进行语音识别");
+            } else if (!SpeechRecognizer.isRecognitionAvailable(form)) {
+                Error("设备上没有可用的语音识别服务");
+            } else {
+                listen();
+            }
+        });
+    }
+
+    private void listen() {
+        if (recognizer == null) {
+            recognizer = SpeechRecognizer.createSpeechRecognizer(form);
+            recognizer.setRecognitionListener(new RecognitionListener() {
+                @Override
+                public void onReadyForSpeech(Bundle params) {
+                    isListening = true;
+                    ListeningStarted();
+                }
+
+                @Override
+                public void onBeginningOfSpeech() {
+                }
+
+                @Override
+                public void onRmsChanged(float rmsdB) {
+                }
+
+                @Override
+                public void onBufferReceived(byte[] buffer) {
+                }
+
+                @Override
+                public void onEndOfSpeech() {
+                }
+
+                @Override
+                public void onError(int error) {
+                    isListening = false;
+                    Error("语音识别失败（错误码 " + error + "）");
+                }
+
+                @Override
+                public void onResults(Bundle results) {
+                    isListening = false;
+                    RecognitionComplete(best(results));
+                }
+
+                @Override
+                public void onPartialResults(Bundle partialResults) {
+                    PartialResult(best(partialResults));
+                }
+
+                @Override
+                public void onEvent(int eventType, Bundle params) {
+                }
+            });
+        }
+        Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
+                .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
+                .putExtra(RecognizerIntent.EXTRA_LANGUAGE, language)
+                .putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true)
+                .putExtra(RecognizerIntent.EXTRA_PREFER_OFFLINE, online == 0);
+        recognizer.startListening(intent);
+    }
+
+    private static String best(Bundle results) {
+        ArrayList<String> texts = results == null ? null
+                : results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
+        return texts == null || texts.isEmpty() ? "" : texts.get(0);
     }
 
     @SimpleFunction(
         description = "停止语音识别监听并获取最终结果。")
     public void StopListening() {
+        if (recognizer != null) {
+            recognizer.stopListening();
+        }
     }
 
     @SimpleFunction(
         description = "取消当前的语音识别，不返回任何结果。")
     public void CancelListening() {
+        if (recognizer != null) {
+            recognizer.cancel();
+        }
+        isListening = false;
     }
 
     // Events - Text to Speech

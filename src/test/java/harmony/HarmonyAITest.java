@@ -8,12 +8,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.speech.RecognitionService;
+import android.speech.SpeechRecognizer;
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.Voice;
 import android.graphics.BitmapFactory;
 import android.provider.MediaStore;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import testsupport.ScreenTest;
 
 public class HarmonyAITest extends ScreenTest {
@@ -77,5 +90,64 @@ public class HarmonyAITest extends ScreenTest {
     screen.events.clear();
     shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", BitmapFactory.decodeFile(path)));
     assertTrue(((String) await("ScanResult").arg(0)).contains("你好 Harmony"));
+  }
+
+  @Test
+  public void voiceSpeaksWithTheChosenVoiceAndRecognizesSpeech() throws Exception {
+    ShadowTextToSpeech.addLanguageAvailability(Locale.CHINA);
+    ShadowTextToSpeech.addVoice(new Voice("zh-local", Locale.CHINA, Voice.QUALITY_HIGH, Voice.LATENCY_LOW, false, Collections.emptySet()));
+    ShadowTextToSpeech.addVoice(new Voice("zh-net", Locale.CHINA, Voice.QUALITY_HIGH, Voice.LATENCY_LOW, true, Collections.emptySet()));
+    HarmonyVoice voice = new HarmonyVoice(screen);
+    screen.listen(voice, "SpeakStarted", "SpeakCompleted", "SpeakStopped", "VoiceListReceived", "ListeningStarted",
+        "PartialResult", "RecognitionComplete", "Error");
+    voice.Volume(0.5);
+    voice.Speak("你好");
+    TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+    shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS); // the engine has started
+    await("SpeakStarted");
+    await("SpeakCompleted");
+    assertFalse(voice.IsSpeaking());
+    assertEquals("你好", shadowOf(tts).getLastSpokenText());
+    assertEquals("zh-net", shadowOf(tts).getCurrentVoice().getName());
+    assertEquals(0.5f, ShadowTextToSpeech.getLastParams().getFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME), 0);
+    voice.Online(0);
+    voice.Speak("再见");
+    assertTrue(voice.IsSpeaking());
+    voice.StopSpeaking();
+    await("SpeakStopped");
+    assertEquals("zh-local", shadowOf(tts).getCurrentVoice().getName());
+    assertEquals(1, events("SpeakCompleted").size());
+    voice.ListVoices();
+    JSONArray voices = new JSONArray((String) await("VoiceListReceived").arg(0));
+    assertEquals("zh-CN", voices.getJSONObject(1).getString("language"));
+    assertTrue(voices.getJSONObject(1).getBoolean("online"));
+    voice.Language("xx-YY");
+    voice.Speak("?");
+    assertEquals("不支持的语言：xx-YY", await("Error").arg(0));
+
+    shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    ComponentName service = new ComponentName("com.example.asr", "com.example.asr.Service");
+    shadowOf(screen.getPackageManager()).addServiceIfNotPresent(service);
+    shadowOf(screen.getPackageManager()).addIntentFilterForService(service, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+    voice.StartListening();
+    SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+    assertEquals("xx-YY", shadowOf(recognizer).getLastRecognizerIntent().getStringExtra("android.speech.extra.LANGUAGE"));
+    shadowOf(recognizer).triggerOnReadyForSpeech(new Bundle());
+    await("ListeningStarted");
+    assertTrue(voice.IsListening());
+    shadowOf(recognizer).triggerOnPartialResults(heard("你"));
+    assertEquals("你", await("PartialResult").arg(0));
+    voice.StopListening();
+    shadowOf(recognizer).triggerOnResults(heard("你好"));
+    assertEquals("你好", await("RecognitionComplete").arg(0));
+    assertFalse(voice.IsListening());
+    shadowOf(recognizer).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
+    assertEquals("语音识别失败（错误码 7）", events("Error").get(1).arg(0));
+  }
+
+  private static Bundle heard(String text) {
+    Bundle b = new Bundle();
+    b.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(text)));
+    return b;
   }
 }
