@@ -18,6 +18,11 @@ import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
 import android.graphics.BitmapFactory;
 import android.provider.MediaStore;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -149,5 +154,47 @@ public class HarmonyAITest extends ScreenTest {
     Bundle b = new Bundle();
     b.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(text)));
     return b;
+  }
+
+  @Test
+  public void onDeviceAiLoadsPredictsTrainsAndExportsAModel() throws Exception {
+    OnDeviceAI ai = new OnDeviceAI(screen);
+    screen.listen(ai, "ModelLoaded", "PredictionComplete", "TrainingStepComplete", "ModelExported", "Error");
+    assertEquals("{}", ai.Predict(floats(1, 2)));
+    assertEquals("模型未加载，请先调用LoadModel", await("Error").arg(0));
+    File file = new File(screen.getFilesDir(), "dense.ms");
+    Files.write(file.toPath(), ("{\"input\":{\"name\":\"x\",\"shape\":[1,1,1,2]},\"weights\":[[1],[2]],"
+        + "\"bias\":[0.5],\"learningRate\":0.01}").getBytes(StandardCharsets.UTF_8));
+    ai.LoadModel(file.getPath());
+    assertTrue(ai.IsModelLoaded());
+    assertEquals(1, ai.InputCount());
+    assertEquals(8, new JSONArray((String) await("ModelLoaded").arg(0)).getJSONObject(0).getInt("byteSize"));
+    JSONObject out = new JSONObject(ai.Predict(floats(1, 2))).getJSONArray("outputs").getJSONObject(0);
+    assertEquals(5.5, out.getJSONArray("data").getDouble(0), 1e-6);
+    await("PredictionComplete");
+    ai.Predict(floats(1));
+    assertTrue(((String) events("Error").get(1).arg(0)).contains("需要8字节，收到4字节"));
+
+    ai.ResizeInput(0, 2, 1);
+    assertEquals("[1,1,2,2]", new JSONObject(ai.GetInputInfo(0)).getJSONArray("shape").toString());
+    assertEquals(2, new JSONObject(ai.Predict(floats(1, 2, 0, 0))).getJSONArray("outputs").getJSONObject(0).getJSONArray("data").length());
+    ai.RunTrainingStep(floats(1, 2, 0, 0), floats(0, 0));
+    assertEquals((5.5 * 5.5 + 0.25) / 2, (Double) await("TrainingStepComplete").arg(0), 1e-4);
+    ai.RunTrainingStep(floats(1, 2, 0, 0), floats(0, 0));
+    assertTrue((Double) events("TrainingStepComplete").get(1).arg(0) < 15.25);
+    String exported = new File(screen.getFilesDir(), "out/trained.ms").getPath();
+    ai.ExportModel(exported);
+    assertEquals(exported, await("ModelExported").arg(0));
+    ai.LoadModel(exported);
+    assertEquals("[1,1,2,2]", new JSONObject(ai.GetInputInfo(0)).getJSONArray("shape").toString());
+    assertTrue(new JSONObject(ai.Predict(floats(1, 2, 0, 0))).getJSONArray("outputs").getJSONObject(0).getJSONArray("data").getDouble(0) < 5.5);
+    assertEquals("{}", ai.GetInputInfo(3));
+    assertEquals("输入索引超出范围：3", events("Error").get(2).arg(0));
+  }
+
+  private static String floats(float... values) {
+    ByteBuffer b = ByteBuffer.allocate(4 * values.length).order(ByteOrder.nativeOrder());
+    for (float v : values) b.putFloat(v);
+    return java.util.Base64.getEncoder().encodeToString(b.array());
   }
 }
