@@ -16,9 +16,11 @@ import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.provider.MediaStore;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -196,5 +198,46 @@ public class HarmonyAITest extends ScreenTest {
     ByteBuffer b = ByteBuffer.allocate(4 * values.length).order(ByteOrder.nativeOrder());
     for (float v : values) b.putFloat(v);
     return java.util.Base64.getEncoder().encodeToString(b.array());
+  }
+
+  @Test
+  public void visionAiRunsEachJobThroughMlKitAfterInitialize() throws Exception {
+    HarmonyVisionAI ai = new HarmonyVisionAI(screen);
+    screen.listen(ai, "Initialized", "TextRecognized", "LanguagesReceived", "ObjectsDetected", "SubjectExtracted",
+        "SkeletonDetected", "FacesDetected", "FacesCompared", "Error");
+    File file = new File(screen.getFilesDir(), "square.png");
+    Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+    bitmap.eraseColor(0xFFFFFFFF);
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+    ai.DetectObjects(file.getPath());
+    assertEquals("视觉AI引擎未初始化，请先调用Initialize", await("Error").arg(0));
+    ai.Initialize();
+    await("Initialized");
+    assertTrue(ai.IsInitialized());
+    // the stand-in detectors (no trained model) find nothing in the picture
+    ai.DetectObjects(file.getPath());
+    assertEquals(0, new JSONObject((String) await("ObjectsDetected").arg(0)).getInt("count"));
+    ai.DetectFaces(file.getPath());
+    assertEquals(0, new JSONObject((String) await("FacesDetected").arg(0)).getInt("count"));
+    ai.DetectSkeleton(file.getPath());
+    assertEquals(0, new JSONObject((String) await("SkeletonDetected").arg(0)).getInt("personCount"));
+    ai.ExtractSubject(file.getPath(), 2);
+    assertEquals(0, new JSONObject((String) await("SubjectExtracted").arg(0)).getInt("count"));
+    ai.GetSupportedOCRLanguages();
+    assertEquals("zh", new JSONArray((String) await("LanguagesReceived").arg(0)).getJSONObject(0).getString("code"));
+    assertEquals("食品", ai.GetObjectTypeName(1));
+    assertEquals("", ai.GetObjectTypeName(9));
+    screen.events.clear();
+    ai.CompareFaces(file.getPath(), file.getPath());
+    assertEquals("图片1中未检测到人脸", await("Error").arg(0));
+    screen.events.clear();
+    ai.RecognizeText(file.getPath());
+    // the Chinese-and-Latin model comes from Play services, which this machine has not: ML Kit's failure
+    assertTrue(((String) await("Error").arg(0)).contains("ML Kit"));
+    screen.events.clear();
+    ai.DetectFaces(new File(screen.getFilesDir(), "none.png").getPath());
+    assertTrue(((String) await("Error").arg(0)).contains("none.png"));
   }
 }
