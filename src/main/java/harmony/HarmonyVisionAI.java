@@ -420,6 +420,8 @@ public class HarmonyVisionAI extends AndroidNonvisibleComponent {
 
     @SimpleEvent(description = "视觉AI引擎初始化完成时触发。")
     public void Initialized() {
+        // The event name string must match the method name exactly, or the dispatcher will not
+        // find the block handler.
         EventDispatcher.dispatchEvent(this, "Initialized");
     }
 
