@@ -46,6 +46,13 @@ public abstract class ScreenTest {
     return found;
   }
 
+  /** Forgets the events so far, runs the job, and awaits its event. */
+  protected TestScreen.Event call(Runnable job, String name) {
+    screen.events.clear();
+    job.run();
+    return await(name);
+  }
+
   /** Waits (running the UI thread) until an event of that name arrives, and returns the first. */
   protected TestScreen.Event await(String name) {
     long end = System.currentTimeMillis() + 20000;

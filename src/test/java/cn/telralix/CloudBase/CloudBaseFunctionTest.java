@@ -28,12 +28,6 @@ public class CloudBaseFunctionTest extends ScreenTest {
     gateway.stop();
   }
 
-  private TestScreen.Event call(Runnable job, String event) {
-    screen.events.clear();
-    job.run();
-    return await(event);
-  }
-
   @Test
   public void callsAFunctionOnEitherRegionsGateway() throws Exception {
     TestScreen.Event e = call(() -> functions.CallFunction("add", "{\"a\": 100, \"b\": 200}"), "FunctionSuccess");

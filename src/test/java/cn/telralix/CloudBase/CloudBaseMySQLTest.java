@@ -31,12 +31,6 @@ public class CloudBaseMySQLTest extends ScreenTest {
     gateway.stop();
   }
 
-  private TestScreen.Event call(Runnable job, String event) {
-    screen.events.clear();
-    job.run();
-    return await(event);
-  }
-
   private static String names(TestScreen.Event e) throws Exception {
     JSONArray rows = new JSONArray((String) e.arg(1));
     StringBuilder names = new StringBuilder();

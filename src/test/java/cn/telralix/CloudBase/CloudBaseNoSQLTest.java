@@ -30,12 +30,6 @@ public class CloudBaseNoSQLTest extends ScreenTest {
     gateway.stop();
   }
 
-  private TestScreen.Event call(Runnable job, String event) {
-    screen.events.clear();
-    job.run();
-    return await(event);
-  }
-
   @Test
   public void keepsQueriesCountsUpdatesAndDeletesDocuments() throws Exception {
     TestScreen.Event e = call(() -> docs.InsertDocs("pets", "{\"name\":\"Tom\",\"age\":3}"), "InsertSuccess");

@@ -31,12 +31,6 @@ public class CloudBasePgSQLTest extends ScreenTest {
     gateway.stop();
   }
 
-  private TestScreen.Event call(Runnable job, String event) {
-    screen.events.clear();
-    job.run();
-    return await(event);
-  }
-
   private static String column(TestScreen.Event e, String name) throws Exception {
     JSONArray rows = new JSONArray((String) e.arg(1));
     StringBuilder values = new StringBuilder();
