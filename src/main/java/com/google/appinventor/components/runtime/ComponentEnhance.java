@@ -221,6 +221,8 @@ public final class ComponentEnhance extends AndroidNonvisibleComponent {
   @SimpleFunction(description = "取消组件的点击注册，组件恢复为不可点击。")
   public void RemoveClickable(AndroidViewComponent component) {
     component.getView().setOnClickListener(null);
+    // setOnClickListener made the view clickable; undo that so it stops swallowing touches.
+    component.getView().setClickable(false);
   }
 
   @SimpleEvent(description = "点击 SetClickable 注册过的组件时触发。component 为被点击的组件本身，"
