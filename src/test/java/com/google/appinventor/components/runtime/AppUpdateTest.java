@@ -1,0 +1,159 @@
+package com.google.appinventor.components.runtime;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.provider.Settings;
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import testsupport.ScreenTest;
+import testsupport.TestScreen;
+
+public class AppUpdateTest extends ScreenTest {
+  private HttpServer server;
+  private String base;
+  private AppUpdate update;
+
+  @Before
+  public void serveVersionFiles() throws Exception {
+    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/", exchange -> {
+      String path = exchange.getRequestURI().getPath();
+      String body = path.equals("/new.json")
+          ? "{\"versionCode\": \"5\", \"versionName\": \"2.0\", \"notes\": \"fixes\", \"url\": \"" + base + "app.apk\"}"
+          : path.equals("/old.json") ? "{\"versionCode\": 0, \"url\": \"x\"}"
+          : path.equals("/nocode.json") ? "{\"url\": \"x\"}"
+          : path.equals("/text.json") ? "version 5" : null;
+      byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+      exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : bytes.length);
+      try (OutputStream out = exchange.getResponseBody()) {
+        out.write(bytes);
+      }
+    });
+    server.start();
+    base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    update = new AppUpdate(screen);
+    screen.listen(update, "UpdateAvailable", "NoUpdate", "DownloadProgress", "DownloadCompleted",
+        "UpdateFailed");
+  }
+
+  @After
+  public void stopServer() {
+    server.stop(0);
+  }
+
+  private String check(String file) {
+    screen.events.clear();
+    update.CheckUpdate(base + file);
+    long end = System.currentTimeMillis() + 20000;
+    while (screen.events.isEmpty() && System.currentTimeMillis() < end) idle();
+    TestScreen.Event e = screen.events.get(0);
+    return e.name + (e.args.length > 1 ? ":" + e.arg(1) : "");
+  }
+
+  private void poll() {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+  }
+
+  private DownloadManager.Request lastRequest() {
+    ShadowDownloadManager downloads =
+        shadowOf((DownloadManager) screen.getSystemService(Context.DOWNLOAD_SERVICE));
+    return downloads.getRequest(downloads.getRequestCount() - 1);
+  }
+
+  @Test
+  public void checkUpdateComparesTheServedVersion() {
+    update.UseBuiltInDialog(false);
+    assertEquals("NoUpdate", check("old.json"));
+    assertEquals("UpdateAvailable:2.0", check("new.json"));
+    assertEquals(5L, events("UpdateAvailable").get(0).arg(0));
+    assertEquals(base + "app.apk", events("UpdateAvailable").get(0).arg(3));
+    assertEquals("UpdateFailed:版本文件缺少整数 versionCode", check("nocode.json"));
+    assertEquals("UpdateFailed:版本文件格式错误（不是 JSON）", check("text.json"));
+    assertEquals("UpdateFailed:读取版本文件失败，服务器返回 404", check("gone.json"));
+    server.stop(0);
+    assertEquals("UpdateFailed:网络不通", check("new.json"));
+  }
+
+  @Test
+  public void theBuiltInDialogDownloadsAndInstalls() throws Exception {
+    check("new.json");
+    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    idle();
+    assertTrue(update.IsDownloading());
+    DownloadManager.Request request = lastRequest();
+    assertEquals(base + "app.apk", shadowOf(request).getUri().toString());
+    shadowOf(request).setStatus(DownloadManager.STATUS_RUNNING);
+    shadowOf(request).setBytesSoFar(512);
+    shadowOf(request).setTotalSize(2048);
+    poll();
+    assertEquals(25, await("DownloadProgress").arg(0));
+
+    String apk = shadowOf(request).getDestination().getPath();
+    new File(apk).getParentFile().mkdirs();
+    Files.write(new File(apk).toPath(), new byte[] {1});
+    PackageInfo info = new PackageInfo();
+    info.packageName = screen.getPackageName();
+    info.setLongVersionCode(5);
+    shadowOf(screen.getPackageManager()).setPackageArchiveInfo(apk, info);
+    shadowOf(screen.getPackageManager()).setCanRequestPackageInstalls(false);
+    shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+    poll();
+    assertEquals(apk, await("DownloadCompleted").arg(0));
+    assertFalse(update.IsDownloading());
+    assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
+        shadowOf(screen).getNextStartedActivity().getAction());
+    shadowOf(screen.getPackageManager()).setCanRequestPackageInstalls(true);
+    controller.pause().resume();
+    Intent install = shadowOf(screen).getNextStartedActivity();
+    assertEquals(Intent.ACTION_VIEW, install.getAction());
+    assertEquals("application/vnd.android.package-archive", install.getType());
+
+    info.setLongVersionCode(0);
+    update.DownloadAndInstall(base + "app2.apk");
+    request = lastRequest();
+    shadowOf(screen.getPackageManager()).setPackageArchiveInfo(shadowOf(request).getDestination().getPath(), info);
+    Files.write(new File(shadowOf(request).getDestination().getPath()).toPath(), new byte[] {1});
+    shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+    poll();
+    assertEquals("安装包版本号 0 不高于当前版本号 0", await("UpdateFailed").arg(1));
+  }
+
+  @Test
+  public void downloadRefusalsAndFailures() {
+    update.DownloadAndInstall("ftp://host/app.apk");
+    assertEquals("安装包地址不是网址：ftp://host/app.apk", await("UpdateFailed").arg(1));
+    update.DownloadAndInstall(base + "app.apk");
+    update.DownloadAndInstall(base + "app.apk");
+    assertEquals("已有下载正在进行", events("UpdateFailed").get(1).arg(1));
+    shadowOf(lastRequest()).setStatus(DownloadManager.STATUS_FAILED);
+    poll();
+    assertEquals("下载", events("UpdateFailed").get(2).arg(0));
+    assertEquals("下载失败（0）", events("UpdateFailed").get(2).arg(1));
+    update.DownloadAndInstall(base + "app.apk");
+    update.CancelDownload();
+    assertFalse(update.IsDownloading());
+    poll();
+    assertEquals(3, events("UpdateFailed").size());
+  }
+}
