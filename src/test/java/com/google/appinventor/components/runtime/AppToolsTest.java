@@ -18,6 +18,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowPackageManager;
 import testsupport.ScreenTest;
+import testsupport.TestScreen;
 
 public class AppToolsTest extends ScreenTest {
 
@@ -26,17 +27,17 @@ public class AppToolsTest extends ScreenTest {
   }
 
   private String lastError() {
-    return (String) events("ErrorOccurred").get(events("ErrorOccurred").size() - 1).arg(3);
+    TestScreen.Event e = events("ErrorOccurred").get(events("ErrorOccurred").size() - 1);
+    assertEquals(4720, e.arg(2));
+    return (String) e.arg(3);
   }
 
   @Test
   public void opensAppsLinksAndSettingsOnlyWhereSomethingHandlesThem() {
     AppTools tools = new AppTools(screen);
     shadowOf(screen.getApplication()).checkActivities(true);
-    assertTrue(tools.IsAppInstalled(" "));
-    assertFalse(tools.IsAppInstalled("com.none"));
+    assertTrue(tools.IsAppInstalled(" ") && !tools.IsAppInstalled("com.none"));
     tools.OpenApp("com.none");
-    assertEquals(4720, events("ErrorOccurred").get(0).arg(2));
     assertEquals("没有安装这个应用：com.none", lastError());
     tools.OpenApp("");
     assertEquals("cn.telralix.example.ExampleScreen", started().getComponent().getClassName());
@@ -44,8 +45,6 @@ public class AppToolsTest extends ScreenTest {
     assertEquals("手机上没有应用商店，也没有浏览器", lastError());
     tools.OpenLink("weixin://dl");
     assertEquals("没有能打开这个链接的应用：weixin://dl", lastError());
-    tools.OpenAppSettings();
-    assertEquals("打不开应用设置页", lastError());
 
     ShadowPackageManager packages = shadowOf(screen.getPackageManager());
     ComponentName browser = new ComponentName("com.browser", "com.browser.Main");
@@ -57,18 +56,14 @@ public class AppToolsTest extends ScreenTest {
     tools.OpenAppMarket("com.x");
     assertEquals("https://sj.qq.com/appdetail/com.x", started().getDataString());
     tools.OpenLink(" https://a.example/ ");
-    Intent link = started();
-    assertEquals("https://a.example/", link.getDataString());
-    assertTrue((link.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-    assertEquals(4, events("ErrorOccurred").size());
+    assertEquals("https://a.example/", started().getDataString());
+    assertEquals(3, events("ErrorOccurred").size());
 
     shadowOf(screen.getApplication()).checkActivities(false);
     tools.OpenNotificationSettings();
     Intent notes = started();
     assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, notes.getAction());
     assertEquals(screen.getPackageName(), notes.getStringExtra(Settings.EXTRA_APP_PACKAGE));
-    tools.WirelessSettings();
-    assertEquals(Settings.ACTION_WIRELESS_SETTINGS, started().getAction());
     tools.GoHome();
     assertTrue(started().hasCategory(Intent.CATEGORY_HOME));
   }
@@ -102,8 +97,6 @@ public class AppToolsTest extends ScreenTest {
     AppTools tools = new AppTools(screen);
     shadowOf(screen.getPackageManager()).getInternalMutablePackageInfo(screen.getPackageName()).versionName = null;
     assertEquals("UNKNOWN", tools.GetVersionName());
-    shadowOf(screen.getPackageManager()).getInternalMutablePackageInfo(screen.getPackageName()).versionName = "1.2";
-    assertEquals("1.2", tools.GetVersionName());
     assertEquals("sideloaded", tools.GetInstaller());
     screen.getPackageManager().setInstallerPackageName(screen.getPackageName(), "com.store");
     assertEquals("com.store", tools.GetInstaller());

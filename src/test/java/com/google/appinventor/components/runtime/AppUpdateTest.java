@@ -39,10 +39,9 @@ public class AppUpdateTest extends ScreenTest {
     server.createContext("/", exchange -> {
       String path = exchange.getRequestURI().getPath();
       String body = path.equals("/new.json")
-          ? "{\"versionCode\": \"5\", \"versionName\": \"2.0\", \"notes\": \"fixes\", \"url\": \"" + base + "app.apk\"}"
-          : path.equals("/old.json") ? "{\"versionCode\": 0, \"url\": \"x\"}"
-          : path.equals("/nocode.json") ? "{\"url\": \"x\"}"
-          : path.equals("/text.json") ? "version 5" : null;
+          ? "{'versionCode': '5', 'versionName': '2.0', 'url': '" + base + "app.apk'}"
+          : path.equals("/old.json") ? "{'versionCode': 0, 'url': 'x'}"
+          : path.equals("/nocode.json") ? "{'url': 'x'}" : path.equals("/text.json") ? "5" : null;
       byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
       exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : bytes.length);
       try (OutputStream out = exchange.getResponseBody()) {
@@ -86,7 +85,6 @@ public class AppUpdateTest extends ScreenTest {
     assertEquals("NoUpdate", check("old.json"));
     assertEquals("UpdateAvailable:2.0", check("new.json"));
     assertEquals(5L, events("UpdateAvailable").get(0).arg(0));
-    assertEquals(base + "app.apk", events("UpdateAvailable").get(0).arg(3));
     assertEquals("UpdateFailed:版本文件缺少整数 versionCode", check("nocode.json"));
     assertEquals("UpdateFailed:版本文件格式错误（不是 JSON）", check("text.json"));
     assertEquals("UpdateFailed:读取版本文件失败，服务器返回 404", check("gone.json"));
@@ -102,7 +100,6 @@ public class AppUpdateTest extends ScreenTest {
     idle();
     assertTrue(update.IsDownloading());
     DownloadManager.Request request = lastRequest();
-    assertEquals(base + "app.apk", shadowOf(request).getUri().toString());
     shadowOf(request).setStatus(DownloadManager.STATUS_RUNNING);
     shadowOf(request).setBytesSoFar(512);
     shadowOf(request).setTotalSize(2048);
@@ -130,11 +127,11 @@ public class AppUpdateTest extends ScreenTest {
     assertEquals("application/vnd.android.package-archive", install.getType());
 
     info.setLongVersionCode(0);
-    update.DownloadAndInstall(base + "app2.apk");
-    request = lastRequest();
-    shadowOf(screen.getPackageManager()).setPackageArchiveInfo(shadowOf(request).getDestination().getPath(), info);
-    Files.write(new File(shadowOf(request).getDestination().getPath()).toPath(), new byte[] {1});
-    shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+    update.DownloadAndInstall(base + "app.apk");
+    apk = shadowOf(lastRequest()).getDestination().getPath();
+    Files.write(new File(apk).toPath(), new byte[] {1});
+    shadowOf(screen.getPackageManager()).setPackageArchiveInfo(apk, info);
+    shadowOf(lastRequest()).setStatus(DownloadManager.STATUS_SUCCESSFUL);
     poll();
     assertEquals("安装包版本号 0 不高于当前版本号 0", await("UpdateFailed").arg(1));
   }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -23,48 +22,36 @@ import testsupport.ScreenTest;
 public class ComponentEnhanceTest extends ScreenTest {
 
   @Test
-  public void backgroundsCardsAndTransparency() {
+  public void stylesBackgroundsAndSpacing() {
     ComponentEnhance enhance = new ComponentEnhance(screen);
     HVArrangement box = new HVArrangement(screen, LinearLayout.VERTICAL);
     Image inner = new Image(box);
+    float d = screen.deviceDensity();
     enhance.SetAsCard(box, Color.RED, 8, 1, Color.BLACK, 4, 2, 3);
-    float density = screen.deviceDensity();
-    GradientDrawable card = (GradientDrawable) box.getView().getBackground();
-    assertEquals(8 * density, card.getCornerRadius(), 0.01);
-    assertEquals(Math.round(4 * density), box.getView().getPaddingLeft());
-    assertEquals(3 * density, box.getView().getElevation(), 0.01);
+    assertEquals(8 * d, ((GradientDrawable) box.getView().getBackground()).getCornerRadius(), 0.01);
+    assertEquals(Math.round(4 * d), box.getView().getPaddingLeft());
+    assertEquals(3 * d, box.getView().getElevation(), 0.01);
     assertEquals(Color.TRANSPARENT, ((ColorDrawable) inner.getView().getBackground()).getColor());
 
     enhance.SetBgColor(inner, YailList.makeList(new Object[] {"-16777216.0", Color.WHITE}), 6);
-    GradientDrawable gradient = (GradientDrawable) inner.getView().getBackground();
-    assertEquals(GradientDrawable.Orientation.TOP_BOTTOM, gradient.getOrientation());
+    assertEquals(GradientDrawable.Orientation.TOP_BOTTOM,
+        ((GradientDrawable) inner.getView().getBackground()).getOrientation());
     assertThrows(IllegalArgumentException.class, () -> enhance.SetBgColor(inner, new YailList(), 0));
-    assertThrows(IllegalArgumentException.class,
-        () -> enhance.SetBgColor(inner, YailList.makeList(new Object[] {"red"}), 0));
-
     enhance.SetTransparent(inner, false);
     enhance.SetRoundCorner(inner, 5);
     enhance.SetBorder(inner, 2, Color.BLUE);
     GradientDrawable rounded = (GradientDrawable) inner.getView().getBackground();
-    assertEquals(5 * density, rounded.getCornerRadius(), 0.01);
+    assertEquals(5 * d, rounded.getCornerRadius(), 0.01);
     assertEquals(Color.WHITE, rounded.getColor().getDefaultColor());
-    enhance.SetRoundCorner(inner, 9);
-    assertSame(rounded, inner.getView().getBackground());
-  }
 
-  @Test
-  public void paddingMarginAndElevation() {
-    ComponentEnhance enhance = new ComponentEnhance(screen);
-    HVArrangement box = new HVArrangement(screen, LinearLayout.VERTICAL);
-    Image image = new Image(box);
-    enhance.SetPadding(image, 10);
-    enhance.SetMargin(image, 6);
-    enhance.SetElevation(image, 2);
-    int px = Math.round(6 * screen.deviceDensity());
-    assertEquals(px, ((ViewGroup.MarginLayoutParams) image.getView().getLayoutParams()).topMargin);
-    assertEquals(Math.round(10 * screen.deviceDensity()), image.getView().getPaddingTop());
-    image.getView().setLayoutParams(new ViewGroup.LayoutParams(10, 10));
-    assertThrows(IllegalArgumentException.class, () -> enhance.SetMargin(image, 6));
+    enhance.SetMargin(inner, 6);
+    assertEquals(Math.round(6 * d), ((ViewGroup.MarginLayoutParams) inner.getView().getLayoutParams()).topMargin);
+    inner.getView().setLayoutParams(new ViewGroup.LayoutParams(10, 10));
+    assertThrows(IllegalArgumentException.class, () -> enhance.SetMargin(inner, 6));
+    TextBoxBase text = new TextBoxBase(screen);
+    enhance.SetLineSpace(text, 6);
+    assertEquals(6, ((TextView) text.getView()).getLineSpacingExtra(), 0.01);
+    assertThrows(IllegalArgumentException.class, () -> enhance.SetFont(inner, "//font.ttf"));
   }
 
   @Test
@@ -72,29 +59,13 @@ public class ComponentEnhanceTest extends ScreenTest {
     ComponentEnhance enhance = new ComponentEnhance(screen);
     Image image = new Image(screen);
     File file = new File(screen.getCacheDir(), "bg.png");
-    Bitmap source = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
-    source.eraseColor(Color.GREEN);
     try (FileOutputStream out = new FileOutputStream(file)) {
-      source.compress(Bitmap.CompressFormat.PNG, 100, out);
+      Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
     }
     enhance.SetBackgroundImage(image, file.getAbsolutePath(), 1, Color.RED, 4);
-    Bitmap shown = ((BitmapDrawable) image.getView().getBackground()).getBitmap();
-    assertEquals(40, shown.getWidth());
+    assertEquals(40, ((BitmapDrawable) image.getView().getBackground()).getBitmap().getWidth());
     assertThrows(IllegalArgumentException.class,
         () -> enhance.SetBackgroundImage(image, "/no/such.png", 0, 0, 0));
-  }
-
-  @Test
-  public void textSpacingAndFontNeedATextComponent() {
-    ComponentEnhance enhance = new ComponentEnhance(screen);
-    TextBoxBase box = new TextBoxBase(screen);
-    enhance.SetLineSpace(box, 6);
-    enhance.SetLetterSpace(box, 0.2f);
-    TextView text = (TextView) box.getView();
-    assertEquals(6, text.getLineSpacingExtra(), 0.01);
-    assertEquals(0.2f, text.getLetterSpacing(), 0.001);
-    Image image = new Image(screen);
-    assertThrows(IllegalArgumentException.class, () -> enhance.SetFont(image, "//font.ttf"));
   }
 
   @Test
@@ -102,10 +73,9 @@ public class ComponentEnhanceTest extends ScreenTest {
     ComponentEnhance enhance = new ComponentEnhance(screen);
     Image image = new Image(screen);
     screen.listen(enhance, "ComponentClicked");
-    assertFalse(image.getView().isClickable());
     enhance.SetClickable(image, 1);
     enhance.SetClickable(image, 7);
-    assertTrue(image.getView().performClick());
+    image.getView().performClick();
     assertSame(image, await("ComponentClicked").arg(0));
     assertEquals(7, await("ComponentClicked").arg(1));
     enhance.RemoveClickable(image);

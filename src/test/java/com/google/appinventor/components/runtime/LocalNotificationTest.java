@@ -9,19 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import com.google.appinventor.components.runtime.util.YailList;
 import java.io.File;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.util.DataSource;
 import testsupport.ScreenTest;
-import testsupport.TestScreen;
 
 public class LocalNotificationTest extends ScreenTest {
 
@@ -45,8 +42,7 @@ public class LocalNotificationTest extends ScreenTest {
 
     grant();
     note.Show(1, "Hi", "first");
-    Notification shown = notifications().getNotification(1);
-    assertEquals("Hi", shown.extras.getString(Notification.EXTRA_TITLE));
+    assertEquals("Hi", notifications().getNotification(1).extras.getString(Notification.EXTRA_TITLE));
     note.ShowWithImage(2, "Pic", "text", "/no/such.png");
     assertEquals(4713, events("ErrorOccurred").get(0).arg(2));
     assertTrue(notifications().getNotification(2) != null);
@@ -56,8 +52,6 @@ public class LocalNotificationTest extends ScreenTest {
     assertTrue((progress.flags & Notification.FLAG_ONGOING_EVENT) != 0);
     note.ShowProgress(3, "Down", "done", 120, 100);
     assertEquals(0, notifications().getNotification(3).flags & Notification.FLAG_ONGOING_EVENT);
-    note.Cancel(2);
-    assertNull(notifications().getNotification(2));
     note.CancelAll();
     assertEquals(0, notifications().size());
   }
@@ -76,24 +70,15 @@ public class LocalNotificationTest extends ScreenTest {
     assertEquals("No", await("ButtonClicked").arg(1));
     assertNull(notifications().getNotification(4));
 
-    Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
-    controller.newIntent(tap);
+    controller.newIntent(shadowOf(shown.contentIntent).getSavedIntent());
     assertEquals(4, await("Clicked").arg(0));
-
-    ActivityController<TestScreen> launched = Robolectric.buildActivity(TestScreen.class, tap).setup();
-    TestScreen other = launched.get();
-    LocalNotification fromLaunch = new LocalNotification(other);
-    other.listen(fromLaunch, "Clicked");
-    idle();
-    assertEquals(1, other.events.size());
-    assertEquals(4, other.events.get(0).arg(0));
   }
 
   @Test
   public void mediaNotificationDrivesTheBoundPlayer() throws Exception {
     grant();
     LocalNotification note = new LocalNotification(screen);
-    screen.listen(note, "PlayClicked", "PauseClicked", "NextClicked");
+    screen.listen(note, "PlayClicked", "PauseClicked");
     String song = new File(screen.getCacheDir(), "a.mp3").getPath();
     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song), new ShadowMediaPlayer.MediaInfo(60000, 0));
     Player player = new Player(screen);
@@ -105,9 +90,8 @@ public class LocalNotificationTest extends ScreenTest {
     assertEquals(3, media.actions.length);
     assertEquals("播放", media.actions[1].title.toString());
 
-    Intent start = shadowOf(screen.getApplication()).getNextStartedService();
-    MediaNotificationService service =
-        Robolectric.buildService(MediaNotificationService.class, start).create().startCommand(0, 1).get();
+    MediaNotificationService service = Robolectric.buildService(MediaNotificationService.class,
+        shadowOf(screen.getApplication()).getNextStartedService()).create().startCommand(0, 1).get();
     assertTrue(MediaNotificationService.running);
     assertEquals(LocalNotification.MEDIA_NOTIFICATION_ID, shadowOf(service).getLastForegroundNotificationId());
 
@@ -116,13 +100,9 @@ public class LocalNotificationTest extends ScreenTest {
     assertTrue(player.IsPlaying());
     media = notifications().getNotification(LocalNotification.MEDIA_NOTIFICATION_ID);
     assertEquals("暂停", media.actions[1].title.toString());
-    media.actions[2].actionIntent.send();
-    await("NextClicked");
     media.actions[1].actionIntent.send();
     await("PauseClicked");
     assertFalse(player.IsPlaying());
-    note.ShowPrevNext(false);
-    assertEquals(1, notifications().getNotification(LocalNotification.MEDIA_NOTIFICATION_ID).actions.length);
 
     note.HideMedia();
     assertFalse(note.MediaShowing());

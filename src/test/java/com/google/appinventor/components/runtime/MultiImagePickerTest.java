@@ -50,7 +50,7 @@ public class MultiImagePickerTest extends ScreenTest {
     assertTrue(path, path.startsWith(dir.getPath() + "/picked_image") && path.endsWith(".jpg"));
     assertEquals("pixels", new String(Files.readAllBytes(new File(path).toPath()), "UTF-8"));
     assertEquals(10, dir.listFiles().length);
-    assertTrue(!new File(dir, "old0.jpg").exists() && !new File(dir, "old1.jpg").exists());
+    assertTrue(!new File(dir, "old1.jpg").exists() && new File(dir, "old2.jpg").exists());
 
     picker.SinglePick();
     answer(Activity.RESULT_CANCELED, null);
@@ -70,8 +70,7 @@ public class MultiImagePickerTest extends ScreenTest {
     clip.addItem(new ClipData.Item(image("3.png", "three")));
     Intent data = new Intent();
     data.setClipData(clip);
-    Intent pick = answer(Activity.RESULT_OK, data);
-    assertTrue(pick.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
+    assertTrue(answer(Activity.RESULT_OK, data).getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
     List<?> paths = (List<?>) await("AfterMultiplePick").arg(0);
     assertEquals(2, paths.size());
     assertArrayEquals("two".getBytes("UTF-8"), Files.readAllBytes(new File((String) paths.get(1)).toPath()));

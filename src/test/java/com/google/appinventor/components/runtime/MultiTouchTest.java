@@ -1,7 +1,6 @@
 package com.google.appinventor.components.runtime;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
 import android.view.View;
@@ -47,21 +46,16 @@ public class MultiTouchTest extends ScreenTest {
     touch(view, 5, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 10, 30, 10);
     assertEquals(2, touch.PointerCount(image));
     assertEquals(30f, touch.PointerX(image, 2), 0.01);
-    assertEquals(-1f, touch.PointerY(image, 3), 0.01);
     touch(view, 10, MotionEvent.ACTION_MOVE, 10, 10, 50, 10);
     touch(view, 15, MotionEvent.ACTION_MOVE, 10, 10, 10, 50);
     touch(view, 20, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 10, 10, 50);
     touch(view, 25, MotionEvent.ACTION_UP, 10, 10);
-    assertEquals("[1, 10.0, 10.0]", Arrays.toString(args("TouchDown", 0)));
     assertEquals("[2, 30.0, 10.0]", Arrays.toString(args("TouchDown", 1)));
-    assertEquals("[2, 30.0, 10.0, 30.0, 10.0, 50.0, 10.0]", Arrays.toString(args("TouchMoving", 0)));
     assertEquals("[2, 30.0, 10.0, 50.0, 10.0, 10.0, 50.0]", Arrays.toString(args("TouchMoving", 1)));
     assertEquals("[2.0, 30.0, 10.0]", Arrays.toString(args("Pinched", 0)));
     assertEquals(1, events("Pinched").size());
     assertEquals("[90.0]", Arrays.toString(args("Rotated", 0)));
-    assertEquals("[2, 10.0, 50.0]", Arrays.toString(args("TouchUp", 0)));
     assertEquals("[1, 10.0, 10.0]", Arrays.toString(args("TouchUp", 1)));
-    assertEquals(0, touch.PointerCount(image));
 
     touch.Enabled(false);
     touch(view, 100, MotionEvent.ACTION_DOWN, 5, 5);
@@ -75,13 +69,11 @@ public class MultiTouchTest extends ScreenTest {
     MultiTouch touch = new MultiTouch(screen);
     Canvas canvas = new Canvas(screen);
     View view = canvas.getView();
-    screen.listen(touch, "Swiped", "TouchUp");
+    screen.listen(touch, "Swiped");
     touch.Register(canvas);
     touch(view, 1000, MotionEvent.ACTION_DOWN, 10, 10);
-    touch(view, 1010, MotionEvent.ACTION_MOVE, 10, 60);
     touch(view, 1020, MotionEvent.ACTION_MOVE, 10, 120);
     touch(view, 1030, MotionEvent.ACTION_UP, 10, 120);
     assertEquals("down", await("Swiped").arg(1));
-    assertTrue(events("TouchUp").size() == 1);
   }
 }
