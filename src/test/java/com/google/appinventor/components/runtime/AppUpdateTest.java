@@ -15,11 +15,10 @@ import android.os.Looper;
 import android.provider.Settings;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,27 +28,18 @@ import testsupport.ScreenTest;
 import testsupport.TestScreen;
 
 public class AppUpdateTest extends ScreenTest {
-  private HttpServer server;
+  private final HttpServer[] server = new HttpServer[1];
   private String base;
   private AppUpdate update;
 
   @Before
   public void serveVersionFiles() throws Exception {
-    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    server.createContext("/", exchange -> {
-      String path = exchange.getRequestURI().getPath();
-      String body = path.equals("/new.json")
-          ? "{'versionCode': '5', 'versionName': '2.0', 'url': '" + base + "app.apk'}"
-          : path.equals("/old.json") ? "{'versionCode': 0, 'url': 'x'}"
-          : path.equals("/nocode.json") ? "{'url': 'x'}" : path.equals("/text.json") ? "5" : null;
-      byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
-      exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : bytes.length);
-      try (OutputStream out = exchange.getResponseBody()) {
-        out.write(bytes);
-      }
-    });
-    server.start();
-    base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    Map<String, byte[]> files = new HashMap<>();
+    base = LocalServer.start(files, server);
+    files.put("new.json", ("{'versionCode': '5', 'versionName': '2.0', 'url': '" + base + "app.apk'}").getBytes());
+    files.put("old.json", "{'versionCode': 0, 'url': 'x'}".getBytes());
+    files.put("nocode.json", "{'url': 'x'}".getBytes());
+    files.put("text.json", "5".getBytes());
     update = new AppUpdate(screen);
     screen.listen(update, "UpdateAvailable", "NoUpdate", "DownloadProgress", "DownloadCompleted",
         "UpdateFailed");
@@ -57,7 +47,7 @@ public class AppUpdateTest extends ScreenTest {
 
   @After
   public void stopServer() {
-    server.stop(0);
+    server[0].stop(0);
   }
 
   private String check(String file) {
@@ -88,7 +78,7 @@ public class AppUpdateTest extends ScreenTest {
     assertEquals("UpdateFailed:版本文件缺少整数 versionCode", check("nocode.json"));
     assertEquals("UpdateFailed:版本文件格式错误（不是 JSON）", check("text.json"));
     assertEquals("UpdateFailed:读取版本文件失败，服务器返回 404", check("gone.json"));
-    server.stop(0);
+    server[0].stop(0);
     assertEquals("UpdateFailed:网络不通", check("new.json"));
   }
 

@@ -11,16 +11,15 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import testsupport.ScreenTest;
 
 public class ImageCarouselTest extends ScreenTest {
-  private HttpServer server;
+  private final HttpServer[] server = new HttpServer[1];
   private String base;
 
   @Before
@@ -29,22 +28,12 @@ public class ImageCarouselTest extends ScreenTest {
     bitmap.eraseColor(Color.BLUE);
     ByteArrayOutputStream png = new ByteArrayOutputStream();
     bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-    byte[] body = png.toByteArray();
-    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    server.createContext("/", exchange -> {
-      boolean found = !exchange.getRequestURI().getPath().contains("missing");
-      exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
-      try (OutputStream out = exchange.getResponseBody()) {
-        if (found) out.write(body);
-      }
-    });
-    server.start();
-    base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    base = LocalServer.start(Map.of("a.png", png.toByteArray(), "b.png", png.toByteArray()), server);
   }
 
   @After
   public void stopServer() {
-    server.stop(0);
+    server[0].stop(0);
   }
 
   private ImageView page(ImageCarousel carousel, String path) {
