@@ -200,7 +200,7 @@ public class Form extends Activity implements Component, ComponentContainer {
   }
 
   public void unregisterForActivityResult(ActivityResultListener listener) {
-    resultListeners.values().remove(listener);
+    resultListeners.values().removeIf(l -> l == listener);
   }
 
   @Override

@@ -78,5 +78,10 @@ public class MultiImagePickerTest extends ScreenTest {
     picker.MultiplePick(0);
     answer(Activity.RESULT_OK, new Intent());
     assertEquals("系统未返回可用图片。", await("ErrorOccurred").arg(1));
+    picker.onDelete();
+    picker.MultiplePick(0);
+    answer(Activity.RESULT_OK, new Intent());
+    idle();
+    assertEquals(1, events("ErrorOccurred").size());
   }
 }
