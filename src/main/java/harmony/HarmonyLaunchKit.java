@@ -62,8 +62,7 @@ public class HarmonyLaunchKit extends AndroidNonvisibleComponent {
             String accentColorText,
             String cardId
     ) {
-        bridge.DefaultBundleName(bundleName);
-        bridge.DefaultAbilityName(abilityName);
+        useNames(bundleName, abilityName);
         String want = bridge.PrepareCardWant(cardId, routeName, "");
         return pack("serviceCenter", want, scenarioKit.BuildServiceCenterTemplate(sceneProfile,
                 title, "", want), sceneProfile, accentColorText);
@@ -81,6 +80,7 @@ public class HarmonyLaunchKit extends AndroidNonvisibleComponent {
             String accentColorText,
             String deviceStateJson
     ) {
+        useNames(bundleName, abilityName);
         String want = bridge.PrepareAtomicServiceWant(bundleName, abilityName, routeName, "");
         return pack("deviceControl", want, scenarioKit.BuildDeviceControlTemplate(sceneProfile,
                 title, deviceStateJson, want), sceneProfile, accentColorText);
@@ -101,7 +101,7 @@ public class HarmonyLaunchKit extends AndroidNonvisibleComponent {
     ) {
         // Note that routeName comes last here, unlike the other builders, so block sockets differ
         // in order.
-        bridge.DefaultBundleName(bundleName);
+        useNames(bundleName, abilityName);
         String want = bridge.PrepareContinuationWant(targetDeviceType, abilityName, "");
         return pack("continuation", want, scenarioKit.BuildContinuationWorkspaceTemplate(
                 sceneProfile, title, packetJson, want), sceneProfile, accentColorText, "routeName",
@@ -121,6 +121,7 @@ public class HarmonyLaunchKit extends AndroidNonvisibleComponent {
             String accentColorText,
             String paramsJson
     ) {
+        useNames(bundleName, abilityName);
         String want = bridge.PrepareAtomicServiceWant(bundleName, abilityName, entryPath, paramsJson);
         return pack("atomic", want, scenarioKit.BuildAtomicLandingTemplate(sceneProfile, title,
                 "", want), sceneProfile, accentColorText, "serviceId", serviceId);
@@ -132,6 +133,12 @@ public class HarmonyLaunchKit extends AndroidNonvisibleComponent {
     public String GetLastPackageJson() {
         // Agrees with LastPackageJson.
         return lastPackageJson;
+    }
+
+    /** A package's names come from its own call only, never from an earlier package's. */
+    private void useNames(String bundleName, String abilityName) {
+        bridge.DefaultBundleName(bundleName);
+        bridge.DefaultAbilityName(abilityName);
     }
 
     /** A package is {"kind", "template", "theme", "want", ...extra fields}. */

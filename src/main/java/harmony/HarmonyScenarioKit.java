@@ -105,7 +105,10 @@ public class HarmonyScenarioKit extends AndroidNonvisibleComponent {
             return new JSONObject();
         }
         try {
-            return new JSONTokener(json).nextValue();
+            JSONTokener tokener = new JSONTokener(json);
+            Object value = tokener.nextValue();
+            // Only a whole input that is one JSON value is taken as JSON.
+            return tokener.nextClean() == 0 ? value : json;
         } catch (JSONException e) {
             return json;
         }

@@ -84,7 +84,10 @@ public class ScreenCast extends AndroidNonvisibleComponent {
     @SimpleFunction(description = "创建一个新的投屏会话。")
     public void CreateSession() {
         if (session != null) {
+            // Replacing a session ends its playback; the new one is inactive until activated.
+            StopCastPlayback();
             session.release();
+            sessionActive = false;
         }
         session = new MediaSession(form, "ScreenCast");
         // Remote controls (a cast device, a headset) reach the session through these.
@@ -147,6 +150,7 @@ public class ScreenCast extends AndroidNonvisibleComponent {
             CastError("未设置媒体地址");
             return;
         }
+        boolean wasPlaying = player != null;
         stopPlayer();
         player = new MediaPlayer();
         try {
@@ -155,6 +159,9 @@ public class ScreenCast extends AndroidNonvisibleComponent {
         } catch (IOException | RuntimeException e) {
             stopPlayer();
             CastError("无法播放媒体：" + e.getMessage());
+            if (wasPlaying) {
+                setPlaybackState(PlaybackState.STATE_STOPPED, "stopped");
+            }
             return;
         }
         player.start();

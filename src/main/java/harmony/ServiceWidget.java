@@ -198,16 +198,21 @@ public class ServiceWidget extends AndroidNonvisibleComponent {
         }
     }
 
-    /** With a valid HH:MM refresh time, the cards refresh at that time each day. */
+    /**
+     * With a valid HH:MM refresh time, the cards refresh at that time each day; a blank time turns
+     * refresh off, and any other reports an error.
+     */
     private void schedule() {
         handler.removeCallbacks(refresh);
-        String[] parts = scheduledUpdateTime == null ? new String[0]
-            : scheduledUpdateTime.trim().split(":");
-        if (parts.length != 2) {
+        if (scheduledUpdateTime == null || scheduledUpdateTime.trim().isEmpty()) {
             return;
         }
+        String[] parts = scheduledUpdateTime.trim().split(":");
         Calendar next = Calendar.getInstance();
         try {
+            if (parts.length != 2) {
+                throw new NumberFormatException(scheduledUpdateTime);
+            }
             next.set(Calendar.HOUR_OF_DAY, Integer.parseInt(parts[0]));
             next.set(Calendar.MINUTE, Integer.parseInt(parts[1]));
         } catch (NumberFormatException e) {

@@ -254,6 +254,10 @@ public class HarmonyDeviceTest extends ScreenTest {
     assertEquals(4, events("WidgetUpdated").size());
     widget.SetRefreshTime("ab:cd");
     assertEquals(4, events("Error").size());
+    widget.SetRefreshTime("8点半");
+    assertEquals("刷新时间格式应为 HH:MM：8点半", events("Error").get(4).arg(0));
+    widget.SetRefreshTime("");
+    assertEquals(5, events("Error").size());
   }
 
   @Test
@@ -283,6 +287,21 @@ public class HarmonyDeviceTest extends ScreenTest {
     cast.StopCastPlayback();
     assertEquals("stopped", cast.PlaybackState());
     assertEquals(2, events("PlaybackStateChanged").size());
+
+    // a failed start has stopped what was playing; a new session stops playback and is inactive
+    cast.StartCastPlayback();
+    cast.SetMediaMetadata("Gone", "", "file:///sdcard/none.mp3");
+    cast.StartCastPlayback();
+    assertTrue(events("CastError").get(2).arg(0).toString().startsWith("无法播放媒体"));
+    assertEquals("stopped", cast.PlaybackState());
+    assertEquals(4, events("PlaybackStateChanged").size());
+    cast.SetMediaMetadata("Song", "Singer", media.toString());
+    cast.StartCastPlayback();
+    cast.CreateSession();
+    assertEquals("stopped", cast.PlaybackState());
+    assertFalse(cast.SessionActive());
+    cast.StartCastPlayback();
+    assertEquals("投屏会话未激活", events("CastError").get(3).arg(0));
     controller.pause().stop().destroy();
     await("SessionDestroyed");
   }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import com.google.appinventor.components.runtime.HVArrangement;
 import org.json.JSONObject;
@@ -27,7 +28,10 @@ public class HarmonyKitTest extends ScreenTest {
     assertEquals(1, t.getJSONArray("sections").getJSONObject(1).getJSONArray("data").getJSONObject(0).getInt("id"));
     assertEquals("card", t.getJSONArray("sections").getJSONObject(2).getJSONObject("want").getString("kind"));
     assertEquals("deviceControl", await("TemplateBuilt").arg(0));
-    assertEquals("services", section(kit.BuildServiceCenterTemplate("", "a", "not json", "")));
+    // a payload that is not one JSON value is kept whole, as text
+    JSONObject text = new JSONObject(kit.BuildServiceCenterTemplate("", "a", "灯:开 空调:26", ""));
+    assertEquals("services", text.getJSONArray("sections").getJSONObject(1).getString("name"));
+    assertEquals("灯:开 空调:26", text.getJSONArray("sections").getJSONObject(1).getString("data"));
     assertEquals("workspace", section(kit.BuildContinuationWorkspaceTemplate("", "a", "{}", "")));
     assertEquals("landing", section(kit.BuildAtomicLandingTemplate("", "a", "{}", "")));
     assertEquals(kit.LastTemplateJson(), kit.GetLastTemplateJson());
@@ -62,7 +66,7 @@ public class HarmonyKitTest extends ScreenTest {
     assertTrue(renderer.MaterializeTemplate("Main", template, "svc"));
     assertEquals("svc", await("TemplateMaterialized").arg(0));
     assertEquals(4, renderer.LastComponentCount());
-    assertEquals(1, ((LinearLayout) main.getView()).getChildCount());
+    assertEquals(1, ((LinearLayout) ((ViewGroup) main.getView()).getChildAt(0)).getChildCount());
     assertNotNull(screen.findComponent("svc_header"));
     assertNotNull(screen.findComponent("svc_entry"));
     assertEquals("svc", renderer.GetLastRootName());
@@ -76,14 +80,15 @@ public class HarmonyKitTest extends ScreenTest {
     screen.listen(style, "ThemeApplied", "ThemeApplyFailed");
     String theme = style.BuildSceneTheme("", "light", "#112233");
     assertTrue(style.ApplyThemeToTemplate("svc", template, theme));
-    assertEquals(4, style.LastAppliedCount());
+    // the views changed: the root, and each section's arrangement with its inner layout
+    assertEquals(7, style.LastAppliedCount());
     HVArrangement root = (HVArrangement) screen.findComponent("svc");
     assertEquals(0xFFF1F3F5, ((ColorDrawable) root.getView().getBackground()).getColor());
     assertFalse(style.ApplyThemeToTemplate("nope", template, theme));
     assertFalse(style.ApplyThemeToTemplate("svc", template, "{bad"));
     assertEquals(2, events("ThemeApplyFailed").size());
     assertTrue(style.ApplyThemeToForm(theme));
-    assertTrue(style.GetLastAppliedCount() > 4);
+    assertTrue(style.GetLastAppliedCount() > 7);
     assertEquals(2, events("ThemeApplied").size());
   }
 
@@ -115,7 +120,11 @@ public class HarmonyKitTest extends ScreenTest {
     assertEquals("#00FF00", pack.getJSONObject("theme").getString("accentColor"));
     assertEquals("serviceCenter", pack.getJSONObject("template").getString("kind"));
     assertEquals("serviceCenter", await("LaunchPackageBuilt").arg(0));
-    assertEquals("deviceControl", new JSONObject(kit.BuildDeviceControlLaunchPackage("", "", "r", "b", "a", "", "{}")).getString("kind"));
+    // blank names stay blank: nothing carries over from the package before
+    JSONObject device = new JSONObject(kit.BuildDeviceControlLaunchPackage("", "", "r", "", "", "", "{}"));
+    assertEquals("deviceControl", device.getString("kind"));
+    assertEquals("", device.getJSONObject("want").getString("bundleName"));
+    assertEquals("", device.getJSONObject("want").getString("abilityName"));
     assertEquals("r2", new JSONObject(kit.BuildContinuationLaunchPackage("", "", "tablet", "b", "a", "", "{}", "r2")).getString("routeName"));
     JSONObject atomic = new JSONObject(kit.BuildAtomicLaunchPackage("", "", "s1", "b", "a", "/p", "", "{\"x\":1}"));
     assertEquals("s1", atomic.getString("serviceId"));

@@ -1,4 +1,4 @@
-// Stand-in for the Baidu speech SDK's engines (not served): it reads the microphone and finds speech by loudness; no cloud recogniser or wake-word model can be had, so it recognises no words.
+// Stand-in for the Baidu speech SDK's engines (not served): it reads the microphone and finds speech by loudness; no cloud recogniser or wake-word model can be had, so it recognises no words and hears no wake word.
 package com.baidu.speech;
 
 import android.Manifest;
@@ -215,19 +215,10 @@ final class MicEventManager implements EventManager {
       if (mic == null) return;
       try {
         short[] buf = new short[CHUNK];
-        boolean loud = false;
-        int quiet = 0;
         for (int chunks = 0; chunks < MAX_WAKE_CHUNKS && !cancel && !stop; chunks++) {
           if (!read(mic, buf)) {
             fail(ERROR_AUDIO, 3, "microphone read failed");
             return;
-          }
-          if (percent(buf) >= LOUD_PERCENT) {
-            loud = true;
-            quiet = 0;
-          } else if (loud && ++quiet >= END_SILENCE_CHUNKS) {
-            loud = false;
-            emit("wp.data", new JSONObject().put("errorCode", 0).put("word", words.get(0)));
           }
         }
       } finally {

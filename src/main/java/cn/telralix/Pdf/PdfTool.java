@@ -109,7 +109,7 @@ public class PdfTool extends AndroidNonvisibleComponent {
         }
 
         String extension = sanitizeExtension(mime);
-        Bitmap.CompressFormat format = compressFormat(extension);
+        Bitmap.CompressFormat format = extension.equals("bin") ? null : compressFormat(extension);
         PdfReader reader = new PdfReader(source.getAbsolutePath());
         int imageCount = 0;
 
@@ -127,7 +127,8 @@ public class PdfTool extends AndroidNonvisibleComponent {
                     continue;
                 }
                 // iText decodes the stream to an image file of its own type (DCT gives jpg, Flate
-                // gives png); another asked type is re-encoded. Images neither can decode are skipped.
+                // gives png), which "bin" keeps as it is; another asked type is re-encoded. Images
+                // neither can decode are skipped.
                 PdfImageObject image;
                 try {
                     image = new PdfImageObject((PRStream) stream);
@@ -136,7 +137,7 @@ public class PdfTool extends AndroidNonvisibleComponent {
                 }
                 byte[] img = image.getImageAsBytes();
                 Bitmap bitmap = null;
-                if (!extension.equals(image.getFileType())) {
+                if (format != null && !extension.equals(image.getFileType())) {
                     bitmap = BitmapFactory.decodeByteArray(img, 0, img.length);
                     if (bitmap == null) {
                         continue;

@@ -48,8 +48,9 @@ public class AgoraRTCTest extends ScreenTest {
     rtc.ShowRemoteVideo(0);
     assertEquals(-3, await("ErrorOccurred").arg(0));
     rtc.ShowRemoteVideo(42);
-    assertEquals(0, ((ViewGroup) local.getView()).getChildCount());
-    assertEquals(0, ((ViewGroup) remote.getView()).getChildCount());
+    // each still holds only its own inner layout
+    assertEquals(1, ((ViewGroup) local.getView()).getChildCount());
+    assertEquals(1, ((ViewGroup) remote.getView()).getChildCount());
     rtc.LeaveChannel();
     assertEquals("left", await("CallStateChanged").arg(0));
   }

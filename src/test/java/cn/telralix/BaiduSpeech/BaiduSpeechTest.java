@@ -17,9 +17,11 @@ import testsupport.TestScreen;
 
 public class BaiduSpeechTest extends ScreenTest {
   private BaiduSpeech speech;
+  private static volatile int heard;
 
   /** A microphone that hears a loud square wave from sample `from` to `to`, else silence. */
   private static void hear(final int from, final int to) {
+    heard = 0;
     ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
       int pos;
 
@@ -28,6 +30,7 @@ public class BaiduSpeechTest extends ScreenTest {
         for (int i = 0; i < size; i++, pos++) {
           data[offset + i] = pos >= from && pos < to ? (short) (pos % 2 == 0 ? 12000 : -12000) : 0;
         }
+        heard = pos;
         return size;
       }
     });
@@ -80,16 +83,21 @@ public class BaiduSpeechTest extends ScreenTest {
   }
 
   @Test
-  public void wakeUpHearsTheWakeWordFile() throws Exception {
+  public void wakeUpNeedsTheWakeWordFileAndHearsNoWakeWord() throws Exception {
     speech.StartWakeUp();
     assertTrue(await("WakeUpError").arg(1).toString().contains("WakeUp.bin"));
 
+    // no keyword spotter can be had: a loud stretch of sound is no wake word
     File words = new File(screen.getFilesDir(), "words.txt");
     Files.write(words.toPath(), "小度小度\n".getBytes(StandardCharsets.UTF_8));
     speech.WakeWordFile(words.getPath());
     hear(1600, 8000);
     speech.StartWakeUp();
-    assertEquals("小度小度", await("WakeUpSuccess").arg(0));
+    for (int i = 0; i < 4000 && heard < 32000; i++) Thread.sleep(5);
     speech.StopWakeUp();
+    idle();
+    assertTrue(heard >= 32000);
+    assertTrue(events("WakeUpSuccess").isEmpty());
+    assertEquals(1, events("WakeUpError").size());
   }
 }

@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Set;
 import javax.imageio.ImageIO;
 import org.junit.Test;
 import testsupport.ScreenTest;
@@ -84,6 +85,12 @@ public class PdfToolTest extends ScreenTest {
     assertImages(new File(dir, "jpg"), "jpg", jpeg);
     tool.ExtractImages(pdf.getPath(), "png");
     assertImages(dir, "png", png);
+    // no type: each image kept as iText decodes it, the JPEG as JPEG and the raw one as PNG
+    File bin = new File(dir, "bin");
+    assertEquals(2, tool.ExtractImagesTo(pdf.getPath(), bin.getPath(), ""));
+    byte first = Files.readAllBytes(new File(bin, "doc-image-001.bin").toPath())[0];
+    byte second = Files.readAllBytes(new File(bin, "doc-image-002.bin").toPath())[0];
+    assertEquals(Set.of(png[0], jpeg[0]), Set.of(first, second));
 
     // a type no image can be written as is refused before anything is written
     try {

@@ -44,6 +44,7 @@ public class Form extends Activity implements Component, ComponentContainer {
   private final List<OnClearListener> onClear = new ArrayList<>();
   private final Map<Integer, ActivityResultListener> resultListeners = new HashMap<>();
   private final Map<Integer, Object> permissionRequests = new HashMap<>();
+  private final Map<Integer, String[]> askedPermissions = new HashMap<>();
   private int nextRequestCode = 1;
 
   @Override
@@ -238,9 +239,7 @@ public class Form extends Activity implements Component, ComponentContainer {
       handler.HandlePermissionResponse(permission, true);
       return;
     }
-    int code = nextRequestCode++;
-    permissionRequests.put(code, handler);
-    requestPermissions(new String[] {permission}, code);
+    request(handler, permission);
   }
 
   /** Calls onGranted at once when every permission is held, else asks for the missing ones. */
@@ -253,15 +252,25 @@ public class Form extends Activity implements Component, ComponentContainer {
       request.onGranted();
       return;
     }
+    request(request, missing.toArray(new String[0]));
+  }
+
+  private void request(Object request, String... permissions) {
     int code = nextRequestCode++;
     permissionRequests.put(code, request);
-    requestPermissions(missing.toArray(new String[0]), code);
+    askedPermissions.put(code, permissions);
+    requestPermissions(permissions, code);
   }
 
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions,
       int[] grantResults) {
     Object request = permissionRequests.remove(requestCode);
+    String[] asked = askedPermissions.remove(requestCode);
+    if (permissions.length == 0 && asked != null) {
+      // An interrupted or overlapped request is answered with empty arrays: nothing was granted.
+      permissions = asked;
+    }
     if (request instanceof PermissionResultHandler) {
       boolean granted = grantResults.length > 0
           && grantResults[0] == PackageManager.PERMISSION_GRANTED;

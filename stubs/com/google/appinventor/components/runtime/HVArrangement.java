@@ -3,13 +3,16 @@ package com.google.appinventor.components.runtime;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
 /**
- * A horizontal or vertical arrangement: a LinearLayout that holds other components; a scroll
- * arrangement shows it inside a ScrollView (vertical) or HorizontalScrollView.
+ * A horizontal or vertical arrangement: a LinearLayout that holds other components, shown inside
+ * a FrameLayout, or for a scroll arrangement a ScrollView (vertical) or HorizontalScrollView, so
+ * that the view's first child is always the inner layout.
  */
 public class HVArrangement extends AndroidViewComponent implements ComponentContainer {
   private final LinearLayout layout;
@@ -23,14 +26,11 @@ public class HVArrangement extends AndroidViewComponent implements ComponentCont
     super(container);
     layout = new LinearLayout(container.$context());
     layout.setOrientation(orientation);
-    if (!scrollable) {
-      view = layout;
-    } else {
-      android.view.ViewGroup scroll = orientation == LinearLayout.VERTICAL
-          ? new ScrollView(container.$context()) : new HorizontalScrollView(container.$context());
-      scroll.addView(layout);
-      view = scroll;
-    }
+    ViewGroup wrapper = !scrollable ? new FrameLayout(container.$context())
+        : orientation == LinearLayout.VERTICAL ? new ScrollView(container.$context())
+        : new HorizontalScrollView(container.$context());
+    wrapper.addView(layout);
+    view = wrapper;
     container.$add(this);
   }
 

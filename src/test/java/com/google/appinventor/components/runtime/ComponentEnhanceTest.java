@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -26,12 +27,16 @@ public class ComponentEnhanceTest extends ScreenTest {
     ComponentEnhance enhance = new ComponentEnhance(screen);
     HVArrangement box = new HVArrangement(screen, LinearLayout.VERTICAL);
     Image inner = new Image(box);
+    inner.getView().setBackgroundColor(Color.YELLOW);
     float d = screen.deviceDensity();
     enhance.SetAsCard(box, Color.RED, 8, 1, Color.BLACK, 4, 2, 3);
     assertEquals(8 * d, ((GradientDrawable) box.getView().getBackground()).getCornerRadius(), 0.01);
     assertEquals(Math.round(4 * d), box.getView().getPaddingLeft());
     assertEquals(3 * d, box.getView().getElevation(), 0.01);
-    assertEquals(Color.TRANSPARENT, ((ColorDrawable) inner.getView().getBackground()).getColor());
+    // the arrangement's own inner layout is cleared, not the component inside it
+    View layout = ((ViewGroup) box.getView()).getChildAt(0);
+    assertEquals(Color.TRANSPARENT, ((ColorDrawable) layout.getBackground()).getColor());
+    assertEquals(Color.YELLOW, ((ColorDrawable) inner.getView().getBackground()).getColor());
 
     enhance.SetBgColor(inner, YailList.makeList(new Object[] {"-16777216.0", Color.WHITE}), 6);
     assertEquals(GradientDrawable.Orientation.TOP_BOTTOM,

@@ -63,16 +63,17 @@ public class FloatingWindowTest extends ScreenTest {
   public void aComponentFloatsAndReturnsToItsPlace() {
     FloatingWindow window = new FloatingWindow(screen);
     HVArrangement row = new HVArrangement(screen, LinearLayout.HORIZONTAL);
+    ViewGroup layout = (ViewGroup) ((ViewGroup) row.getView()).getChildAt(0);
     Image first = new Image(row);
     Image second = new Image(row);
     second.Visible(false);
     window.ShowComponent(second);
     assertTrue(second.Visible());
-    assertEquals(1, ((ViewGroup) row.getView()).getChildCount());
+    assertEquals(1, layout.getChildCount());
     window.ShowButton();
     assertFalse(second.Visible());
-    assertSame(second.getView(), ((ViewGroup) row.getView()).getChildAt(1));
-    assertSame(first.getView(), ((ViewGroup) row.getView()).getChildAt(0));
+    assertSame(second.getView(), layout.getChildAt(1));
+    assertSame(first.getView(), layout.getChildAt(0));
   }
 
   @Test

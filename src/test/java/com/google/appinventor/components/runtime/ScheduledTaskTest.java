@@ -51,4 +51,17 @@ public class ScheduledTaskTest extends ScreenTest {
     task.ScheduleOnce(3, Calendar.getInstance());
     assertEquals("ScheduleOnce", await("ErrorOccurred").arg(1));
   }
+
+  @Test
+  public void twoRemindersBeforeThePermissionIsAnsweredAreDenied() {
+    ScheduledTask task = new ScheduledTask(screen);
+    task.NotificationTitle("Reminder");
+    task.ScheduleDaily(1, 8, 0);
+    // the second request overlaps the first: Android answers it at once with empty arrays
+    task.ScheduleDaily(2, 9, 0);
+    TestScreen.Event denied = await("PermissionDenied");
+    assertEquals("Schedule", denied.arg(1));
+    assertEquals(android.Manifest.permission.POST_NOTIFICATIONS, denied.arg(2));
+    assertEquals("[1, 2]", task.ScheduledIds().toString());
+  }
 }
