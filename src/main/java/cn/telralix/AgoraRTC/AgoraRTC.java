@@ -109,8 +109,15 @@ public final class AgoraRTC extends AndroidNonvisibleComponent implements Compon
     // The change reaches the engine only during a call. Before joining, the flag only chooses the
     // permissions and publishCameraTrack for the next join.
     if (engine != null && joined) {
+      if (value) {
+        engine.enableVideo();
+      }
       engine.enableLocalVideo(value);
       engine.muteLocalVideoStream(!value);
+      if (value) {
+        attachLocalVideo();
+        engine.startPreview();
+      }
     }
   }
 
@@ -199,8 +206,9 @@ public final class AgoraRTC extends AndroidNonvisibleComponent implements Compon
   public void LeaveChannel() {
     // This clears the in-progress flag even when the join never completed, so JoinChannel can be
     // called again.
+    boolean wasJoining = joining;
     joining = false;
-    if (engine != null && joined) {
+    if (engine != null && (joined || wasJoining)) {
       engine.stopPreview();
       engine.leaveChannel();
     }
