@@ -74,7 +74,7 @@ public abstract class CloudBaseCore extends AndroidNonvisibleComponent implement
     protected String environmentId = "";
     protected String accessToken = "";
     protected String clientId = "";
-    protected String region = "domestic";
+    protected String region = "";
     protected int timeout = 10000;
 
     public CloudBaseCore(ComponentContainer container) {
@@ -180,8 +180,8 @@ public abstract class CloudBaseCore extends AndroidNonvisibleComponent implement
      * 获取有效的地域设置（优先使用当前组件配置，为空则使用auth的配置）
      */
     protected String getEffectiveRegion() {
-        // The field defaults to "domestic", so the auth component's region is consulted only after
-        // Region is explicitly set to blank.
+        // The field defaults to blank, so the auth component's region is consulted unless Region
+        // is set on this component.
         if (region != null && !region.trim().isEmpty()) {
             return region.trim();
         }

@@ -36,6 +36,12 @@ public class CloudBaseFunctionTest extends ScreenTest {
     functions.Region("international");
     e = call(() -> functions.CallFunction("add", ""), "FunctionSuccess");
     assertEquals("{}", e.arg(1));
+    // a component whose own Region is left alone follows its auth component's
+    CloudBaseFunction linked = new CloudBaseFunction(screen);
+    CloudBaseAuth auth = new CloudBaseAuth(screen);
+    auth.Region("international");
+    linked.CloudBaseAuth(auth);
+    assertTrue(linked.getBaseUrl().contains(".api.intl."));
   }
 
   @Test
