@@ -303,19 +303,25 @@ public class ECharts extends AndroidNonvisibleComponent implements Component {
     @SimpleProperty(description = "Y轴刻度最小显示值：一个数字 - Y轴从该数字开始，或 'dataMin' - 取数据中最小值 或 'null' - 自动计算")
     public void YAxisMin(String yAxisMin) {
         this.yAxisMin = yAxisMin;
-        this.showChart();
+        if (this.layout != null) {
+            this.showChart();
+        }
     }
 
     @SimpleProperty(description = "是否显示数字提示。")
     public void ShowValue(boolean valueVisible) {
         this.valueVisible = valueVisible;
-        this.showChart();
+        if (this.layout != null) {
+            this.showChart();
+        }
     }
 
     @SimpleProperty(description = "动画是否开启。")
     public void ShowAnimation(boolean animation) {
         this.animation = animation;
-        this.showChart();
+        if (this.layout != null) {
+            this.showChart();
+        }
     }
 
     // 背景透明属性，必须在Init之前设置有效

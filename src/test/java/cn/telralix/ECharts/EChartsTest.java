@@ -51,6 +51,7 @@ public class EChartsTest extends ScreenTest {
     ECharts chart = new ECharts(screen);
     HVArrangement layout = new HVArrangement(screen, LinearLayout.VERTICAL);
     chart.TransparentBackground(true);
+    chart.YAxisMin("0"); // before Init nothing is drawn yet
     chart.Init(layout);
     ShadowWebView web = initTransparent(layout);
     chart.SaveImage("/chart.png");
