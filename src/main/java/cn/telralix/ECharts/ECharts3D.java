@@ -270,20 +270,26 @@ public class ECharts3D extends AndroidNonvisibleComponent implements Component {
     @SimpleProperty(description = "Y轴刻度最小显示值：一个数字 - Y轴从该数字开始，或 'dataMin' - 取数据中最小值 或 'null' - 自动计算")
     public void YAxisMin(String s) {
         this.yAxisMin = s;
-        // These setters reload the chart right away, so they need Init to have run first.
-        showChart();
+        // These setters reload the chart right away once Init has run; before Init, no reload takes place.
+        if (layout != null) {
+            showChart();
+        }
     }
 
     @SimpleProperty(description = "是否显示数字提示。")
     public void ShowValue(boolean b) {
         this.valueVisible = b;
-        showChart();
+        if (layout != null) {
+            showChart();
+        }
     }
 
     @SimpleProperty(description = "动画是否开启。")
     public void ShowAnimation(boolean b) {
         this.animation = b;
-        showChart();
+        if (layout != null) {
+            showChart();
+        }
     }
 
     @DesignerProperty(defaultValue = "False", editorType = "boolean")

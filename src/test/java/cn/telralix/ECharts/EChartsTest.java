@@ -94,6 +94,7 @@ public class EChartsTest extends ScreenTest {
     HVArrangement layout = new HVArrangement(screen, LinearLayout.VERTICAL);
     chart.TransparentBackground(true);
     chart.ThemeIndex(2);
+    chart.ShowValue(true);
     chart.Init(layout);
     ShadowWebView web = initTransparent(layout);
     chart.SaveImage("surface.png");
