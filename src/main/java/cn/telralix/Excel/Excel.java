@@ -435,12 +435,16 @@ public class Excel extends AndroidNonvisibleComponent implements Component {
 		}
 		// File.renameTo does not overwrite on every platform, so the old file is deleted first; if
 		// that fails, the temp file is removed and the target is left as it was.
-		if (absoluteFile.exists() && !absoluteFile.delete()) {
+		boolean hadOriginal = absoluteFile.exists();
+		if (hadOriginal && !absoluteFile.delete()) {
 			tempFile.delete();
 			throw new IOException("无法替换原文件");
 		}
 		if (!tempFile.renameTo(absoluteFile)) {
-			tempFile.delete();
+			// Once the original is gone, the temp file holds the only copy, so it is kept.
+			if (!hadOriginal) {
+				tempFile.delete();
+			}
 			throw new IOException("无法写入目标文件");
 		}
 	}
