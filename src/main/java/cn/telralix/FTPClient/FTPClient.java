@@ -316,7 +316,9 @@ public class FTPClient extends AndroidNonvisibleComponent implements Component {
                         // Creates or truncates the local file before the transfer starts, so a
                         // failed retrieve can leave an empty or partial file.
                         FileOutputStream desFileStream = new FileOutputStream(desFilePath);
-                        status = mFTPClient.retrieveFile(srcFilePath, desFileStream);
+                        synchronized (mFTPClient) {
+                            status = mFTPClient.retrieveFile(srcFilePath, desFileStream);
+                        }
                         desFileStream.close();
                         Log.d(TAG, "下载文件操作完成: " + srcFilePath + " -> " + desFilePath + ", 状态: " + status);
                     } catch (Exception e) {
@@ -325,8 +327,12 @@ public class FTPClient extends AndroidNonvisibleComponent implements Component {
                         return;
                     }
 
-                    // Fires whenever no exception was thrown, even if retrieveFile returned false.
-                    // The status is only logged.
+                    if (!status) {
+                        reportError("DownloadFile", 1008, "下载文件失败: " + srcFilePath);
+                        return;
+                    }
+
+                    // Fires only when retrieveFile succeeded.
                     form.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -357,7 +363,9 @@ public class FTPClient extends AndroidNonvisibleComponent implements Component {
                         FileInputStream srcFileStream = new FileInputStream(srcFilePath);
                         // desFileName is resolved against the current remote working directory
                         // unless it is absolute.
-                        status = mFTPClient.storeFile(desFileName, srcFileStream);
+                        synchronized (mFTPClient) {
+                            status = mFTPClient.storeFile(desFileName, srcFileStream);
+                        }
                         srcFileStream.close();
                         Log.d(TAG, "上传文件操作完成: " + srcFilePath + " -> " + desFileName + ", 状态: " + status);
                     } catch (Exception e) {
@@ -366,7 +374,12 @@ public class FTPClient extends AndroidNonvisibleComponent implements Component {
                         return;
                     }
 
-                    // Fires whenever no exception was thrown, even if storeFile returned false.
+                    if (!status) {
+                        reportError("UploadFile", 1009, "上传文件失败: " + srcFilePath);
+                        return;
+                    }
+
+                    // Fires only when storeFile succeeded.
                     form.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -431,7 +444,9 @@ public class FTPClient extends AndroidNonvisibleComponent implements Component {
             try {
                 // A false return means the server refused the change. Only I/O failures raise
                 // ErrorOccurred with code 1002.
-                return mFTPClient.changeWorkingDirectory(dir_path);
+                synchronized (mFTPClient) {
+                    return mFTPClient.changeWorkingDirectory(dir_path);
+                }
             } catch (Exception e) {
                 Log.e(TAG, "FTP更改当前远程目录异常: " + e.getMessage(), e);
                 reportError("ChangeDirectory", 1002, "更改目录失败: " + e.getMessage());
@@ -453,7 +468,10 @@ public class FTPClient extends AndroidNonvisibleComponent implements Component {
             try {
                 // A missing or empty directory yields an empty array, so the result is an empty
                 // list without an error.
-                FTPFile[] ftpFiles = mFTPClient.listFiles(dir_path);
+                FTPFile[] ftpFiles;
+                synchronized (mFTPClient) {
+                    ftpFiles = mFTPClient.listFiles(dir_path);
+                }
                 ArrayList<String> resultList = new ArrayList<>();
                 
                 // Each entry is labelled "文件", "目录" or "其他" followed by the name, so callers must
@@ -492,7 +510,9 @@ public class FTPClient extends AndroidNonvisibleComponent implements Component {
             try {
                 // The server must accept the request. A false return, for example when the
                 // directory already exists, raises no error event.
-                return mFTPClient.makeDirectory(dir_path);
+                synchronized (mFTPClient) {
+                    return mFTPClient.makeDirectory(dir_path);
+                }
             } catch (Exception e) {
                 Log.e(TAG, "FTP创建目录异常: " + e.getMessage(), e);
                 reportError("CreateDirectory", 1004, "创建目录失败: " + e.getMessage());
@@ -507,7 +527,9 @@ public class FTPClient extends AndroidNonvisibleComponent implements Component {
             try {
                 // The client may return null when the server reply is not a normal one. That null
                 // is passed straight back to the caller.
-                return mFTPClient.printWorkingDirectory();
+                synchronized (mFTPClient) {
+                    return mFTPClient.printWorkingDirectory();
+                }
             } catch (Exception e) {
                 Log.e(TAG, "FTP获取当前远程目录异常: " + e.getMessage(), e);
                 reportError("GetCurrentDirectory", 1001, "获取当前目录失败: " + e.getMessage());
@@ -531,7 +553,9 @@ public class FTPClient extends AndroidNonvisibleComponent implements Component {
                 try {
                     // Most FTP servers only remove empty directories. A refusal comes back as
                     // false with no error event.
-                    status = mFTPClient.removeDirectory(dir_path);
+                    synchronized (mFTPClient) {
+                        status = mFTPClient.removeDirectory(dir_path);
+                    }
                     Log.d(TAG, "删除目录操作完成: " + dir_path + ", 状态: " + status);
                 } catch (Exception e) {
                     Log.e(TAG, "删除目录异常: " + e.getMessage(), e);
@@ -559,7 +583,9 @@ public class FTPClient extends AndroidNonvisibleComponent implements Component {
                 try {
                     // A false result means the server refused the request, for example because the
                     // file is missing. Only exceptions raise ErrorOccurred.
-                    status = mFTPClient.deleteFile(file_Path);
+                    synchronized (mFTPClient) {
+                        status = mFTPClient.deleteFile(file_Path);
+                    }
                     Log.d(TAG, "删除文件操作完成: " + file_Path + ", 状态: " + status);
                 } catch (Exception e) {
                     Log.e(TAG, "删除文件异常: " + e.getMessage(), e);
@@ -588,7 +614,9 @@ public class FTPClient extends AndroidNonvisibleComponent implements Component {
                 try {
                     // Sent as a rename-from command followed by rename-to. False if the server
                     // rejects either step.
-                    status = mFTPClient.rename(current, newName);
+                    synchronized (mFTPClient) {
+                        status = mFTPClient.rename(current, newName);
+                    }
                     Log.d(TAG, "重命名文件操作完成: " + current + " -> " + newName + ", 状态: " + status);
                 } catch (Exception e) {
                     Log.e(TAG, "重命名文件异常: " + e.getMessage(), e);
@@ -610,8 +638,10 @@ public class FTPClient extends AndroidNonvisibleComponent implements Component {
                 if (isConnected) {
                     // Logout is sent before closing the socket so the server ends the session
                     // cleanly. If logout throws, disconnect is skipped and isConnected stays true.
-                    mFTPClient.logout();
-                    mFTPClient.disconnect();
+                    synchronized (mFTPClient) {
+                        mFTPClient.logout();
+                        mFTPClient.disconnect();
+                    }
                     isConnected = false;
                     Log.i(TAG, "FTP连接已断开");
                     return true;
