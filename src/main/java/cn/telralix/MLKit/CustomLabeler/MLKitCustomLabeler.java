@@ -219,7 +219,7 @@ public class MLKitCustomLabeler extends AndroidNonvisibleComponent implements Co
             return;
         }
         if (busy) {
-            fail("LabelFromFile", "正在识别，请稍后再试。");
+            LabelFailed("LabelFromFile", "正在识别，请稍后再试。");
             return;
         }
         if (modelFile.isEmpty()) {
@@ -262,7 +262,7 @@ public class MLKitCustomLabeler extends AndroidNonvisibleComponent implements Co
             return;
         }
         if (busy) {
-            fail("LabelFromBase64", "正在识别，请稍后再试。");
+            LabelFailed("LabelFromBase64", "正在识别，请稍后再试。");
             return;
         }
         if (modelFile.isEmpty()) {
