@@ -95,7 +95,7 @@ public class Markdown extends AndroidNonvisibleComponent {
         viewGroup.removeAllViews();
         webView = new WebView(this.context);
         WebSettings webSettings = webView.getSettings();
-        webSettings.setJavaScriptEnabled(true);
+        webSettings.setJavaScriptEnabled(false);
         webSettings.setBuiltInZoomControls(false);
         webSettings.setDisplayZoomControls(false);
         webSettings.setLoadWithOverviewMode(true);

@@ -1,6 +1,7 @@
 package cn.telralix.Markdown;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -44,6 +45,7 @@ public class MarkdownTest extends ScreenTest {
     markdown.MarkdownPreview(layout, TEXT);
     WebView view = (WebView) ((ViewGroup) layout.getView()).getChildAt(0);
     ShadowWebView web = shadowOf(view);
+    assertFalse(view.getSettings().getJavaScriptEnabled()); // a script in the text doesn't run
     assertEquals(Color.TRANSPARENT, web.getBackgroundColor());
     String page = web.getLastLoadDataWithBaseURL().data;
     assertTrue(page, page.startsWith("<!DOCTYPE html>") && page.contains("<h1>Title</h1>"));
