@@ -203,10 +203,10 @@ public class OfflineSpeech extends AndroidNonvisibleComponent
                 }
                 File extractDir = new File(modelStorageDir(), "unzipped/" + base);
                 try {
-                    // An existing extraction is reused when a model root is already present under
-                    // unzipped/<base>, so a second call skips the slow unzip; an incomplete
-                    // earlier extraction that lacks am/conf is wiped and redone.
-                    File modelDir = findModelRoot(extractDir);
+                    // An existing extraction is reused when its completion marker and a model root
+                    // are present under unzipped/<base>, so a second call skips the slow unzip; an
+                    // incomplete earlier extraction is wiped and redone.
+                    File modelDir = new File(extractDir, ".complete").isFile() ? findModelRoot(extractDir) : null;
                     if (modelDir == null) {
                         dispatchProgress("正在解压模型 " + zip.getName() + "，大模型需要几分钟，请耐心等待…");
                         // The old folder is cleared first so leftovers from a failed extraction
@@ -244,7 +244,7 @@ public class OfflineSpeech extends AndroidNonvisibleComponent
                 // name share one cache.
                 File extractDir = new File(modelStorageDir(), "unzipped/" + stripZipExt(name));
                 try {
-                    File modelDir = findModelRoot(extractDir);
+                    File modelDir = new File(extractDir, ".complete").isFile() ? findModelRoot(extractDir) : null;
                     if (modelDir == null) {
                         File zip = new File(modelStorageDir(), name);
                         // A zip already present from an earlier run is reused; only a finished
@@ -724,6 +724,10 @@ public class OfflineSpeech extends AndroidNonvisibleComponent
         File modelDir = findModelRoot(destDir);
         if (modelDir == null) {
             throw new Exception("压缩包里没有找到 Vosk 模型（缺少 am/conf 目录），请使用从 alphacephei.com/vosk/models 下载的模型压缩包。");
+        }
+        // The marker is written last, so an extraction cut short is found without it and redone.
+        if (!new File(destDir, ".complete").createNewFile()) {
+            throw new IOException("保存解压状态失败");
         }
         return modelDir;
     }

@@ -65,8 +65,12 @@ public class OfflineSpeechTest extends ScreenTest {
     try (OutputStream out = new FileOutputStream(new File(screen.getFilesDir(), "words.zip"))) {
       out.write(zip("words/readme.txt", "../escape.txt"));
     }
+    // a model folder left by an extraction cut short is not loaded: the zip is unzipped again
+    assertTrue(new File(storage(), "unzipped/words/am").mkdirs());
+    assertTrue(new File(storage(), "unzipped/words/conf").mkdirs());
     speech.OpenModelZip("words.zip");
     assertTrue(awaitError("OpenModelZip").contains("am/conf"));
+    assertFalse(new File(storage(), "unzipped/words/am").exists());
     assertTrue(new File(storage(), "unzipped/words/words/readme.txt").isFile());
     assertFalse(new File(storage(), "unzipped/escape.txt").exists());
     assertFalse(speech.ModelReady());
