@@ -253,6 +253,7 @@ public class AppUpdate extends AndroidNonvisibleComponent
       }
     }
     stopDownload();
+    dismissProgress();
   }
 
   // ---- 事件 ----

@@ -37,6 +37,7 @@ public class AppUpdateTest extends ScreenTest {
     Map<String, byte[]> files = new HashMap<>();
     base = LocalServer.start(files, server);
     files.put("new.json", ("{'versionCode': '5', 'versionName': '2.0', 'url': '" + base + "app.apk'}").getBytes());
+    files.put("force.json", ("{'versionCode': 5, 'force': true, 'url': '" + base + "app.apk'}").getBytes());
     files.put("old.json", "{'versionCode': 0, 'url': 'x'}".getBytes());
     files.put("nocode.json", "{'url': 'x'}".getBytes());
     files.put("text.json", "5".getBytes());
@@ -142,5 +143,13 @@ public class AppUpdateTest extends ScreenTest {
     assertFalse(update.IsDownloading());
     poll();
     assertEquals(3, events("UpdateFailed").size());
+
+    // a forced update's progress box, which the user can't close, goes when its download is cancelled
+    check("force.json");
+    ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    idle();
+    assertTrue(update.IsDownloading());
+    update.CancelDownload();
+    assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
   }
 }
