@@ -23,7 +23,7 @@ final class BinaryTools {
     static byte[] parseBytes(YailList list) {
         byte[] bytes = new byte[list.size()];
         for (int i = 0; i < bytes.length; i++) {
-            Object item = list.get(i);
+            Object item = list.getObject(i);
             double value;
             try {
                 value = item instanceof Number ? ((Number) item).doubleValue()
