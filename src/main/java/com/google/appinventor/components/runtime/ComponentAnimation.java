@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
+import android.os.Build;
 import android.util.Property;
 import android.view.View;
 import android.view.animation.AccelerateDecelerateInterpolator;
@@ -441,8 +442,7 @@ public final class ComponentAnimation extends AndroidNonvisibleComponent
 
   private static void restoreTemporaryPivot(View view, ViewState state, ComponentAnimationType type) {
     if (type == ComponentAnimationType.Swing) {
-      view.setPivotX(state.pivotX);
-      view.setPivotY(state.pivotY);
+      state.restorePivot(view);
     }
     // Rotate and the flips end a full 360 degrees past the start, which looks the same but would
     // leave the property offset; resetting it keeps later snapshots and restores consistent.
@@ -474,6 +474,7 @@ public final class ComponentAnimation extends AndroidNonvisibleComponent
     final float rotationY;
     final float pivotX;
     final float pivotY;
+    final boolean pivotSet;
 
     ViewState(View view) {
       alpha = view.getAlpha();
@@ -486,6 +487,16 @@ public final class ComponentAnimation extends AndroidNonvisibleComponent
       rotationY = view.getRotationY();
       pivotX = view.getPivotX();
       pivotY = view.getPivotY();
+      pivotSet = Build.VERSION.SDK_INT < 28 || view.isPivotSet();
+    }
+
+    void restorePivot(View view) {
+      if (pivotSet) {
+        view.setPivotX(pivotX);
+        view.setPivotY(pivotY);
+      } else {
+        view.resetPivot();
+      }
     }
 
     void restore(View view) {
@@ -497,8 +508,7 @@ public final class ComponentAnimation extends AndroidNonvisibleComponent
       view.setRotation(rotation);
       view.setRotationX(rotationX);
       view.setRotationY(rotationY);
-      view.setPivotX(pivotX);
-      view.setPivotY(pivotY);
+      restorePivot(view);
     }
   }
 }

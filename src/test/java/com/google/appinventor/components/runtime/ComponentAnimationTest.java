@@ -75,6 +75,7 @@ public class ComponentAnimationTest extends ScreenTest {
     animation.Reset(image);
     assertEquals(1f, view.getAlpha(), 0.001);
     assertEquals(0f, view.getTranslationX(), 0.001);
+    assertFalse(view.isPivotSet()); // the pivot follows the view's size again
     animation.Start(image, "swing");
     controller.pause().stop().destroy();
     play(5000);
