@@ -29,6 +29,8 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 @DesignerComponent(version = 3,
         description = "不可见组件，提供 TCP Socket 客户端连接、文本/二进制/文件收发功能。",
@@ -69,6 +71,9 @@ public class SocketClient extends AndroidNonvisibleComponent implements Componen
 
     // 登记是否正在发送文件：发送是异步的，发第二个文件要等上一个写完
     private volatile boolean sendingFile = false;
+
+    // 所有发送（文本/字节/文件）都排进同一个单线程队列：按调用顺序写出，互不穿插
+    private final ExecutorService sendExecutor = Executors.newSingleThreadExecutor();
 
     public SocketClient(ComponentContainer container) {
         super(container.$form());
@@ -384,7 +389,7 @@ public class SocketClient extends AndroidNonvisibleComponent implements Componen
             // Text is encoded once as UTF-8 on the calling thread; the write then happens off the
             // UI thread.
             final byte[] dataToSend = text.getBytes(StandardCharsets.UTF_8);
-            AsynchUtil.runAsynchronously(new Runnable() {
+            sendExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -421,7 +426,7 @@ public class SocketClient extends AndroidNonvisibleComponent implements Componen
             socketError("SendBytes", -100, "参数格式不正确：" + e.getMessage());
             return;
         }
-        AsynchUtil.runAsynchronously(new Runnable() {
+        sendExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -479,7 +484,7 @@ public class SocketClient extends AndroidNonvisibleComponent implements Componen
         // sending began.
         final Socket socket = clientSocket;
         sendingFile = true;
-        AsynchUtil.runAsynchronously(new Runnable() {
+        sendExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
