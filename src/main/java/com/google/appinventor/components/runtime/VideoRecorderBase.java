@@ -420,10 +420,9 @@ public abstract class VideoRecorderBase extends AndroidNonvisibleComponent imple
     if (propCameraOrientation >= 0) {
       return propCameraOrientation;
     }
-    // Manual orientation bypasses sensor math. Otherwise the front camera uses the mirrored angle:
-    // with a sensor at 270, the front camera gives (360-270)%360 = 90, and a sensor at 0 stays 0
-    // rather than 360.
-    return usingFrontCamera ? (360 - sensorOrientation) % 360 : sensorOrientation;
+    // Manual orientation bypasses sensor math. Otherwise both cameras use the sensor angle, since
+    // recorded frames are not mirrored: a front sensor at 270 gives 270.
+    return sensorOrientation;
   }
 
   /** 生成视频外部存储输出路径 */
