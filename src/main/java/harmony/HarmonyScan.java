@@ -123,12 +123,14 @@ public class HarmonyScan extends AndroidNonvisibleComponent implements ActivityR
     @SimpleFunction(description = "启动鸿蒙系统扫码界面进行扫码。")
     public void StartScan() {
         ScanStarted();
-        if (enableAlbum) {
-            pick(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"));
-            return;
-        }
         form.askPermission(Manifest.permission.CAMERA, (permission, granted) -> {
-            if (granted) {
+            if (enableAlbum) {
+                Intent chooser = Intent.createChooser(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), null);
+                if (granted) {
+                    chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] {new Intent(MediaStore.ACTION_IMAGE_CAPTURE)});
+                }
+                pick(chooser);
+            } else if (granted) {
                 pick(new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
             } else {
                 Error("没有相机权限，无法扫码");

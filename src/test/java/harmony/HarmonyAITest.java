@@ -82,14 +82,16 @@ public class HarmonyAITest extends ScreenTest {
     screen.events.clear();
     assertEquals("不支持的扫码类型：SPACE_CODE", await("Error").arg(0));
 
+    shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     scan.StartScan();
     await("ScanStarted");
     Intent album = shadowOf(screen).getNextStartedActivityForResult().intent;
-    assertEquals(Intent.ACTION_GET_CONTENT, album.getAction());
+    assertEquals(Intent.ACTION_GET_CONTENT, album.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getAction());
+    assertEquals(MediaStore.ACTION_IMAGE_CAPTURE,
+        ((Intent) album.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0]).getAction());
     shadowOf(screen).receiveResult(album, Activity.RESULT_CANCELED, null);
     await("ScanCancelled");
     scan.EnableAlbum(false);
-    shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     scan.ScanTypes("ALL");
     scan.StartScan();
     Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
