@@ -3,6 +3,8 @@ package harmony;
 import android.Manifest;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.speech.RecognitionListener;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
@@ -111,7 +113,7 @@ public class HarmonyVoice extends AndroidNonvisibleComponent implements OnDestro
         if (tts != null) {
             return;
         }
-        tts = new TextToSpeech(form, status -> form.runOnUiThread(() -> {
+        tts = new TextToSpeech(form, status -> new Handler(Looper.getMainLooper()).post(() -> {
             if (status != TextToSpeech.SUCCESS) {
                 tts = null;
                 whenReady.clear();
