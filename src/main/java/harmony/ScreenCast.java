@@ -153,6 +153,12 @@ public class ScreenCast extends AndroidNonvisibleComponent {
         boolean wasPlaying = player != null;
         stopPlayer();
         player = new MediaPlayer();
+        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                StopCastPlayback();
+            }
+        });
         try {
             player.setDataSource(form, Uri.parse(mediaUri));
             player.prepare();
@@ -209,6 +215,10 @@ public class ScreenCast extends AndroidNonvisibleComponent {
         if ("stop".equals(command)) {
             StopCastPlayback();
             return playbackState;
+        }
+        if (command == null || command.isEmpty()) {
+            CastError("命令不能为空");
+            return "";
         }
         session.sendSessionEvent(command, null);
         return "sent";

@@ -284,8 +284,9 @@ public class HarmonyDeviceTest extends ScreenTest {
     assertEquals("playing", cast.SendCastCommand("play"));
     assertEquals("playing", cast.PlaybackState());
     assertEquals("sent", cast.SendCastCommand("next"));
-    cast.StopCastPlayback();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the song plays to its end
     assertEquals("stopped", cast.PlaybackState());
+    cast.StopCastPlayback();
     assertEquals(2, events("PlaybackStateChanged").size());
 
     // a failed start has stopped what was playing; a new session stops playback and is inactive
@@ -302,6 +303,8 @@ public class HarmonyDeviceTest extends ScreenTest {
     assertFalse(cast.SessionActive());
     cast.StartCastPlayback();
     assertEquals("投屏会话未激活", events("CastError").get(3).arg(0));
+    assertEquals("", cast.SendCastCommand(""));
+    assertEquals("命令不能为空", events("CastError").get(4).arg(0));
     controller.pause().stop().destroy();
     await("SessionDestroyed");
   }
