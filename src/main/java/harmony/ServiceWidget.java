@@ -13,6 +13,7 @@ import com.google.appinventor.components.runtime.ComponentContainer;
 import android.os.Handler;
 import android.os.Looper;
 import com.google.appinventor.components.runtime.EventDispatcher;
+import com.google.appinventor.components.runtime.OnDestroyListener;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -29,7 +30,7 @@ import org.json.JSONObject;
     version = 1
 )
 @SimpleObject
-public class ServiceWidget extends AndroidNonvisibleComponent {
+public class ServiceWidget extends AndroidNonvisibleComponent implements OnDestroyListener {
 
     private String widgetName = "";
     /**
@@ -62,6 +63,12 @@ public class ServiceWidget extends AndroidNonvisibleComponent {
         // The base component is built from the container's form, so this component belongs to that
         // form rather than to the container itself.
         super(container.$form());
+        form.registerForOnDestroy(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacks(refresh);
     }
 
     // ============================================================

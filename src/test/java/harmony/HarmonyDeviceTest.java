@@ -258,6 +258,11 @@ public class HarmonyDeviceTest extends ScreenTest {
     assertEquals("刷新时间格式应为 HH:MM：8点半", events("Error").get(4).arg(0));
     widget.SetRefreshTime("");
     assertEquals(5, events("Error").size());
+    widget.UpdateEnabled(true);
+    widget.SetRefreshTime("08:00");
+    controller.pause().stop().destroy(); // a closed screen gets no more refreshes
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(25));
+    assertEquals(4, events("WidgetUpdated").size());
   }
 
   @Test
