@@ -234,7 +234,7 @@ public class MLKitCodeScanner extends AndroidNonvisibleComponent
             return;
         }
         if (busy) {
-            fail("RecognizeFromFile", "正在识别，请稍后再试。");
+            ScanFailed("RecognizeFromFile", "正在识别，请稍后再试。");
             return;
         }
         // requestImagePermissions returns true when it had to ask for permission. In that case
@@ -277,7 +277,7 @@ public class MLKitCodeScanner extends AndroidNonvisibleComponent
             return;
         }
         if (busy) {
-            fail("RecognizeFromBase64", "正在识别，请稍后再试。");
+            ScanFailed("RecognizeFromBase64", "正在识别，请稍后再试。");
             return;
         }
         busy = true;

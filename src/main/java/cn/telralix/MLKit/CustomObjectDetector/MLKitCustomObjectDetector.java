@@ -184,7 +184,7 @@ public class MLKitCustomObjectDetector extends AndroidNonvisibleComponent implem
     @SimpleFunction(description = "检测图片文件里的物体。参数可以是素材文件名、本地路径、file:// 或 content:// 地址。")
     public void DetectFromFile(final String path) {
         if (path == null || path.trim().isEmpty()) { fail("DetectFromFile", "图片路径不能为空。"); return; }
-        if (busy) { fail("DetectFromFile", "正在检测，请稍后再试。"); return; }
+        if (busy) { DetectFailed("DetectFromFile", "正在检测，请稍后再试。"); return; }
         if (modelFile.isEmpty()) { fail("DetectFromFile", "还没有设置「模型文件」属性。请填 TFLite 模型的素材文件名或设备绝对路径。"); return; }
         // requestImagePermissions returns true when it has started a permission request; detection
         // then resumes only through the handler, which calls DetectFromFile again with the same
@@ -212,7 +212,7 @@ public class MLKitCustomObjectDetector extends AndroidNonvisibleComponent implem
     @SimpleFunction(description = "检测 Base64 图片里的物体。支持纯 Base64，也支持带 data:image/...;base64, 前缀的写法。")
     public void DetectFromBase64(final String base64) {
         if (base64 == null || base64.trim().isEmpty()) { fail("DetectFromBase64", "Base64 图片不能为空。"); return; }
-        if (busy) { fail("DetectFromBase64", "正在检测，请稍后再试。"); return; }
+        if (busy) { DetectFailed("DetectFromBase64", "正在检测，请稍后再试。"); return; }
         if (modelFile.isEmpty()) { fail("DetectFromBase64", "还没有设置「模型文件」属性。请填 TFLite 模型的素材文件名或设备绝对路径。"); return; }
         busy = true;
         AsynchUtil.runAsynchronously(new Runnable() {

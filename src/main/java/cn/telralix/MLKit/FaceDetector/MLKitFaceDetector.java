@@ -241,7 +241,7 @@ public class MLKitFaceDetector extends AndroidNonvisibleComponent implements Com
       return;
     }
     if (busy) {
-      fail("DetectFromFile", "正在检测，请稍后再试。");
+      DetectionFailed("DetectFromFile", "正在检测，请稍后再试。");
       return;
     }
     // If a permission request is pending, this call returns at once and the handler re-enters
@@ -286,7 +286,7 @@ public class MLKitFaceDetector extends AndroidNonvisibleComponent implements Com
       return;
     }
     if (busy) {
-      fail("DetectFromBase64", "正在检测，请稍后再试。");
+      DetectionFailed("DetectFromBase64", "正在检测，请稍后再试。");
       return;
     }
 

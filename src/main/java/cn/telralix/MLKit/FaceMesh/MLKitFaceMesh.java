@@ -313,7 +313,7 @@ public class MLKitFaceMesh extends AndroidNonvisibleComponent
             return;
         }
         if (busy) {
-            fail("DetectFromFile", "正在检测，请稍后再试。");
+            DetectFailed("DetectFromFile", "正在检测，请稍后再试。");
             return;
         }
         // 需要弹运行时读图权限时先返回，授权后在回调里再走一遍。
@@ -365,7 +365,7 @@ public class MLKitFaceMesh extends AndroidNonvisibleComponent
             return;
         }
         if (busy) {
-            fail("DetectFromBase64", "正在检测，请稍后再试。");
+            DetectFailed("DetectFromBase64", "正在检测，请稍后再试。");
             return;
         }
         busy = true;

@@ -193,7 +193,7 @@ public class MLKitImageLabeler extends AndroidNonvisibleComponent
 			return;
 		}
 		if (busy) {
-			fail("LabelFromFile", "正在识别，请稍后再试。");
+			LabelFailed("LabelFromFile", "正在识别，请稍后再试。");
 			return;
 		}
 		// requestImagePermissions returns true when it has started a permission request; the
@@ -238,7 +238,7 @@ public class MLKitImageLabeler extends AndroidNonvisibleComponent
 			return;
 		}
 		if (busy) {
-			fail("LabelFromBase64", "正在识别，请稍后再试。");
+			LabelFailed("LabelFromBase64", "正在识别，请稍后再试。");
 			return;
 		}
 		busy = true;

@@ -187,7 +187,7 @@ public class MLKitObjectDetector extends AndroidNonvisibleComponent
             return;
         }
         if (busy) {
-            fail("DetectFromFile", "正在检测，请稍后再试。");
+            DetectFailed("DetectFromFile", "正在检测，请稍后再试。");
             return;
         }
         // This returns true while a permission request is pending. The handler calls
@@ -230,7 +230,7 @@ public class MLKitObjectDetector extends AndroidNonvisibleComponent
             return;
         }
         if (busy) {
-            fail("DetectFromBase64", "正在检测，请稍后再试。");
+            DetectFailed("DetectFromBase64", "正在检测，请稍后再试。");
             return;
         }
         busy = true;

@@ -232,7 +232,7 @@ public class MLKitPoseDetector extends AndroidNonvisibleComponent implements Com
 
     private boolean guardBusy(String operation) {
         if (busy) {
-            fail(operation, "正在检测中，请稍候");
+            DetectionFailed(operation, "正在检测中，请稍候");
             return true;
         }
         // Busy is set on the calling thread before any work is posted. A second call that arrives

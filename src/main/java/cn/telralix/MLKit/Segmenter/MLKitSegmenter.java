@@ -219,7 +219,7 @@ public class MLKitSegmenter extends AndroidNonvisibleComponent implements Compon
         // Only one job runs at a time; busy is set below only after the permission step, and every
         // error path clears it through fail.
         if (busy) {
-            fail(op, "正在处理，请稍后再试。");
+            SegmentFailed(op, "正在处理，请稍后再试。");
             return;
         }
         // 需要时先请求读取图片的权限，授权后重新执行

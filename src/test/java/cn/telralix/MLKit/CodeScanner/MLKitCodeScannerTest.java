@@ -62,6 +62,7 @@ public class MLKitCodeScannerTest extends ScreenTest {
       assertTrue(scanner.Busy());
       scanner.RecognizeFromBase64(TestImages.dataUrl(png));
       assertEquals("正在识别，请稍后再试。", await("ScanFailed").arg(1));
+      assertTrue(scanner.Busy()); // the refused call leaves the running one its turn
     } finally {
       Thread.setDefaultUncaughtExceptionHandler(previous);
     }
