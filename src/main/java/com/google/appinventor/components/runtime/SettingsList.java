@@ -617,7 +617,7 @@ public class SettingsList extends AndroidViewComponent implements OnResumeListen
           @Override public void onStopTrackingTouch(SeekBar s) {}
         });
         builder.setView(panel).setPositiveButton("确定",
-            new SettingsListLambda7(this, key, max, min, slider, step));
+            new SettingsListSliderClick(this, key, max, min, slider, step));
       } else return;
       dialog = builder.create();
       dialog.show();

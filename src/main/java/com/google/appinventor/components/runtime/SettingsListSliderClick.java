@@ -7,7 +7,7 @@ import android.widget.SeekBar;
  * Dialog button listener that holds one edit dialog's text, three numbers and seek bar, and passes
  * them, with the clicked dialog and button index, to SettingsList.onEditDialogClick.
  */
-public final class SettingsListLambda7 implements DialogInterface.OnClickListener {
+public final class SettingsListSliderClick implements DialogInterface.OnClickListener {
     public final SettingsList settingsList;
     public final String text;
     public final double firstValue;
@@ -20,7 +20,7 @@ public final class SettingsListLambda7 implements DialogInterface.OnClickListene
         this.settingsList.onEditDialogClick(this.text, this.firstValue, this.secondValue, this.seekBar, this.thirdValue, dialogInterface, i);
     }
 
-    public SettingsListLambda7(SettingsList settingsList, String str, double d, double d2, SeekBar seekBar, double d3) {
+    public SettingsListSliderClick(SettingsList settingsList, String str, double d, double d2, SeekBar seekBar, double d3) {
         this.settingsList = settingsList;
         this.text = str;
         this.firstValue = d;
