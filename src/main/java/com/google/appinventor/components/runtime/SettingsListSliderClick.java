@@ -4,28 +4,28 @@ import android.content.DialogInterface;
 import android.widget.SeekBar;
 
 /**
- * Dialog button listener that holds one edit dialog's text, three numbers and seek bar, and passes
+ * Dialog button listener that holds one edit dialog's key, range, step and seek bar, and passes
  * them, with the clicked dialog and button index, to SettingsList.onEditDialogClick.
  */
 public final class SettingsListSliderClick implements DialogInterface.OnClickListener {
     public final SettingsList settingsList;
-    public final String text;
-    public final double firstValue;
-    public final double secondValue;
-    public final SeekBar seekBar;
-    public final double thirdValue;
+    public final String key;
+    public final double max;
+    public final double min;
+    public final SeekBar slider;
+    public final double step;
 
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        this.settingsList.onEditDialogClick(this.text, this.firstValue, this.secondValue, this.seekBar, this.thirdValue, dialogInterface, i);
+    public final void onClick(DialogInterface dialog, int which) {
+        this.settingsList.onEditDialogClick(this.key, this.max, this.min, this.slider, this.step, dialog, which);
     }
 
-    public SettingsListSliderClick(SettingsList settingsList, String str, double d, double d2, SeekBar seekBar, double d3) {
+    public SettingsListSliderClick(SettingsList settingsList, String key, double max, double min, SeekBar slider, double step) {
         this.settingsList = settingsList;
-        this.text = str;
-        this.firstValue = d;
-        this.secondValue = d2;
-        this.seekBar = seekBar;
-        this.thirdValue = d3;
+        this.key = key;
+        this.max = max;
+        this.min = min;
+        this.slider = slider;
+        this.step = step;
     }
 }
