@@ -159,11 +159,11 @@ public final class ComponentEnhance extends AndroidNonvisibleComponent {
       int borderWidth, int borderColor, int radius) {
     try {
       BitmapDrawable drawable = MediaUtil.getBitmapDrawable(form, imagePath);
-      float cornerDp = dp(radius);
+      float cornerPx = dp(radius);
       // The corner radius is converted to pixels here. The border width is passed as dp and is
       // converted only inside createRoundedBitmap, so it must not be converted twice.
       Bitmap bitmap = createRoundedBitmap(drawable.getBitmap(), borderColor, borderWidth,
-          new float[] {cornerDp, cornerDp, cornerDp, cornerDp});
+          new float[] {cornerPx, cornerPx, cornerPx, cornerPx});
       component.getView().setBackground(new BitmapDrawable(context.getResources(), bitmap));
     } catch (IOException e) {
       throw new IllegalArgumentException("SetBackgroundImage 无法读取图片: " + imagePath, e);
@@ -354,7 +354,7 @@ public final class ComponentEnhance extends AndroidNonvisibleComponent {
   }
 
   private Bitmap createRoundedBitmap(Bitmap srcBitmap, int borderColor, int borderWidthDp,
-      float[] cornerRadiiDp) {
+      float[] cornerRadiiPx) {
     Bitmap output = Bitmap.createBitmap(srcBitmap.getWidth(), srcBitmap.getHeight(), Bitmap.Config.ARGB_8888);
     Canvas canvas = new Canvas(output);
     Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -363,7 +363,7 @@ public final class ComponentEnhance extends AndroidNonvisibleComponent {
     RectF rectF = new RectF(0, 0, srcBitmap.getWidth(), srcBitmap.getHeight());
     // The radii are already in pixels when they reach this point. Each corner's single value is
     // used for both its x and y radius.
-    Path path = buildRoundedPath(rectF, cornerRadiiDp);
+    Path path = buildRoundedPath(rectF, cornerRadiiPx);
 
     canvas.drawARGB(0, 0, 0, 0);
     // Clear the whole bitmap to transparent first, so the pixels outside the rounded clip come out
@@ -386,19 +386,19 @@ public final class ComponentEnhance extends AndroidNonvisibleComponent {
       strokePaint.setStrokeWidth(borderWidthPx);
       // The corner radii are shrunk by the same inset so the border follows the clipped image
       // edge. A radius below the inset is clamped to 0, never negative.
-      Path borderPath = buildRoundedPath(insetRect, shrinkRadii(cornerRadiiDp, inset));
+      Path borderPath = buildRoundedPath(insetRect, shrinkRadii(cornerRadiiPx, inset));
       canvas.drawPath(borderPath, strokePaint);
     }
     return output;
   }
 
-  private Path buildRoundedPath(RectF rect, float[] cornerRadiiDp) {
+  private Path buildRoundedPath(RectF rect, float[] cornerRadiiPx) {
     Path path = new Path();
     float[] radii = new float[] {
-        cornerRadiiDp[0], cornerRadiiDp[0],
-        cornerRadiiDp[1], cornerRadiiDp[1],
-        cornerRadiiDp[2], cornerRadiiDp[2],
-        cornerRadiiDp[3], cornerRadiiDp[3]
+        cornerRadiiPx[0], cornerRadiiPx[0],
+        cornerRadiiPx[1], cornerRadiiPx[1],
+        cornerRadiiPx[2], cornerRadiiPx[2],
+        cornerRadiiPx[3], cornerRadiiPx[3]
     };
     path.addRoundRect(rect, radii, Path.Direction.CW);
     return path;

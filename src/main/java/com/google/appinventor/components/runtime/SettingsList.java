@@ -389,8 +389,8 @@ public class SettingsList extends AndroidViewComponent implements OnResumeListen
       try {
         values.put(key, normalize(item, new JSONArray(prefs().getString(key, "[]")).get(0)));
       } catch (Exception invalid) {
-        try { values.put(key, normalize(item, defaultValue(item))); } catch (JSONException ignored) {
-          ErrorOccurred("GetValue", ignored.getMessage());
+        try { values.put(key, normalize(item, defaultValue(item))); } catch (JSONException e) {
+          ErrorOccurred("GetValue", e.getMessage());
         }
       }
     return values.containsKey(key) ? external(values.get(key)) : fallback;

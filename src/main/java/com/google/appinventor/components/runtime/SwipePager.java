@@ -498,8 +498,8 @@ public class SwipePager extends AndroidViewComponent {
                 int available = android.view.View.MeasureSpec.getSize(widthMeasureSpec);
                 int childMode = available > 0 ? android.view.View.MeasureSpec.AT_MOST
                         : android.view.View.MeasureSpec.UNSPECIFIED;
-                int childWidth = android.view.View.MeasureSpec.makeMeasureSpec(available, childMode);
-                int childHeight = android.view.View.MeasureSpec.makeMeasureSpec(
+                int childWidthSpec = android.view.View.MeasureSpec.makeMeasureSpec(available, childMode);
+                int childHeightSpec = android.view.View.MeasureSpec.makeMeasureSpec(
                         android.view.View.MeasureSpec.getSize(heightMeasureSpec),
                         android.view.View.MeasureSpec.getSize(heightMeasureSpec) > 0
                                 ? android.view.View.MeasureSpec.AT_MOST
@@ -515,7 +515,7 @@ public class SwipePager extends AndroidViewComponent {
                             == ViewGroup.LayoutParams.MATCH_PARENT && available > 0) {
                         width = available;
                     } else {
-                        child.measure(childWidth, childHeight);
+                        child.measure(childWidthSpec, childHeightSpec);
                         width = Math.max(width, child.getMeasuredWidth());
                     }
                 }

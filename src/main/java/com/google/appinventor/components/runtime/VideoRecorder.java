@@ -761,14 +761,14 @@ public class VideoRecorder extends VideoRecorderBase implements OnDestroyListene
      * over the limit, the full list is used so the result is never empty.
      */
     private Size chooseOptimalSize(Size[] sizes, int targetWidth, int targetHeight) {
-        List<Size> big = new ArrayList<>();
+        List<Size> candidates = new ArrayList<>();
         for (Size option : sizes) {
             if ((long) option.getWidth() * option.getHeight() <= 4L * targetWidth * targetHeight) {
-                big.add(option);
+                candidates.add(option);
             }
         }
-        if (big.isEmpty()) {
-            big = new ArrayList<>(Arrays.asList(sizes));
+        if (candidates.isEmpty()) {
+            candidates = new ArrayList<>(Arrays.asList(sizes));
         }
 
         // With a fixed ratio, the first size in the camera's order whose long/short ratio is
@@ -777,7 +777,7 @@ public class VideoRecorder extends VideoRecorderBase implements OnDestroyListene
         // no size matches both.
         if (propAspectRatio == 0 || propAspectRatio == 1) {
             float target = (propAspectRatio == 0) ? (4f / 3f) : (16f / 9f);
-            for (Size size : big) {
+            for (Size size : candidates) {
                 float ratio = (float) Math.max(size.getWidth(), size.getHeight()) /
                               Math.min(size.getWidth(), size.getHeight());
                 if (Math.abs(ratio - target) < 0.15f) {
@@ -789,7 +789,7 @@ public class VideoRecorder extends VideoRecorderBase implements OnDestroyListene
         // Fallback order is by how close the area is to the view's area, in either direction. The
         // long arithmetic keeps large sensor sizes from overflowing int. The first entry after
         // sorting is the answer.
-        Collections.sort(big, (a, b) -> {
+        Collections.sort(candidates, (a, b) -> {
             long areaA = (long) a.getWidth() * a.getHeight();
             long areaB = (long) b.getWidth() * b.getHeight();
             long diffA = Math.abs(areaA - (long)targetWidth * targetHeight);
@@ -797,7 +797,7 @@ public class VideoRecorder extends VideoRecorderBase implements OnDestroyListene
             return Long.signum(diffA - diffB);
         });
 
-        return big.get(0);
+        return candidates.get(0);
     }
 
     // ============================================================
@@ -1220,7 +1220,7 @@ public class VideoRecorder extends VideoRecorderBase implements OnDestroyListene
             if (sizes == null || sizes.length == 0) return null;
             // 上限 1250 万像素
             final long MAX_STILL_PIXELS = 12500000L;
-            float session = (previewSize == null) ? 0 :
+            float previewRatio = (previewSize == null) ? 0 :
                     (float) Math.max(previewSize.getWidth(), previewSize.getHeight()) /
                     Math.min(previewSize.getWidth(), previewSize.getHeight());
             Size best = null, fallback = null;
@@ -1233,7 +1233,7 @@ public class VideoRecorder extends VideoRecorderBase implements OnDestroyListene
                 }
                 float r = (float) Math.max(s.getWidth(), s.getHeight()) /
                         Math.min(s.getWidth(), s.getHeight());
-                if (session > 0 && Math.abs(r - session) < 0.05f &&
+                if (previewRatio > 0 && Math.abs(r - previewRatio) < 0.05f &&
                         (best == null ||
                                 px > (long) best.getWidth() * best.getHeight())) {
                     best = s;

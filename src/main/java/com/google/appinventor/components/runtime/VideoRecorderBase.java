@@ -691,8 +691,8 @@ public abstract class VideoRecorderBase extends AndroidNonvisibleComponent imple
         }
         case "autofocus": {
           if (checkId == null) return false;
-          CameraCharacteristics chars2 = cameraManager.getCameraCharacteristics(checkId);
-          int[] modes = chars2.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
+          CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(checkId);
+          int[] modes = characteristics.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
           // Any reported AF mode counts as autofocus, including a list that holds only OFF.
           return modes != null && modes.length > 0;
         }
