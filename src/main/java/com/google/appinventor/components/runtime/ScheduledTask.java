@@ -285,7 +285,7 @@ public class ScheduledTask extends AndroidNonvisibleComponent
         put(task, "interval", minutes);
         // The multiply is done in long so a large interval cannot overflow int; 15 minutes adds
         // 900,000 ms to the current time.
-        put(task, "next", System.currentTimeMillis() + minutes * 60_000L);
+        put(task, "next", System.currentTimeMillis() + minutes * ScheduledTaskReceiver.MINUTE);
         schedule(task);
     }
 

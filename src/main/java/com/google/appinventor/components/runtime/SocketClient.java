@@ -393,7 +393,7 @@ public class SocketClient extends AndroidNonvisibleComponent implements Componen
                 @Override
                 public void run() {
                     try {
-                        // 步骤一：把数据写入输出流
+                        // 把数据写入输出流
                         OutputStream output = clientSocket.getOutputStream();
                         output.write(dataToSend);
                     } catch (SocketException e) {
@@ -471,8 +471,7 @@ public class SocketClient extends AndroidNonvisibleComponent implements Componen
         final long totalBytes;
         try {
             long[] size = new long[1];
-            InputStream input = openSendSource(name, size);
-            fileInput = input;
+            fileInput = openSendSource(name, size);
             totalBytes = size[0];
         } catch (Exception e) {
             Log.e(LOG_TAG, "ERROR_OPEN_FILE", e);

@@ -355,13 +355,13 @@ public class WpsSheet extends AndroidNonvisibleComponent implements Component {
         String body = new JSONObject()
             .put("Context", new JSONObject().put("argv", argv.json))
             .toString();
-        Object resp = (transport != null)
+        Object[] resp = (transport != null)
             ? transport.post(webhookUrl, token, body)
             : httpPost(webhookUrl, token, body);
         // Transport and httpPost both return {Integer status, String text}; any other shape throws
         // ClassCastException here, which is caught as a RuntimeException and reported as a general
         // request error.
-        result = parseResponse((Integer) ((Object[]) resp)[0], (String) ((Object[]) resp)[1]);
+        result = parseResponse((Integer) resp[0], (String) resp[1]);
       } catch (IOException e) {
         error = "网络请求失败：" + e.getMessage();
       } catch (JSONException e) {
