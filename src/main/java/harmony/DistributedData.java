@@ -506,9 +506,9 @@ public class DistributedData extends AndroidNonvisibleComponent {
     }
 
     /** Takes over a changed entry or object and announces it on the UI thread. */
-    private void merge(final boolean object, final String key, JSONObject entries) {
+    private void merge(final boolean isObject, final String key, JSONObject entries) {
         final String value = entries.isNull(key) ? "" : entries.optString(key);
-        if (object) {
+        if (isObject) {
             objects.put(key, value);
         } else if (entries.isNull(key)) {
             if (!store.contains(key)) {
@@ -523,7 +523,7 @@ public class DistributedData extends AndroidNonvisibleComponent {
         form.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (object) {
+                if (isObject) {
                     ObjectChanged(key, value);
                 } else {
                     DataChanged(key, value);

@@ -173,9 +173,9 @@ public class HarmonyNLP extends AndroidNonvisibleComponent {
         found.sort((a, b) -> (Integer) a[0] - (Integer) b[0]);
         try {
             JSONArray entities = new JSONArray();
-            for (Object[] e : found) {
-                entities.put(new JSONObject().put("text", e[1]).put("type", e[2])
-                        .put("typeName", GetEntityTypeName((String) e[2])).put("position", e[0]));
+            for (Object[] entity : found) {
+                entities.put(new JSONObject().put("text", entity[1]).put("type", entity[2])
+                        .put("typeName", GetEntityTypeName((String) entity[2])).put("position", entity[0]));
             }
             EntitiesExtracted(new JSONObject().put("entities", entities).put("count", entities.length()).toString());
         } catch (JSONException e) {

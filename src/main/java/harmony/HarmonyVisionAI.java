@@ -101,15 +101,15 @@ public class HarmonyVisionAI extends AndroidNonvisibleComponent {
         description = "初始化视觉AI引擎，在使用其他功能前必须先调用。")
     public void Initialize() {
         try {
-            MlKitContext.initializeIfNeeded(form.getApplicationContext(), Arrays.asList(
-                (ComponentRegistrar) new CommonComponentRegistrar(),
-                (ComponentRegistrar) new VisionCommonRegistrar(),
-                (ComponentRegistrar) new TextRegistrar(),
-                (ComponentRegistrar) new DefaultObjectsRegistrar(),
-                (ComponentRegistrar) new VkpRegistrar(),
-                (ComponentRegistrar) new FaceRegistrar(),
-                (ComponentRegistrar) new PoseRegistrar(),
-                (ComponentRegistrar) new SegmentationRegistrar()));
+            MlKitContext.initializeIfNeeded(form.getApplicationContext(), Arrays.<ComponentRegistrar>asList(
+                new CommonComponentRegistrar(),
+                new VisionCommonRegistrar(),
+                new TextRegistrar(),
+                new DefaultObjectsRegistrar(),
+                new VkpRegistrar(),
+                new FaceRegistrar(),
+                new PoseRegistrar(),
+                new SegmentationRegistrar()));
         } catch (Throwable t) {
             Error("视觉AI引擎初始化失败：" + t);
             return;

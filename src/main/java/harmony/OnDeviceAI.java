@@ -173,7 +173,7 @@ public class OnDeviceAI extends AndroidNonvisibleComponent {
                 }
                 JSONArray data = new JSONArray();
                 for (float v : tensor.getFloatData()) {
-                    data.put((double) v);
+                    data.put(v);
                 }
                 outputs.put(new JSONObject().put("name", tensor.tensorName()).put("shape", shape).put("data", data));
             }
