@@ -283,8 +283,8 @@ public class CloudBasePgSQL extends CloudBaseCore {
                 String url = getBaseUrl() + "/v1/pgdb/rest/" + encodePathSegment(table.trim());
                 Log.d("CloudBase", "PgSQL Insert URL: " + url);
 
-                executeRequest("POST", url, finalData, "Insert", (responseCode, data1, totalCount, affectedRows) ->
-                        InsertSuccess(responseCode, data1, affectedRows)
+                executeRequest("POST", url, finalData, "Insert", (responseCode, responseData, totalCount, affectedRows) ->
+                        InsertSuccess(responseCode, responseData, affectedRows)
                 );
 
             } catch (Exception e) {
@@ -339,8 +339,8 @@ public class CloudBasePgSQL extends CloudBaseCore {
                         URLEncoder.encode(where.trim(), "UTF-8").replace("%3D", "=").replace("%26", "&");
                 Log.d("CloudBase", "PgSQL Update URL: " + url);
 
-                executeRequest("PATCH", url, data, "Update", (responseCode, data1, totalCount, affectedRows) ->
-                        UpdateSuccess(responseCode, data1, affectedRows)
+                executeRequest("PATCH", url, data, "Update", (responseCode, responseData, totalCount, affectedRows) ->
+                        UpdateSuccess(responseCode, responseData, affectedRows)
                 );
 
             } catch (Exception e) {

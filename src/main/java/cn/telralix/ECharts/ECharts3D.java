@@ -268,8 +268,8 @@ public class ECharts3D extends AndroidNonvisibleComponent implements Component {
     }
 
     @SimpleProperty(description = "Y轴刻度最小显示值：一个数字 - Y轴从该数字开始，或 'dataMin' - 取数据中最小值 或 'null' - 自动计算")
-    public void YAxisMin(String s) {
-        this.yAxisMin = s;
+    public void YAxisMin(String yAxisMin) {
+        this.yAxisMin = yAxisMin;
         // These setters reload the chart right away once Init has run; before Init, no reload takes place.
         if (layout != null) {
             showChart();
@@ -277,16 +277,16 @@ public class ECharts3D extends AndroidNonvisibleComponent implements Component {
     }
 
     @SimpleProperty(description = "是否显示数字提示。")
-    public void ShowValue(boolean b) {
-        this.valueVisible = b;
+    public void ShowValue(boolean valueVisible) {
+        this.valueVisible = valueVisible;
         if (layout != null) {
             showChart();
         }
     }
 
     @SimpleProperty(description = "动画是否开启。")
-    public void ShowAnimation(boolean b) {
-        this.animation = b;
+    public void ShowAnimation(boolean animation) {
+        this.animation = animation;
         if (layout != null) {
             showChart();
         }

@@ -34,11 +34,11 @@ public class JsObject {
         String filepath = is3D ? parent3D.asd() + "/" + parent3D.imagePath
                 : parent.asd() + "/" + parent.imagePath;
         // 真正的图像数据需要去除开头: "data:image/png;base64,"
-        String netDate = dataURL.replace("data:image/png;base64,", "");
-        boolean bl = is3D ? parent3D.GenerateImage(netDate, filepath)
-                : parent.GenerateImage(netDate, filepath);
+        String base64Data = dataURL.replace("data:image/png;base64,", "");
+        boolean saved = is3D ? parent3D.GenerateImage(base64Data, filepath)
+                : parent.GenerateImage(base64Data, filepath);
         // ImageSaved is raised on the UI thread, and only after a successful write.
-        if (bl) {
+        if (saved) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -136,8 +136,8 @@ public class FTPClient extends AndroidNonvisibleComponent implements Component {
     }
     @DesignerProperty(defaultValue = "UTF-8", editorType = "string")
     @SimpleProperty()
-    public void Encoding(String setEncoding) {
-        this.encoding = setEncoding;
+    public void Encoding(String encoding) {
+        this.encoding = encoding;
     }
 
     @SimpleFunction(
@@ -204,10 +204,9 @@ public class FTPClient extends AndroidNonvisibleComponent implements Component {
         // task is interrupted or fails.
         String currentDirectory = "-";
         try {
-            AsyncGetCurrentDirectory mAsyncGetCurrentDirectory = new AsyncGetCurrentDirectory();
             // execute().get() blocks the calling thread until the background task finishes, so
             // this method returns a value synchronously.
-            currentDirectory = mAsyncGetCurrentDirectory.execute().get();
+            currentDirectory = new AsyncGetCurrentDirectory().execute().get();
         } catch (Exception e) {
         	currentDirectory = "-";
         }
@@ -220,8 +219,7 @@ public class FTPClient extends AndroidNonvisibleComponent implements Component {
     public boolean ChangeDirectory(String dir_path) {
         boolean status = false;
         try {
-            AsyncChangeDirectory mAsyncChangeDirectory = new AsyncChangeDirectory(dir_path);
-            status = mAsyncChangeDirectory.execute().get();
+            status = new AsyncChangeDirectory(dir_path).execute().get();
         } catch (Exception e) {
         	status = false;
         }
@@ -236,8 +234,7 @@ public class FTPClient extends AndroidNonvisibleComponent implements Component {
         // returns an empty list instead.
         YailList list = null;
         try {
-            AsyncListDirectory mAsyncListDirectory = new AsyncListDirectory(dir_path);
-            list = mAsyncListDirectory.execute().get();
+            list = new AsyncListDirectory(dir_path).execute().get();
         } catch (Exception e) {
             list = null;
         }
@@ -250,8 +247,7 @@ public class FTPClient extends AndroidNonvisibleComponent implements Component {
     public boolean CreateDirectory(String dir_path) {
         boolean status = false;
         try {
-            AsyncCreateDirectory mAsyncCreateDirectory = new AsyncCreateDirectory(dir_path);
-            status = mAsyncCreateDirectory.execute().get();
+            status = new AsyncCreateDirectory(dir_path).execute().get();
         } catch (Exception e) {
             status = false;
         }
@@ -264,8 +260,7 @@ public class FTPClient extends AndroidNonvisibleComponent implements Component {
     public boolean DeleteDirectory(String dir_path) {
         boolean status = false;
         try {
-            AsyncDeleteDirectory mAsyncDeleteDirectory = new AsyncDeleteDirectory(dir_path);
-            status = mAsyncDeleteDirectory.execute().get();
+            status = new AsyncDeleteDirectory(dir_path).execute().get();
         } catch (Exception e) {
             status = false;
         }
@@ -278,8 +273,7 @@ public class FTPClient extends AndroidNonvisibleComponent implements Component {
     public boolean DeleteFile(String file_Path) {
         boolean status = false;
         try {
-            AsyncDeleteFile mAsyncDeleteFile = new AsyncDeleteFile(file_Path);
-            status = mAsyncDeleteFile.execute().get();
+            status = new AsyncDeleteFile(file_Path).execute().get();
         } catch (Exception e) {
             status = false;
         }
@@ -292,8 +286,7 @@ public class FTPClient extends AndroidNonvisibleComponent implements Component {
     public boolean RenameFile(String current, String newName) {
         boolean status = false;
         try {
-            AsyncRenameFile mAsyncRenameFile = new AsyncRenameFile(current, newName);
-            status = mAsyncRenameFile.execute().get();
+            status = new AsyncRenameFile(current, newName).execute().get();
         } catch (Exception e) {
             status = false;
         }
@@ -401,9 +394,8 @@ public class FTPClient extends AndroidNonvisibleComponent implements Component {
     public boolean Disconnect() {
         boolean status = false;
         try {
-            AsyncDisconnect mAsyncDisconnect = new AsyncDisconnect();
             // Blocks until logout and disconnect complete.
-            status = mAsyncDisconnect.execute().get();
+            status = new AsyncDisconnect().execute().get();
         } catch (Exception e) {
             status = false;
         }

@@ -54,7 +54,7 @@ public class PdfViewer extends AndroidNonvisibleComponent implements Component, 
      * evaluateJavascript would fail before the page's script exists.
      */
     WebViewClient webViewClient = new WebViewClient() {
-        public void onPageFinished(WebView webView, String str) {
+        public void onPageFinished(WebView view, String url) {
             // Skips the call if the view was destroyed or no path was resolved while the page was
             // loading.
             if (PdfViewer.this.webView != null && !TextUtils.isEmpty(PdfViewer.this.pdfFullPath)) {
@@ -128,8 +128,8 @@ public class PdfViewer extends AndroidNonvisibleComponent implements Component, 
             return;
         }
         // A blank range becomes "1-", the open-ended form meaning every page; a null range throws.
-        String str = pageRange.trim().equals("") ? "1-" : pageRange;
-        webView.evaluateJavascript("preview('" + escapeJs(str) + "');", null);
+        String range = pageRange.trim().equals("") ? "1-" : pageRange;
+        webView.evaluateJavascript("preview('" + escapeJs(range) + "');", null);
     }
 
     @SimpleFunction(description = "滚动到页面。")
@@ -182,12 +182,12 @@ public class PdfViewer extends AndroidNonvisibleComponent implements Component, 
             }
             String absolutePath = cacheFile.getAbsolutePath();
             try {
-                InputStream open = this.form.openAsset(assetPath);
+                InputStream assetStream = this.form.openAsset(assetPath);
                 try {
-                    FileUtil.writeStreamToFile(open, absolutePath);
+                    FileUtil.writeStreamToFile(assetStream, absolutePath);
                     return absolutePath;
                 } finally {
-                    closeQuietly(open);
+                    closeQuietly(assetStream);
                 }
             } catch (IOException e) {
                 OnError("FILE NOT FOUND");

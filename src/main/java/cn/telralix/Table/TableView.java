@@ -2,6 +2,7 @@ package cn.telralix.Table;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.util.Log;
@@ -61,10 +62,10 @@ public class TableView extends AndroidNonvisibleComponent {
     private boolean hasHead = false;
     private boolean hasFoot = false;
     private String styleSheet = "";
-    private String part1 = "<!DOCTYPE html><html><head><meta charset=\"UTF-8\">" +
+    private String htmlHead = "<!DOCTYPE html><html><head><meta charset=\"UTF-8\">" +
             "<meta content=\"width=device-width, initial-scale=1.0, maximum-scale=1.0, user-scalable=0\"" +
             "name=\"viewport\"/>";
-    private String part2 = "<script type=\"text/javascript\">" +
+    private String tableScript = "<script type=\"text/javascript\">" +
             "function tabClick(){var td=event.srcElement;while(td.localName!=\"td\"&&td.localName!=\"th\"){td=td.parentElement}var row=td.parentElement.rowIndex+1;var col=td.cellIndex+1;var value=td.innerHTML;var str='{\"row\":\"'+row+'\",\"col\":\"'+col+'\",\"value\":\"'+value+'\"}';if(window.TableView){window.TableView.onClick(row,col,value)}console.log(str)}" +
             "function scrollTo(row,col,isSmooth){var element=document.getElementById(\"r\"+row+\"c\"+col);if(element){if(isSmooth){element.scrollIntoView({behavior:'smooth'})}else{element.scrollIntoView({})}}}" +
             "function setStyle(style){document.querySelector(\"style\").innerText=style}" +
@@ -73,13 +74,13 @@ public class TableView extends AndroidNonvisibleComponent {
             "window.onscroll=function printVisible(){var visibleId=\"r1c1\";var cells=document.querySelectorAll(\"td\");for(var i=0;i<cells.length;i++){var rect=cells[i].getBoundingClientRect();if(rect.x>=-1&&rect.y>=-1){visibleId=cells[i].id;break}}if(lastVisiblePage!=visibleId){lastVisiblePage=visibleId;var temp=visibleId.replace(\"r\",\"\").split(\"c\");if(window.TableView){window.TableView.onScroll(temp[0],temp[1])}console.log(temp[0],temp[1])}};" +
             "</script>";
     private String linkSheet = "";
-    private String part3 = "<style type=\"text/css\">";
+    private String styleOpen = "<style type=\"text/css\">";
     private String styleString = "";
-    private String part5 = "</style></head><body>";
+    private String styleCloseBodyOpen = "</style></head><body>";
     private String dataString = "";
     private String jsString = "";
-    private String part7 = "</body></html>";
-    String sourcecode = part1 + part2 + linkSheet + part3 + styleString + part5 + dataString + jsString + part7;
+    private String htmlClose = "</body></html>";
+    String sourcecode = htmlHead + tableScript + linkSheet + styleOpen + styleString + styleCloseBodyOpen + dataString + jsString + htmlClose;
 
     WebViewClient webViewClient = new WebViewClient() {
 
@@ -105,7 +106,7 @@ public class TableView extends AndroidNonvisibleComponent {
     public TableView(ComponentContainer container) {
         super(container.$form());
         context = container.$context();
-        activity = (Activity) container.$context();
+        activity = container.$context();
         basicStyle();
     }
 
@@ -130,7 +131,7 @@ public class TableView extends AndroidNonvisibleComponent {
         webView.setWebViewClient(webViewClient);
         Log.i(TAG, "Init");
         if (transparentbg) {
-            webView.setBackgroundColor(0);
+            webView.setBackgroundColor(Color.TRANSPARENT);
             Drawable background = webView.getBackground();
             if (background != null) {
                 background.setAlpha(0);
@@ -146,7 +147,7 @@ public class TableView extends AndroidNonvisibleComponent {
             DATAS = new ArrayList<>();
             for (int i = 0; i < arr.length(); i++) {
                 ArrayList<String> rowList = new ArrayList<>();
-                JSONArray row = (JSONArray) arr.getJSONArray(i);
+                JSONArray row = arr.getJSONArray(i);
                 for (int j = 0; j < row.length(); j++) {
                     rowList.add(row.getString(j));
                 }
@@ -220,7 +221,7 @@ public class TableView extends AndroidNonvisibleComponent {
         if (webView != null) {
             buildDataString();
             buildStyleString();
-            sourcecode = part1 + part2 + linkSheet + part3 + styleString + part5 + dataString + jsString + part7;
+            sourcecode = htmlHead + tableScript + linkSheet + styleOpen + styleString + styleCloseBodyOpen + dataString + jsString + htmlClose;
             webView.loadDataWithBaseURL("", sourcecode, "text/html", "utf-8", null);
             isShowTable = true;
         } else {
@@ -363,10 +364,10 @@ public class TableView extends AndroidNonvisibleComponent {
             String key = iterator.next();
             result.append(key).append(" {");
             HashMap<String, String> style = STYLES.get(key);
-            for (Iterator<String> iterator2 = style.keySet().iterator(); iterator2.hasNext(); ) {
-                String key2 = iterator2.next();
-                if (!style.get(key2).equals("")) {
-                    result.append(key2).append(":").append(style.get(key2)).append(";");
+            for (Iterator<String> propertyIterator = style.keySet().iterator(); propertyIterator.hasNext(); ) {
+                String property = propertyIterator.next();
+                if (!style.get(property).equals("")) {
+                    result.append(property).append(":").append(style.get(property)).append(";");
                 }
             }
             result.append("} ");
