@@ -142,7 +142,7 @@ public class JPushExtension extends AndroidNonvisibleComponent {
     private Activity activity;
     private Form form;
     
-    // Set in Initialize() alongside instance but never read in the shown code.
+    // Set in Initialize() alongside instance but never read.
     private static Activity staticActivity = null;
     
     // Both the activity and the form come from the container; the activity supplies the

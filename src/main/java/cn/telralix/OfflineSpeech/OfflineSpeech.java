@@ -601,7 +601,7 @@ public class OfflineSpeech extends AndroidNonvisibleComponent
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(60000);
             int code = conn.getResponseCode();
-            if (code != 200) {
+            if (code != HttpURLConnection.HTTP_OK) {
                 throw new IOException("服务器返回 HTTP " + code);
             }
             // getContentLength gives -1 when the server sends no length; then no percentage is

@@ -125,12 +125,11 @@ public class MLKitEntityExtractor extends AndroidNonvisibleComponent implements 
         }
         try {
             // The registrars are passed in explicitly, so ML Kit is started with just the common
-            // and entity-extraction components. The double cast through Object is what lets them
-            // be typed as ComponentRegistrar.
+            // and entity-extraction components.
             MlKitContext.initializeIfNeeded(form.getApplicationContext(),
                     Arrays.asList(new ComponentRegistrar[] {
-                            (ComponentRegistrar) (Object) new CommonComponentRegistrar(),
-                            (ComponentRegistrar) (Object) new EntityExtractionComponentRegistrar()
+                            new CommonComponentRegistrar(),
+                            new EntityExtractionComponentRegistrar()
                     }));
             mlKitReady = true;
         } catch (Throwable t) {

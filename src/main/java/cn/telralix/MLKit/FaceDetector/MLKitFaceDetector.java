@@ -143,10 +143,10 @@ public class MLKitFaceDetector extends AndroidNonvisibleComponent implements Com
     }
     try {
       MlKitContext.initializeIfNeeded(form.getApplicationContext(),
-          Arrays.asList(
-              (ComponentRegistrar) (Object) new CommonComponentRegistrar(),
-              (ComponentRegistrar) (Object) new VisionCommonRegistrar(),
-              (ComponentRegistrar) (Object) new FaceRegistrar()));
+          Arrays.<ComponentRegistrar>asList(
+              new CommonComponentRegistrar(),
+              new VisionCommonRegistrar(),
+              new FaceRegistrar()));
       // This flag is set only after initialization succeeds. Because it is static, later
       // components in the same process skip the initialization step.
       mlKitReady = true;

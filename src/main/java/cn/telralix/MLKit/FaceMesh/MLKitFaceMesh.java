@@ -192,9 +192,9 @@ public class MLKitFaceMesh extends AndroidNonvisibleComponent
             MlKitContext.initializeIfNeeded(
                     form.getApplicationContext(),
                     Arrays.asList(new ComponentRegistrar[]{
-                        (ComponentRegistrar) new CommonComponentRegistrar(),
-                        (ComponentRegistrar) new VisionCommonRegistrar(),
-                        (ComponentRegistrar) new FaceMeshRegistrar()
+                        new CommonComponentRegistrar(),
+                        new VisionCommonRegistrar(),
+                        new FaceMeshRegistrar()
                     }));
             mlKitReady = true;
         } catch (Throwable t) {

@@ -144,10 +144,10 @@ public class MLKitImageLabeler extends AndroidNonvisibleComponent
 			MlKitContext.initializeIfNeeded(
 					form.getApplicationContext(),
 					Arrays.asList(new ComponentRegistrar[]{
-							(ComponentRegistrar) (Object) new CommonComponentRegistrar(),
-							(ComponentRegistrar) (Object) new VisionCommonRegistrar(),
-							(ComponentRegistrar) (Object) new BundledLabelRegistrar(),
-							(ComponentRegistrar) (Object) new VkpRegistrar()
+							new CommonComponentRegistrar(),
+							new VisionCommonRegistrar(),
+							new BundledLabelRegistrar(),
+							new VkpRegistrar()
 					}));
 			// Set only after initializeIfNeeded returns, so a failed attempt is retried by the
 			// next component constructed. The flags are static because ML Kit initialisation is

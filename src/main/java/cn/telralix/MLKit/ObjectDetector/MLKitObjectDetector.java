@@ -133,11 +133,11 @@ public class MLKitObjectDetector extends AndroidNonvisibleComponent
             return;
         }
         try {
-            List<ComponentRegistrar> registrars = Arrays.asList(
-                    (ComponentRegistrar) new CommonComponentRegistrar(),
-                    (ComponentRegistrar) new VisionCommonRegistrar(),
-                    (ComponentRegistrar) new DefaultObjectsRegistrar(),
-                    (ComponentRegistrar) new VkpRegistrar());
+            List<ComponentRegistrar> registrars = Arrays.<ComponentRegistrar>asList(
+                    new CommonComponentRegistrar(),
+                    new VisionCommonRegistrar(),
+                    new DefaultObjectsRegistrar(),
+                    new VkpRegistrar());
             // This is a no-op if a context already exists.
             MlKitContext.initializeIfNeeded(form.getApplicationContext(), registrars);
             mlKitReady = true;

@@ -120,9 +120,9 @@ public class MLKitSegmenter extends AndroidNonvisibleComponent implements Compon
             // cannot be created unless these are in place.
             MlKitContext.initializeIfNeeded(form.getApplicationContext(), Arrays.asList(
                 new ComponentRegistrar[]{
-                    (ComponentRegistrar) new CommonComponentRegistrar(),
-                    (ComponentRegistrar) new VisionCommonRegistrar(),
-                    (ComponentRegistrar) new SegmentationRegistrar()
+                    new CommonComponentRegistrar(),
+                    new VisionCommonRegistrar(),
+                    new SegmentationRegistrar()
                 }
             ));
             mlKitReady = true;
@@ -271,13 +271,12 @@ public class MLKitSegmenter extends AndroidNonvisibleComponent implements Compon
                                                 fail(op, "结果图片保存失败。");
                                                 return;
                                             }
-                                            final String p = path;
                                             final int w = out.getWidth();
                                             final int h = out.getHeight();
                                             form.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    GotResult(p, w, h);
+                                                    GotResult(path, w, h);
                                                 }
                                             });
                                         } catch (Exception e) {

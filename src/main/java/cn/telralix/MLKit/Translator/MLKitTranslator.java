@@ -102,10 +102,10 @@ public class MLKitTranslator extends AndroidNonvisibleComponent implements Compo
             deepest = deepest.getCause();
         }
         String msg = deepest.getMessage();
-        String simple = deepest.getClass().getName();
+        String className = deepest.getClass().getName();
         // The fully qualified class name is used; the ": message" part is omitted when the message
         // is null or empty.
-        return simple + ((msg == null || msg.length() == 0) ? "" : (": " + msg));
+        return className + ((msg == null || msg.length() == 0) ? "" : (": " + msg));
     }
 
     // ML Kit 初始化失败时把失败原因附在 errorMessage 后面。
@@ -311,13 +311,12 @@ public class MLKitTranslator extends AndroidNonvisibleComponent implements Compo
             fail("CheckModel", unknownLanguage(tag));
             return;
         }
-        final String s = tag;
         RemoteModelManager.getInstance().isModelDownloaded(model)
             .addOnSuccessListener(new OnSuccessListener<Boolean>() {
                 @Override
                 public void onSuccess(Boolean downloaded) {
                     // A null result counts as not downloaded.
-                    GotModelState(s, Boolean.TRUE.equals(downloaded));
+                    GotModelState(tag, Boolean.TRUE.equals(downloaded));
                 }
             })
             .addOnFailureListener(new OnFailureListener() {
@@ -325,7 +324,7 @@ public class MLKitTranslator extends AndroidNonvisibleComponent implements Compo
                 public void onFailure(Exception e) {
                     // A failed query is reported as not downloaded rather than as an error, so the
                     // block cannot tell the two apart.
-                    GotModelState(s, false);
+                    GotModelState(tag, false);
                 }
             });
     }
@@ -340,7 +339,6 @@ public class MLKitTranslator extends AndroidNonvisibleComponent implements Compo
             fail("DeleteModel", unknownLanguage(tag));
             return;
         }
-        final String s = tag;
         RemoteModelManager.getInstance().deleteDownloadedModel(model)
             .addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
@@ -348,13 +346,13 @@ public class MLKitTranslator extends AndroidNonvisibleComponent implements Compo
                     // After a model is deleted the cached translator may depend on it, so it is
                     // closed and rebuilt on the next use.
                     closeTranslator();
-                    GotDeleteResult(s, true, "");
+                    GotDeleteResult(tag, true, "");
                 }
             })
             .addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
-                    GotDeleteResult(s, false, msg(e));
+                    GotDeleteResult(tag, false, msg(e));
                 }
             });
     }
