@@ -66,6 +66,8 @@ public class OfflineSpeech extends AndroidNonvisibleComponent
     // 可用 DefaultModelUrl 属性换成镜像地址，或改为其它 alphacephei.com 模型 zip 直链
     private static final String DEFAULT_MODEL_URL =
             "https://www.speech-dev.example/static/models/vosk-model-small-cn-0.22.zip";
+    // Written into an extraction folder once unzipModel has finished it.
+    private static final String EXTRACTED_MARKER = ".complete";
 
     private final Context context;
 
@@ -206,7 +208,7 @@ public class OfflineSpeech extends AndroidNonvisibleComponent
                     // An existing extraction is reused when its completion marker and a model root
                     // are present under unzipped/<base>, so a second call skips the slow unzip; an
                     // incomplete earlier extraction is wiped and redone.
-                    File modelDir = new File(extractDir, ".complete").isFile() ? findModelRoot(extractDir) : null;
+                    File modelDir = findExtractedModel(extractDir);
                     if (modelDir == null) {
                         dispatchProgress("正在解压模型 " + zip.getName() + "，大模型需要几分钟，请耐心等待…");
                         // The old folder is cleared first so leftovers from a failed extraction
@@ -244,7 +246,7 @@ public class OfflineSpeech extends AndroidNonvisibleComponent
                 // name share one cache.
                 File extractDir = new File(modelStorageDir(), "unzipped/" + stripZipExt(name));
                 try {
-                    File modelDir = new File(extractDir, ".complete").isFile() ? findModelRoot(extractDir) : null;
+                    File modelDir = findExtractedModel(extractDir);
                     if (modelDir == null) {
                         File zip = new File(modelStorageDir(), name);
                         // A zip already present from an earlier run is reused; only a finished
@@ -726,10 +728,15 @@ public class OfflineSpeech extends AndroidNonvisibleComponent
             throw new Exception("压缩包里没有找到 Vosk 模型（缺少 am/conf 目录），请使用从 alphacephei.com/vosk/models 下载的模型压缩包。");
         }
         // The marker is written last, so an extraction cut short is found without it and redone.
-        if (!new File(destDir, ".complete").createNewFile()) {
+        if (!new File(destDir, EXTRACTED_MARKER).createNewFile()) {
             throw new IOException("保存解压状态失败");
         }
         return modelDir;
+    }
+
+    /** The model root of a finished extraction, or null when unzipModel has not completed there. */
+    private File findExtractedModel(File extractDir) {
+        return new File(extractDir, EXTRACTED_MARKER).isFile() ? findModelRoot(extractDir) : null;
     }
 
     /** 在解压目录中向下查找真正的模型根目录（判据：同时包含 am 与 conf 文件夹） */
