@@ -307,6 +307,8 @@ public class DeviceDiscovery extends AndroidNonvisibleComponent {
         }
         if (online) {
             lastSeen.put(id, System.currentTimeMillis());
+        } else {
+            lastSeen.remove(id);
         }
         announce(device, change);
     }

@@ -89,6 +89,10 @@ public class HarmonyDeviceTest extends ScreenTest {
     TestEvent offline = new TestEvent(await("DeviceStateChanged"));
     assertEquals("offline", offline.action);
     assertEquals(1, a.DiscoveredDeviceCount());
+    // the goodbye ends b's wait for expiry: no second offline follows when it would have expired
+    Thread.sleep(6500);
+    idle();
+    assertEquals(1, events("DeviceStateChanged").size());
 
     DeviceDiscovery third = new DeviceDiscovery(screen);
     screen.listen(third, "DiscoveryFailed");

@@ -19,8 +19,9 @@ import java.util.Locale;
 import java.util.Set;
 
 /**
- * init registers the device under the JPUSH_APPKEY meta-data (a registration id made here) and
- * reports the connection; alias and tag operations are kept and answered to the app's
+ * init registers the device under the AppKey of its JPushConfig or, without one, the JPUSH_APPKEY
+ * meta-data of the installed manifest, as the SDK reads it, not this process's ApplicationInfo copy
+ * (a registration id made here), and reports the connection; alias and tag operations are kept and answered to the app's
  * JPushMessageReceiver, with NOT_REGISTERED before a registration.
  */
 public final class JPushInterface {
@@ -39,9 +40,18 @@ public final class JPushInterface {
     debugMode = debug;
   }
 
-  public static void init(Context context) {
-    Bundle meta = context.getApplicationInfo().metaData;
-    String appKey = meta == null ? null : meta.getString("JPUSH_APPKEY");
+  public static void init(Context context, JPushConfig config) {
+    Bundle meta;
+    try {
+      meta = context.getPackageManager().getApplicationInfo(context.getPackageName(),
+          PackageManager.GET_META_DATA).metaData;
+    } catch (PackageManager.NameNotFoundException e) {
+      meta = null;
+    }
+    String appKey = config.appKey;
+    if (appKey == null || appKey.trim().isEmpty()) {
+      appKey = meta == null ? null : meta.getString("JPUSH_APPKEY");
+    }
     if (appKey == null || appKey.trim().isEmpty()) {
       Log.e(TAG, "no JPUSH_APPKEY: the device is not registered");
       return;
@@ -53,7 +63,7 @@ public final class JPushInterface {
       StringBuilder regId = new StringBuilder();
       for (byte b : id) regId.append(String.format(Locale.ROOT, "%02x", b));
       prefs.edit().putString("appKey", appKey).putString("registrationId", regId.toString())
-          .putString("channel", meta.getString("JPUSH_CHANNEL", "")).apply();
+          .putString("channel", meta == null ? "" : meta.getString("JPUSH_CHANNEL", "")).apply();
     }
     if (debugMode) Log.d(TAG, "registered as " + getRegistrationID(context));
     if (!isPushStopped(context)) connection(context, true);

@@ -5,6 +5,7 @@ import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.util.Log;
 
+import cn.jpush.android.api.JPushConfig;
 import cn.jpush.android.api.JPushInterface;
 
 import com.google.appinventor.components.annotations.DesignerComponent;
@@ -129,8 +130,8 @@ public class JPushExtension extends AndroidNonvisibleComponent {
     // checkInitialized() read this, not per-instance state.
     private static boolean isInitialized = false;
     
-    // Copied into the JPUSH_APPKEY meta-data only inside Initialize(), so changing it afterwards
-    // has no effect until Initialize() runs again.
+    // Handed to the SDK only inside Initialize(), so changing it afterwards has no effect until
+    // Initialize() runs again.
     private String appKey = "";
     // Matches the JPUSH_CHANNEL default declared in the manifest metadata; like appKey it is only
     // applied by Initialize().
@@ -226,8 +227,10 @@ public class JPushExtension extends AndroidNonvisibleComponent {
         // 设置调试模式
         JPushInterface.setDebugMode(debugMode);
         
-        // 初始化 SDK
-        JPushInterface.init(activity.getApplicationContext());
+        // 初始化 SDK：AppKey 随 JPushConfig 交给 SDK，因为 SDK 读的是安装的清单，不是注入的副本
+        JPushConfig config = new JPushConfig();
+        config.setjAppKey(appKey);
+        JPushInterface.init(activity.getApplicationContext(), config);
         
         // Logged unconditionally; neither injectMetaData() nor init() reports failure back here.
         Log.i(TAG, "JPush initialized successfully");
@@ -510,8 +513,8 @@ public class JPushExtension extends AndroidNonvisibleComponent {
                 ai.metaData = new Bundle();
             }
             // Edits the in-memory ApplicationInfo returned to this process, not the installed
-            // manifest, so it must run before JPushInterface.init reads the key; an empty appKey
-            // is written as is.
+            // manifest that the SDK reads, which is why Initialize() also hands the key to init;
+            // an empty appKey is written as is.
             ai.metaData.putString("JPUSH_APPKEY", appKey);
             ai.metaData.putString("JPUSH_CHANNEL", channel);
             Log.i(TAG, "Injected AppKey: " + appKey + ", Channel: " + channel);

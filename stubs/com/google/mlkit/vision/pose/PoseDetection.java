@@ -1,13 +1,11 @@
 // Stand-in for ML Kit pose detection (no registry serves it): makes detectors.
 package com.google.mlkit.vision.pose;
 
-import com.google.mlkit.vision.pose.defaults.PoseDetectorOptions;
-
 public final class PoseDetection {
   private PoseDetection() {
   }
 
-  public static PoseDetector getClient(PoseDetectorOptions options) {
+  public static PoseDetector getClient(PoseDetectorOptionsBase options) {
     return new PoseDetector();
   }
 }

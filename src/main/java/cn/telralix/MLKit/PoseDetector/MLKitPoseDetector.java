@@ -30,7 +30,9 @@ import com.google.mlkit.vision.common.internal.VisionCommonRegistrar;
 import com.google.mlkit.vision.pose.Pose;
 import com.google.mlkit.vision.pose.PoseDetection;
 import com.google.mlkit.vision.pose.PoseDetector;
+import com.google.mlkit.vision.pose.PoseDetectorOptionsBase;
 import com.google.mlkit.vision.pose.PoseLandmark;
+import com.google.mlkit.vision.pose.accurate.AccuratePoseDetectorOptions;
 import com.google.mlkit.vision.pose.defaults.PoseDetectorOptions;
 import com.google.mlkit.vision.pose.internal.PoseRegistrar;
 
@@ -242,11 +244,17 @@ public class MLKitPoseDetector extends AndroidNonvisibleComponent implements Com
     }
 
     private void runDetector(InputImage image, final String operation) {
-        // 检测模式与硬件配置使用 ML Kit 的常量值：精确模式取 2，快速模式取 1
-        PoseDetectorOptions options = new PoseDetectorOptions.Builder()
-                .setDetectorMode(2)
-                .setPreferredHardwareConfigs(accurateMode ? 2 : 1)
-                .build();
+        // 精确模式用 ML Kit 的精确模型，快速模式用基础模型；检测模式取单张图片（2），
+        // 硬件配置使用 ML Kit 的常量值：精确模式取 2，快速模式取 1
+        PoseDetectorOptionsBase options = accurateMode
+                ? new AccuratePoseDetectorOptions.Builder()
+                        .setDetectorMode(2)
+                        .setPreferredHardwareConfigs(2)
+                        .build()
+                : new PoseDetectorOptions.Builder()
+                        .setDetectorMode(2)
+                        .setPreferredHardwareConfigs(1)
+                        .build();
 
         final PoseDetector detector = PoseDetection.getClient(options);
         detector.process(image)

@@ -15,6 +15,10 @@ import android.hardware.camera2.TotalCaptureResult;
 import android.hardware.camera2.params.StreamConfigurationMap;
 import android.media.Image;
 import android.media.ImageReader;
+import android.media.MediaCodec;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+import android.media.MediaMuxer;
 import android.util.Log;
 import android.util.Size;
 import android.view.Surface;
@@ -33,11 +37,14 @@ import com.google.appinventor.components.common.ComponentCategory;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * 录制+预览组件：实时预览 + 边预览边录制
@@ -922,6 +929,18 @@ public class VideoRecorder extends VideoRecorderBase implements OnDestroyListene
             Log.e("VideoRecorder", "停止录制错误", e);
         }
 
+        // 中途静音切换留下多段时，先按顺序合并成一段，作为最后一段
+        if (segments.size() > 1) {
+            String joined = finalPath + ".joined";
+            try {
+                joinSegments(segments, joined);
+                segments.add(joined);
+            } catch (Exception e) {
+                Log.e("VideoRecorder", "合并分段错误", e);
+                new File(joined).delete();
+            }
+        }
+
         // 删除除最后一段外的分段文件，最后一段改名为最终路径
         for (int i = 0; i < segments.size() - 1; i++) {
             new File(segments.get(i)).delete();
@@ -947,8 +966,60 @@ public class VideoRecorder extends VideoRecorderBase implements OnDestroyListene
     }
 
     /**
+     * Copies the segments' samples in order into one MP4 at dest. Each video or audio track goes on
+     * the output track of its kind, its times shifted past the segments before it; a muted segment
+     * has no audio track. One track is read at a time.
+     */
+    private void joinSegments(List<String> parts, String dest) throws IOException {
+        MediaMuxer muxer = new MediaMuxer(dest, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        try {
+            muxer.setOrientationHint(getRecordingOrientation());
+            Map<String, Integer> tracks = new HashMap<>();
+            for (String part : parts) {
+                MediaExtractor extractor = new MediaExtractor();
+                extractor.setDataSource(part);
+                for (int t = 0; t < extractor.getTrackCount(); t++) {
+                    MediaFormat format = extractor.getTrackFormat(t);
+                    String kind = format.getString(MediaFormat.KEY_MIME).split("/")[0];
+                    if (!tracks.containsKey(kind)) tracks.put(kind, muxer.addTrack(format));
+                }
+                extractor.release();
+            }
+            muxer.start();
+            ByteBuffer buffer = ByteBuffer.allocate(4 * 1024 * 1024);
+            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+            long offset = 0;
+            for (String part : parts) {
+                MediaExtractor extractor = new MediaExtractor();
+                extractor.setDataSource(part);
+                long end = offset;
+                for (int t = 0; t < extractor.getTrackCount(); t++) {
+                    String kind = extractor.getTrackFormat(t).getString(MediaFormat.KEY_MIME).split("/")[0];
+                    extractor.selectTrack(t);
+                    buffer.clear();
+                    while ((info.size = extractor.readSampleData(buffer, 0)) >= 0) {
+                        info.offset = 0;
+                        info.presentationTimeUs = offset + extractor.getSampleTime();
+                        info.flags = extractor.getSampleFlags();
+                        muxer.writeSampleData(tracks.get(kind), buffer, info);
+                        end = Math.max(end, info.presentationTimeUs + 1);
+                        extractor.advance();
+                        buffer.clear();
+                    }
+                    extractor.unselectTrack(t);
+                }
+                extractor.release();
+                offset = end;
+            }
+            muxer.stop();
+        } finally {
+            muxer.release();
+        }
+    }
+
+    /**
      * Muting swaps the MediaRecorder. The current file is closed, and a new temp file is listed
-     * and recorded with audio on or off. The camera session is rebuilt because the recorder's
+     * and recorded with audio on or off; stopping joins the files. The camera session is rebuilt because the recorder's
      * Surface changes.
      */
     private void restartRecordingMuted(boolean mute) {
@@ -963,7 +1034,7 @@ public class VideoRecorder extends VideoRecorderBase implements OnDestroyListene
         }
 
         // The old file was listed when it started; the new segment is listed so the stop code
-        // renames it to the final path and deletes the older ones.
+        // joins it after the older ones.
         String newPath = generateTempPath();
         segments.add(newPath);
         currentOutputPath = newPath;

@@ -10,6 +10,7 @@ import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.ImageReader;
+import android.media.MediaFormat;
 import android.view.Surface;
 import android.view.TextureView;
 import android.view.ViewGroup;
@@ -20,6 +21,8 @@ import java.nio.file.Files;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
 import testsupport.ScreenTest;
 
 public class VideoRecorderTest extends ScreenTest {
@@ -37,13 +40,15 @@ public class VideoRecorderTest extends ScreenTest {
         "VideoRecorded", "PhotoCaptured", "PhotoCaptureError", "ErrorOccurred");
   }
 
-  /** Writes what the recorder of the current segment would have written. */
+  /** Writes what the recorder of the current segment would have written, as one video sample. */
   private void record(String text) throws Exception {
     Files.write(new File(recorder.currentOutputPath).toPath(), text.getBytes());
+    ShadowMediaExtractor.addTrack(DataSource.toDataSource(recorder.currentOutputPath),
+        MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 640, 480), text.getBytes());
   }
 
   @Test
-  public void muteKeepsTheNewSegmentAsTheVideo() throws Exception {
+  public void muteJoinsTheSegmentsIntoTheVideo() throws Exception {
     HVArrangement frame = new HVArrangement(screen, LinearLayout.VERTICAL);
     recorder.InitializeCamera(frame);
     TextureView view = (TextureView) ((ViewGroup) ((ViewGroup) frame.getView()).getChildAt(0))
@@ -62,7 +67,7 @@ public class VideoRecorderTest extends ScreenTest {
     record("muted");
     recorder.StopRecording();
     File video = new File(await("VideoRecorded").arg(0).toString());
-    assertEquals("muted", new String(Files.readAllBytes(video.toPath())));
+    assertEquals("before mutemuted", new String(Files.readAllBytes(video.toPath())));
     assertArrayEquals(new String[] {video.getName()}, video.getParentFile().list());
   }
 
