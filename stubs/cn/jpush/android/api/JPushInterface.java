@@ -21,8 +21,8 @@ import java.util.Set;
 /**
  * init registers the device under the AppKey of its JPushConfig or, without one, the JPUSH_APPKEY
  * meta-data of the installed manifest, as the SDK reads it, not this process's ApplicationInfo copy
- * (a registration id made here), and reports the connection; alias and tag operations are kept and answered to the app's
- * JPushMessageReceiver, with NOT_REGISTERED before a registration.
+ * (a registration id made here), and reports the connection; alias and tag operations are kept
+ * and answered to the app's JPushMessageReceiver, with NOT_REGISTERED before a registration.
  */
 public final class JPushInterface {
   private static final String TAG = "JPushInterface";

@@ -980,7 +980,7 @@ public class VideoRecorder extends VideoRecorderBase implements OnDestroyListene
                 extractor.setDataSource(part);
                 for (int t = 0; t < extractor.getTrackCount(); t++) {
                     MediaFormat format = extractor.getTrackFormat(t);
-                    String kind = format.getString(MediaFormat.KEY_MIME).split("/")[0];
+                    String kind = trackKind(format);
                     if (!tracks.containsKey(kind)) tracks.put(kind, muxer.addTrack(format));
                 }
                 extractor.release();
@@ -994,7 +994,7 @@ public class VideoRecorder extends VideoRecorderBase implements OnDestroyListene
                 extractor.setDataSource(part);
                 long end = offset;
                 for (int t = 0; t < extractor.getTrackCount(); t++) {
-                    String kind = extractor.getTrackFormat(t).getString(MediaFormat.KEY_MIME).split("/")[0];
+                    String kind = trackKind(extractor.getTrackFormat(t));
                     extractor.selectTrack(t);
                     buffer.clear();
                     while ((info.size = extractor.readSampleData(buffer, 0)) >= 0) {
@@ -1017,10 +1017,15 @@ public class VideoRecorder extends VideoRecorderBase implements OnDestroyListene
         }
     }
 
+    /** "video" or "audio": the first part of the track's MIME type. */
+    private static String trackKind(MediaFormat format) {
+        return format.getString(MediaFormat.KEY_MIME).split("/")[0];
+    }
+
     /**
      * Muting swaps the MediaRecorder. The current file is closed, and a new temp file is listed
-     * and recorded with audio on or off; stopping joins the files. The camera session is rebuilt because the recorder's
-     * Surface changes.
+     * and recorded with audio on or off; stopping joins the files. The camera session is rebuilt
+     * because the recorder's Surface changes.
      */
     private void restartRecordingMuted(boolean mute) {
         try {
